@@ -1,0 +1,60 @@
+package com.rennero.common.fw.comm.communication;
+
+import com.rennero.raymedi.common.util.HttpUtils;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+
+/**
+ * Builds sockets for commons-httpclient from the JVM's default SSLContext.
+ */
+public class TrustAllSSLSocketFactory implements ProtocolSocketFactory {
+
+    public static final TrustManager[] TRUST_ALL_CERTS = HttpUtils.getTrustManager();
+
+    @Override
+    public Socket createSocket(String remoteHost, int remotePort, InetAddress localAddress,
+            int localPort) throws IOException {
+        return createSslSocketFactory().createSocket(remoteHost, remotePort, localAddress,
+                localPort);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
+            HttpConnectionParams params) throws IOException {
+        // The local address, local port and connection params are dropped here. No connect timeout
+        // from params applies to this socket.
+        return this.createSocket(host, port);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException {
+        return createSslSocketFactory().createSocket(host, port);
+    }
+
+    /**
+     * NoSuchAlgorithmException is rethrown as UnknownHostException so it fits the IOException
+     * signatures above. Each call looks up the default context again.
+     */
+    private static SocketFactory createSslSocketFactory() throws UnknownHostException {
+        try {
+            SSLContext ctx = SSLContext.getDefault();
+            SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
+            return sslSocketFactory;
+        } catch (NoSuchAlgorithmException e) {
+            throw new UnknownHostException(e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.rennero.raymedi.common.util;
+
+import java.util.Date;
+import java.util.logging.Logger;
+
+import org.quartz.SimpleTrigger;
+
+/**
+ * SimpleTrigger whose misfire instruction is fixed when it is built.
+ */
+public class PauseAwareSimpleTrigger extends SimpleTrigger {
+
+	static {
+		Logger.getLogger("PauseAwareSimpleTrigger.class");
+	}
+
+
+	/**
+	 * The misfire instruction is always set to 2 here, replacing the SimpleTrigger default; other
+	 * values must be set after construction.
+	 */
+	public PauseAwareSimpleTrigger(String name, String group, Date startTime, Date endTime, int repeatCount, long repeatInterval) {
+		super(name, group, startTime, endTime, repeatCount, repeatInterval);
+		// reschedule now with the existing repeat count
+		super.setMisfireInstruction(2);
+	}
+	
+	public Date getOriginalNextFireTime () {
+		return (Date) super.getNextFireTime();
+	}
+
+	/**
+	 * Returns the superclass value unchanged.
+	 */
+	@Override
+	public Date getNextFireTime () {
+		Date next = null;
+		next = (Date)super.getNextFireTime();
+		return next;
+		
+		
+	}
+
+	@Override
+	public String toString () {
+		return "Trigger '" 
+			+ getFullName() + "':"
+			+ "  triggerClass: '" + getClass().getName()
+			+ " isVolatile: " + isVolatile()
+			+ " calendar: '" + getCalendarName() + "'"
+			+ " misfireInstruction: " + getMisfireInstruction()
+			+ " nextFireTime: " + getOriginalNextFireTime();
+	}
+}
