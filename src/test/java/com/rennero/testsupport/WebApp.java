@@ -57,6 +57,18 @@ public final class WebApp {
 		return new String[] { String.valueOf(c.getResponseCode()), body(c) };
 	}
 
+	/** A request with a body (POST, PUT) to a path below the application; answers the status and body. */
+	public static String[] send(String method, String path, String contentType, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", contentType);
+		try (java.io.OutputStream o = c.getOutputStream()) {
+			o.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String[] { String.valueOf(c.getResponseCode()), body(c) };
+	}
+
 	public static String body(HttpURLConnection c) throws IOException {
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		if (in == null) {

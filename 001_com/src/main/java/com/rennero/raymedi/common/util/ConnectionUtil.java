@@ -97,6 +97,7 @@ public final class ConnectionUtil {
 		if (m.matches()) {
 			s = m.group(1) + m.group(3).replaceAll(";\\s*$", "") + " limit " + m.group(2);
 		}
+		// further idioms: one statement each, added here
 		return s;
 	}
 
