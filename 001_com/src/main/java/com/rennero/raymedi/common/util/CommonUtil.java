@@ -30,4 +30,13 @@ public final class CommonUtil {
 	public static boolean isValidString(String s) {
 		return s != null && !s.trim().isEmpty();
 	}
+
+	/** This installation is the head office: its process group is 0. */
+	public static boolean isHQ() {
+		return "0".equals(ConnectionUtil.proccesGroupID);
+	}
+
+	public static boolean isSecurityEnforcement() {
+		return SetupConfig.securityEnforcement;
+	}
 }

@@ -26,6 +26,9 @@ public final class ConnectionUtil {
 	/** 0 MySQL/MariaDB, 1 Oracle, 2 SQL Server, 4 DB2, 5 PostgreSQL. */
 	public static int databaseType = 0;
 
+	/** The process group of this installation; "0" is the head office (HQ). */
+	public static String proccesGroupID = null;
+
 	private ConnectionUtil() {
 	}
 
