@@ -155,6 +155,7 @@ public class GenericFilter implements Filter{
 								HttpServletResponse h = (HttpServletResponse) response;
 								h.sendRedirect("/WebReporter/salesorder/index.html?version="+ WebReporterUtil.getWebReporterVersionNumber()
 								+"&ts="+ new SimpleDateFormat("yyyyMMddHHmm").format(new Date()));
+								return;
 							}
 						}
 					}
