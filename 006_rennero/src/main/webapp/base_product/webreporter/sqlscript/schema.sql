@@ -10,3 +10,75 @@ create table hq_properties (
   PROP_NAME varchar(100) not null primary key,
   PROP_VALUE varchar(1000)
 );
+
+-- issue 9: API read handlers (Items, OrganizationRead)
+create table item_mast (
+  itemId int not null primary key, itemName varchar(100), itemTimeStamp datetime default current_timestamp,
+  shortName varchar(50), description varchar(200), detailedDescription varchar(1000), supplierName varchar(100),
+  weightGrams decimal(12,3), itemMastMRP decimal(12,2), itemMastSalePrice decimal(12,2), taxpercentage decimal(5,2),
+  itemReferenceCode varchar(30), Manufacturer varchar(100),
+  Cat1 varchar(50), Cat2 varchar(50), Cat3 varchar(50), Cat4 varchar(50), Cat5 varchar(50),
+  Cat6 varchar(50), Cat7 varchar(50), Cat8 varchar(50), Cat9 varchar(50), Cat10 varchar(50),
+  appliesOnline char(1) default 'Y', length decimal(10,2), breadth decimal(10,2), height decimal(10,2),
+  weight decimal(10,3), itemProductType int default 1, itemTaxType varchar(10), itemEANcode varchar(30),
+  iBarU int not null default 0, hsnCode varchar(20), packing varchar(30), freeQty decimal(12,3),
+  discountType varchar(10), discount decimal(12,2), others varchar(100), recommended char(1),
+  food_type varchar(10), taxId int, imgurl varchar(300), decimalqty char(1) default 'N',
+  uom varchar(10), repackValue decimal(12,3), subItemAppliesOnline char(1), aliasCode varchar(30),
+  min_Qty decimal(12,3), max_Qty decimal(12,3), reOrderQty decimal(12,3)
+);
+create table item_stock (
+  itemId int not null, locationId int not null, outletId int, stock decimal(12,3), bufferStock decimal(12,3),
+  mrp decimal(12,2), saleprice decimal(12,2), purchasePrice decimal(12,2), storePickup char(1),
+  rack varchar(20), shelf varchar(20), box varchar(20), primary key (itemId, locationId)
+);
+create table item_prodset (itemId int not null, setItemId int not null, setQty decimal(12,3), primary key (itemId, setItemId));
+create view vuItemMaster as select itemId, itemReferenceCode from item_mast;
+create view vuItemMasterv2 as select * from vuItemMaster;
+create view vuOrderItemList as
+  select i.*, s.locationId, s.outletId, s.stock, s.bufferStock, s.mrp, s.saleprice, s.purchasePrice, s.storePickup,
+         s.rack, s.shelf, s.box
+  from item_mast i left join item_stock s on s.itemId = i.itemId;
+create view vuOrderItemListv2 as select * from vuOrderItemList;
+create table ecommerce_api_user (api_key varchar(100) not null primary key, user_id varchar(50) not null, location_id int);
+create table sam_ecommerce_analytics (
+  customer_id varchar(30), user_id varchar(50), api_name varchar(50), log_time datetime, remarks varchar(200),
+  api_version varchar(10), page_no int, page_limit int, search_text varchar(1000), select_all varchar(5)
+);
+create table med_shop_mast (MSM_CUSTOMER_ID varchar(30));
+create table COMPANYMAST (
+  CMPCODE varchar(20) not null primary key, Retail_Outlet_Id int, id int, name varchar(100), contact varchar(30),
+  email varchar(100), currencySymbol varchar(5), address varchar(300), countryName varchar(50), state varchar(50),
+  city varchar(50), pincode varchar(10), Faxno varchar(30), companyid int, taxId varchar(30), weburl varchar(100),
+  shopCstNo varchar(30), drugNo varchar(30), addDrugNo varchar(30), billPrintMsg varchar(200),
+  addBillPrintMsg varchar(200), narration varchar(200), addNarration varchar(200), financialYearStart date,
+  financialYearEnd date, stateCode varchar(5), gstNo varchar(20), syncTS datetime default current_timestamp,
+  Vertical_Name varchar(50), Vertical_Id int, cin_no varchar(30), tax_type varchar(10), calamity_cess_start_date date
+);
+create view Vw_Organizations as select c.*, c.CMPCODE as companycode from COMPANYMAST c;
+create table RSM_EMPLOYEE_MASTER (Retail_Outlet_Id int, REM_JOBTITLE varchar(30), REM_EMP_USERID varchar(50));
+
+insert into item_mast (itemId, itemName, shortName, description, supplierName, weightGrams, itemMastMRP,
+  itemMastSalePrice, taxpercentage, itemReferenceCode, Manufacturer, Cat1, Cat2, appliesOnline, itemProductType,
+  itemTaxType, hsnCode, packing, taxId, uom, repackValue, subItemAppliesOnline, aliasCode, min_Qty, max_Qty, reOrderQty) values
+ (1001, 'Paracetamol 500mg', 'PCM500', 'Pain relief tablets', 'Medisupply', 10, 25.00, 22.50, 12, 'R1001', 'Acme Pharma', 'Medicines', 'Tablets', 'Y', 1, 'GST', '3004', '10x10', 1, 'STRIP', 10, 'Y', 'PCM', 5, 50, 10),
+ (1002, 'Cough Syrup 100ml', 'CS100', 'Cough syrup', 'Medisupply', 120, 85.00, 80.00, 12, 'R1002', 'Acme Pharma', 'Medicines', 'Syrups', 'Y', 1, 'GST', '3004', '1x100ml', 1, 'BOTTLE', 1, 'Y', 'CSY', 2, 20, 5),
+ (1003, 'Vitamin C 500mg', 'VITC', 'Vitamin C tablets', 'Healthwell', 15, 60.00, 55.00, 5, 'R1003', 'Nutri Labs', 'Wellness', 'Tablets', 'Y', 1, 'GST', '2936', '1x30', 2, 'BOX', 1, 'N', 'VTC', 1, 10, 2),
+ (1004, 'First Aid Kit', 'FAK', 'Kit of tablets and bandage', 'Medisupply', 400, 199.00, 189.00, 12, 'R1004', 'Rennero', 'Care', 'Kits', 'Y', 103, 'GST', '3006', '1 kit', 1, 'KIT', 1, 'Y', 'FAK', 1, 5, 1),
+ (1005, 'Bandage Roll', 'BND', 'Cotton bandage', 'Healthwell', 50, 30.00, 28.00, 5, 'R1005', 'Nutri Labs', 'Care', 'Dressings', 'N', 1, 'GST', '3005', '1 roll', 2, 'ROLL', 1, 'N', 'BND', 5, 100, 20);
+insert into item_stock (itemId, locationId, outletId, stock, bufferStock, mrp, saleprice, purchasePrice, storePickup, rack, shelf, box) values
+ (1001, 1, 1, 40, 5, 25.00, 22.50, 15.00, 'Y', 'R1', 'S1', 'B1'),
+ (1001, 2, 2, 15, 2, 25.00, 23.00, 15.00, 'N', 'R4', 'S2', 'B7'),
+ (1002, 1, 1, 10, 1, 85.00, 80.00, 60.00, 'Y', 'R2', 'S1', 'B3'),
+ (1003, 2, 2, 25, 3, 60.00, 55.00, 40.00, 'Y', 'R5', 'S3', 'B2'),
+ (1004, 1, 1, 5, 0, 199.00, 189.00, 140.00, 'Y', 'R3', 'S2', 'B9'),
+ (1005, 1, 1, 100, 10, 30.00, 28.00, 18.00, 'Y', 'R6', 'S1', 'B4');
+insert into item_prodset values (1004, 1001, 2), (1004, 1005, 1);
+insert into ecommerce_api_user values ('demo-key-outlet1', 'shop1', 1), ('demo-key-all', 'web', null);
+insert into med_shop_mast values ('CUST001');
+insert into COMPANYMAST (CMPCODE, Retail_Outlet_Id, id, name, contact, email, currencySymbol, address, countryName,
+  state, city, pincode, companyid, gstNo, financialYearStart, financialYearEnd, stateCode) values
+ ('C01', 1, 1, 'Rennero Pharmacy North', '9000000001', 'north@example.com', 'Rs', '1 North Road', 'India', 'Kerala', 'Kochi', '682001', 1, '32AAAAA0001A1Z1', '2024-04-01', '2025-03-31', '32'),
+ ('C02', 2, 2, 'Rennero Pharmacy South', '9000000002', 'south@example.com', 'Rs', '2 South Road', 'India', 'Kerala', 'Kollam', '691001', 2, '32AAAAA0002A1Z2', '2024-04-01', '2025-03-31', '32'),
+ ('C03', 3, 3, 'Rennero Pharmacy East', '9000000003', 'east@example.com', 'Rs', '3 East Road', 'India', 'Tamil Nadu', 'Coimbatore', '641001', 3, '33AAAAA0003A1Z3', '2024-04-01', '2025-03-31', '33');
+insert into RSM_EMPLOYEE_MASTER values (1, 'SALESMAN', 'sm1'), (2, 'REP', 'sm1'), (3, 'SALESMAN', 'sm2'), (1, 'CASHIER', 'cs1');

@@ -214,8 +214,8 @@ public class Items extends DefaultAPIRead {
 					responseData.put(TOTAL_RECORDS, totalRecords);
 					responseData.put(CURRENT_PAGE, apiRequest.getPage());
 					responseData.put(PER_PAGE, limit);
-					// For example, 120 records with limit 50 give 3 pages.
-					responseData.put(TOTAL_PAGES, ((totalRecords / limit) + 1));
+					// For example, 120 records with limit 50 give 3 pages, and 100 give 2.
+					responseData.put(TOTAL_PAGES, ((totalRecords + limit - 1) / limit));
 				}
 				// This uses the request's own limit, not the defaulted value parsed above.
 				setContentRange(apiRequest.getPage(), apiRequest.getLimit(), totalRecords, apiResponse);
