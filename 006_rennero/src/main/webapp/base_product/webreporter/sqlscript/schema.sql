@@ -82,3 +82,73 @@ insert into COMPANYMAST (CMPCODE, Retail_Outlet_Id, id, name, contact, email, cu
  ('C02', 2, 2, 'Rennero Pharmacy South', '9000000002', 'south@example.com', 'Rs', '2 South Road', 'India', 'Kerala', 'Kollam', '691001', 2, '32AAAAA0002A1Z2', '2024-04-01', '2025-03-31', '32'),
  ('C03', 3, 3, 'Rennero Pharmacy East', '9000000003', 'east@example.com', 'Rs', '3 East Road', 'India', 'Tamil Nadu', 'Coimbatore', '641001', 3, '33AAAAA0003A1Z3', '2024-04-01', '2025-03-31', '33');
 insert into RSM_EMPLOYEE_MASTER values (1, 'SALESMAN', 'sm1'), (2, 'REP', 'sm1'), (3, 'SALESMAN', 'sm2'), (1, 'CASHIER', 'cs1');
+
+-- issue 10: API save handlers (purchase order, PO approval, sales order)
+create table temp_med_po_dtl (
+  tmpod_po_no varchar(30) not null, tmpod_po_dist_code varchar(30), tmpod_remarks varchar(200), tmpod_exp_date date,
+  tmpod_item_code varchar(30) not null, tmpod_order_qty decimal(12,3), tmpod_uom_type varchar(10),
+  tmpod_conv_factor decimal(12,3), tmpod_cost decimal(12,2), tmpod_item_disc_perc decimal(5,2)
+);
+create table med_po_hdr (
+  mph_po_id int not null auto_increment primary key, mph_po_no varchar(30) not null unique, mph_dist_code varchar(30),
+  mph_remarks varchar(200), mph_exp_date date, mph_po_date datetime, mph_status char(1) default 'P'
+);
+create table med_po_dtl (
+  mpd_po_id int not null, mpd_item_code varchar(30) not null, mpd_order_qty decimal(12,3), mpd_uom_type varchar(10),
+  mpd_conv_factor decimal(12,3), mpd_cost decimal(12,2), mpd_item_disc_perc decimal(5,2), mpd_approved_qty decimal(12,3)
+);
+create table po_approval_hdr (pah_po_no int not null, pah_approved_by varchar(50), pah_approval_date date, pah_remarks varchar(200));
+create table po_approval_dtl (pad_po_no int not null, pad_item_code varchar(30) not null, pad_approved_qty decimal(12,3));
+create table po_approval_ded_dtl (padd_po_no int not null, padd_item_code varchar(30), padd_ded_code varchar(20), padd_ded_amount decimal(12,2));
+create table po_approval_ded_hdr (padh_po_no int not null, padh_ded_code varchar(20), padh_ded_amount decimal(12,2));
+create table seq_master (seq_type varchar(30) not null primary key, seq_no int not null);
+create table sales_order_hdr (
+  soh_seq_no int not null primary key, soh_max_seq_no int, soh_customer_code varchar(30) not null,
+  soh_order_date datetime, soh_remarks varchar(200)
+);
+create table sales_order_dtl (
+  sod_seq_no int not null, sod_max_seq_no int, sod_item_code varchar(30) not null, sod_qty decimal(12,3) not null,
+  sod_rate decimal(12,2), sod_customer_code varchar(30)
+);
+create table sales_order_pending (
+  sop_seq_no int not null, sop_item_code varchar(30) not null, sop_pending_qty decimal(12,3), sop_customer_code varchar(30)
+);
+insert into seq_master values ('SALES_ORDER', 0), ('SALES_ORDER_SQNO', 0);
+
+delimiter //
+-- Moves the staged lines of p_po_no (temp_med_po_dtl) into med_po_hdr/med_po_dtl; p_po_id is the new
+-- PO id. The staged lines are removed in any case. p_status is 'success' or the reason of the refusal.
+create procedure Usp_PurchaseOrderSave(in p_po_no varchar(30), out p_status varchar(200), out p_po_id varchar(20))
+begin
+  if not exists (select 1 from temp_med_po_dtl where tmpod_po_no = p_po_no) then
+    set p_status = 'No items staged for the purchase order';
+  elseif exists (select 1 from med_po_hdr where mph_po_no = p_po_no) then
+    set p_status = 'Purchase order already exists';
+  else
+    insert into med_po_hdr (mph_po_no, mph_dist_code, mph_remarks, mph_exp_date, mph_po_date)
+      select tmpod_po_no, max(tmpod_po_dist_code), max(tmpod_remarks), max(tmpod_exp_date), now()
+      from temp_med_po_dtl where tmpod_po_no = p_po_no group by tmpod_po_no;
+    set p_po_id = last_insert_id();
+    insert into med_po_dtl (mpd_po_id, mpd_item_code, mpd_order_qty, mpd_uom_type, mpd_conv_factor, mpd_cost, mpd_item_disc_perc)
+      select p_po_id, tmpod_item_code, tmpod_order_qty, tmpod_uom_type, tmpod_conv_factor, tmpod_cost, tmpod_item_disc_perc
+      from temp_med_po_dtl where tmpod_po_no = p_po_no;
+    set p_status = 'success';
+  end if;
+  delete from temp_med_po_dtl where tmpod_po_no = p_po_no;
+end //
+-- Applies the approval of PO id p_po_no (po_approval_hdr/dtl): the approved quantities go to med_po_dtl
+-- and the PO is marked approved ('A'). p_status is 'success' or the reason of the refusal.
+create procedure Usp_PO_approval(in p_po_no int, out p_status varchar(200))
+begin
+  if not exists (select 1 from med_po_hdr where mph_po_id = p_po_no) then
+    set p_status = 'Purchase order not found';
+  elseif not exists (select 1 from po_approval_hdr where pah_po_no = p_po_no) then
+    set p_status = 'No approval for the purchase order';
+  else
+    update med_po_dtl d join po_approval_dtl a on a.pad_po_no = d.mpd_po_id and a.pad_item_code = d.mpd_item_code
+      set d.mpd_approved_qty = a.pad_approved_qty where d.mpd_po_id = p_po_no;
+    update med_po_hdr set mph_status = 'A' where mph_po_id = p_po_no;
+    set p_status = 'success';
+  end if;
+end //
+delimiter ;

@@ -57,7 +57,7 @@ public class APIServlet extends HttpServlet {
 		Resource resource = path.length == 2 || path.length == 3 ? resources.get(path[1]) : null;
 		String handler = resource == null ? null : read ? resource.getReadHandler() : resource.getSaveHandler();
 		APIResponse apiResponse = new APIResponse(resp);
-		String orderBy = req.getParameter("orderBy");
+		String orderBy = read ? req.getParameter("orderBy") : null; // a POST body is read as JSON, not as parameters
 		if (handler == null || !path[0].matches("v\\d+")) {
 			apiResponse.writeError(HttpServletResponse.SC_NOT_FOUND, APIErrorCodes.Errors.UNABLE_TO_PROCESS_REQUEST,
 					null, "No such resource: " + req.getPathInfo());
