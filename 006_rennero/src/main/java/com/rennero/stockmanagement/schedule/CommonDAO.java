@@ -84,6 +84,9 @@ public class CommonDAO {
 
 
   public Map<String, Object> invokeSavePOSP(String poCorrelationId) {
+    // MariaDB (lower_case_table_names=1) gives the output names in lower case; POStatus is read in
+    // any case.
+    writeTemplate.setResultsMapCaseInsensitive(true);
     SimpleJdbcCall jdbcCall = new SimpleJdbcCall(writeTemplate)
         .withProcedureName("Usp_PurchaseOrderSave");
 

@@ -60,7 +60,13 @@ public final class CommonSchedulerUtil {
 		CommonUtil.getScheduler().scheduleJob(job, trigger);
 	}
 
-	public static void unScheduleTrigger(String triggerName, String group) throws SchedulerException {
-		CommonUtil.getScheduler().unscheduleJob(TriggerKey.triggerKey(triggerName, group));
+	/** Removes the trigger; an unknown trigger is passed over, a scheduler failure only logged. */
+	public static void unScheduleTrigger(String triggerName, String group) {
+		try {
+			CommonUtil.getScheduler().unscheduleJob(TriggerKey.triggerKey(triggerName, group));
+		} catch (SchedulerException e) {
+			java.util.logging.Logger.getLogger(CommonSchedulerUtil.class.getName())
+					.log(java.util.logging.Level.WARNING, "Trigger " + group + "." + triggerName + " not unscheduled", e);
+		}
 	}
 }
