@@ -95,5 +95,5 @@ create table pos_data_push_config (config_key varchar(100) not null primary key,
 insert into pos_data_push_config values ('config.pos_data_sync_interval', '10');
 
 -- InStock (its services and its purchase service) and the base product's service: the stand-ins (README)
-insert into project_properties values ('INSTOCK_URL', 'http://localhost:8701/instock'),
-  ('INSTOCK_PURCHASE_URL', 'http://localhost:8702/instock/purchase'), ('BASE_PRODUCT_URL', 'http://localhost:8701/baseproduct');
+insert into project_properties values ('INSTOCK_URL', 'http://localhost:8099/instock'),
+  ('INSTOCK_PURCHASE_URL', 'http://localhost:8098/instock/purchase'), ('BASE_PRODUCT_URL', 'http://localhost:8099/baseproduct');
