@@ -146,7 +146,8 @@ insert into RSM_EMPLOYEE_MASTER values (1, 'SALESMAN', 'sm1'), (2, 'REP', 'sm1')
 create table temp_med_po_dtl (
   tmpod_po_no varchar(30) not null, tmpod_po_dist_code varchar(30), tmpod_remarks varchar(200), tmpod_exp_date date,
   tmpod_item_code varchar(30) not null, tmpod_order_qty decimal(12,3), tmpod_uom_type varchar(10),
-  tmpod_conv_factor decimal(12,3), tmpod_cost decimal(12,2), tmpod_item_disc_perc decimal(5,2)
+  tmpod_conv_factor decimal(12,3), tmpod_cost decimal(12,2), tmpod_selling_price decimal(12,2), tmpod_mrp decimal(12,2),
+  tmpod_item_disc_perc decimal(5,2)
 );
 create table med_po_hdr (
   mph_po_id int not null auto_increment primary key, mph_po_no varchar(30) not null unique, mph_dist_code varchar(30),
@@ -154,7 +155,8 @@ create table med_po_hdr (
 );
 create table med_po_dtl (
   mpd_po_id int not null, mpd_item_code varchar(30) not null, mpd_order_qty decimal(12,3), mpd_uom_type varchar(10),
-  mpd_conv_factor decimal(12,3), mpd_cost decimal(12,2), mpd_item_disc_perc decimal(5,2), mpd_approved_qty decimal(12,3)
+  mpd_conv_factor decimal(12,3), mpd_cost decimal(12,2), mpd_selling_price decimal(12,2), mpd_mrp decimal(12,2),
+  mpd_item_disc_perc decimal(5,2), mpd_approved_qty decimal(12,3)
 );
 create table po_approval_hdr (pah_po_no int not null, pah_approved_by varchar(50), pah_approval_date date, pah_remarks varchar(200));
 create table po_approval_dtl (pad_po_no int not null, pad_item_code varchar(30) not null, pad_approved_qty decimal(12,3));
@@ -175,25 +177,27 @@ create table sales_order_pending (
 insert into seq_master values ('SALES_ORDER', 0), ('SALES_ORDER_SQNO', 0);
 
 delimiter //
--- Moves the staged lines of p_po_no (temp_med_po_dtl) into med_po_hdr/med_po_dtl; p_po_id is the new
--- PO id. The staged lines are removed in any case. p_status is 'success' or the reason of the refusal.
-create procedure Usp_PurchaseOrderSave(in p_po_no varchar(30), out p_status varchar(200), out p_po_id varchar(20))
+-- Moves the staged lines of RefPoNo (temp_med_po_dtl) into med_po_hdr/med_po_dtl; POId is the new
+-- PO id. The staged lines are removed in any case. POStatus is 'success' or the reason of the refusal.
+create procedure Usp_PurchaseOrderSave(in RefPoNo varchar(30), out POStatus varchar(200), out POId varchar(20))
 begin
-  if not exists (select 1 from temp_med_po_dtl where tmpod_po_no = p_po_no) then
-    set p_status = 'No items staged for the purchase order';
-  elseif exists (select 1 from med_po_hdr where mph_po_no = p_po_no) then
-    set p_status = 'Purchase order already exists';
+  if not exists (select 1 from temp_med_po_dtl where tmpod_po_no = RefPoNo) then
+    set POStatus = 'No items staged for the purchase order';
+  elseif exists (select 1 from med_po_hdr where mph_po_no = RefPoNo) then
+    set POStatus = 'Purchase order already exists';
   else
     insert into med_po_hdr (mph_po_no, mph_dist_code, mph_remarks, mph_exp_date, mph_po_date)
       select tmpod_po_no, max(tmpod_po_dist_code), max(tmpod_remarks), max(tmpod_exp_date), now()
-      from temp_med_po_dtl where tmpod_po_no = p_po_no group by tmpod_po_no;
-    set p_po_id = last_insert_id();
-    insert into med_po_dtl (mpd_po_id, mpd_item_code, mpd_order_qty, mpd_uom_type, mpd_conv_factor, mpd_cost, mpd_item_disc_perc)
-      select p_po_id, tmpod_item_code, tmpod_order_qty, tmpod_uom_type, tmpod_conv_factor, tmpod_cost, tmpod_item_disc_perc
-      from temp_med_po_dtl where tmpod_po_no = p_po_no;
-    set p_status = 'success';
+      from temp_med_po_dtl where tmpod_po_no = RefPoNo group by tmpod_po_no;
+    set POId = last_insert_id();
+    insert into med_po_dtl (mpd_po_id, mpd_item_code, mpd_order_qty, mpd_uom_type, mpd_conv_factor, mpd_cost,
+        mpd_selling_price, mpd_mrp, mpd_item_disc_perc)
+      select POId, tmpod_item_code, tmpod_order_qty, tmpod_uom_type, tmpod_conv_factor, tmpod_cost,
+        tmpod_selling_price, tmpod_mrp, tmpod_item_disc_perc
+      from temp_med_po_dtl where tmpod_po_no = RefPoNo;
+    set POStatus = 'success';
   end if;
-  delete from temp_med_po_dtl where tmpod_po_no = p_po_no;
+  delete from temp_med_po_dtl where tmpod_po_no = RefPoNo;
 end //
 -- Applies the approval of PO id p_po_no (po_approval_hdr/dtl): the approved quantities go to med_po_dtl
 -- and the PO is marked approved ('A'). p_status is 'success' or the reason of the refusal.
@@ -211,3 +215,57 @@ begin
   end if;
 end //
 delimiter ;
+-- issue 11: stock management REST API and its scheduled jobs
+create table main_category_hdr (
+  MCH_CAT_CODE varchar(20) not null primary key,
+  MCH_CAT_ANAME varchar(100),
+  MTM_TYPE_CODE int
+);
+insert into main_category_hdr values ('MC1', 'Medicines', 1), ('MC2', 'Cosmetics', 2), ('MC3', 'Baby care', 2);
+
+create table main_category_dtl (
+  MCD_CAT_CODE bigint not null primary key,
+  MCD_CAT_NAME varchar(100),
+  MCD_MCH_CAT_CODE varchar(20),
+  MCD_EMP_ID bigint
+);
+insert into main_category_dtl values (101, 'Tablets', 'MC1', 7), (102, 'Syrups', 'MC1', 8), (103, 'Injections', 'MC1', 7),
+  (201, 'Creams', 'MC2', 8);
+
+
+-- purchase formulas; Usp_PurchaseFormulaUpdate sets a supplier's formula and, on request, the default one
+create table purchase_formula (
+  formula_id bigint not null primary key, formula_name varchar(100), formula_description varchar(500),
+  is_default bit not null default 0
+);
+insert into purchase_formula values (1, 'MRP less discount', 'Cost is the MRP less the purchase discount', 1),
+  (2, 'Cost plus tax', 'Cost is the cost price plus tax', 0);
+create table dist_purchase_formula (dpf_dist_code varchar(20) not null primary key, dpf_formula_id bigint);
+delimiter //
+create procedure Usp_PurchaseFormulaUpdate(in m_Formula_Config_Id bigint, in DistCode varchar(20), in `default` int)
+begin
+  if not exists (select 1 from purchase_formula where formula_id = m_Formula_Config_Id) then
+    signal sqlstate '45000' set message_text = 'Unknown purchase formula';
+  end if;
+  if DistCode is not null then
+    replace into dist_purchase_formula values (DistCode, m_Formula_Config_Id);
+  end if;
+  if `default` = 1 then
+    update purchase_formula set is_default = (formula_id = m_Formula_Config_Id);
+  end if;
+end//
+delimiter ;
+
+-- POS data push to InStock: the tables pushed and their last push; the push settings
+create table pos_data_sync (
+  id bigint auto_increment primary key, table_meta_name varchar(100) not null, last_sync_time datetime,
+  last_sync_status varchar(1000)
+);
+insert into pos_data_sync (table_meta_name, last_sync_time, last_sync_status)
+  values ('main_category_hdr', '2024-01-01 10:00:00', 'SUCCESS'), ('main_category_dtl', null, null);
+create table pos_data_push_config (config_key varchar(100) not null primary key, config_value varchar(500));
+insert into pos_data_push_config values ('config.pos_data_sync_interval', '10');
+
+-- InStock (its services and its purchase service) and the base product's service: the stand-ins (README)
+insert into project_properties values ('INSTOCK_URL', 'http://localhost:8099/instock'),
+  ('INSTOCK_PURCHASE_URL', 'http://localhost:8098/instock/purchase'), ('BASE_PRODUCT_URL', 'http://localhost:8099/baseproduct');
