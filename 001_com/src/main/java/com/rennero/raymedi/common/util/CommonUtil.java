@@ -1,5 +1,12 @@
 package com.rennero.raymedi.common.util;
 
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.impl.StdSchedulerFactory;
@@ -39,4 +46,20 @@ public final class CommonUtil {
 	public static boolean isSecurityEnforcement() {
 		return SetupConfig.securityEnforcement;
 	}
+
+	/** The current user is a service user: the request this thread serves has SERVICE_USER_ID in its session. */
+	public static boolean isHQServiceUser() {
+		HttpServletRequest req = CurrentThreadUtil.getHttpServletRequest();
+		HttpSession session = req == null ? null : req.getSession(false);
+		return session != null && session.getAttribute("SERVICE_USER_ID") != null;
+	}
+
+	/** Alias to directory of the download utility (CommonDownloadServlet); filled by SetupConfig.doInit. */
+	public static Map<String, String> download_map = new LinkedHashMap<String, String>();
+
+	public static String getDownloadMapDir(String alias) {
+		return download_map.get(alias);
+	}
+
+	public static boolean isWindows = File.separatorChar == '\\';
 }

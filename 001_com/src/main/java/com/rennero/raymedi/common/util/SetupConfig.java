@@ -254,6 +254,7 @@ public final class SetupConfig {
 		
 		// Logged at FINE, so it is hidden under the default INFO level.
 		logger.log(Level.FINE,sb.toString());
+		loadDebugSettings();
 	}	
 	
 	public static boolean isSunWebAppServer() {
@@ -384,4 +385,26 @@ public static void updateDefaultMailConfig() {
 		}
 	}
 		
+
+	/**
+	 * The debug pages' settings from dev_help/db_config.ini, as comma lists: debug_allowed_ip_list
+	 * (default: this machine), debug_allowed_domain_list (default localhost) and download_map
+	 * (alias=directory; default logs=the container's logs directory).
+	 */
+	private static void loadDebugSettings() {
+		debugAllowedIPAddressList = getDebugSetting("debug_allowed_ip_list", "127.0.0.1,0:0:0:0:0:0:0:1");
+		debugAllowedDomainList = getDebugSetting("debug_allowed_domain_list", "localhost");
+		String logs = System.getProperty("catalina.base", System.getProperty("catalina.home", ".")) + File.separator + "logs";
+		for (String entry : getDebugSetting("download_map", "logs=" + logs)) {
+			int eq = entry.indexOf('=');
+			if (eq > 0) {
+				CommonUtil.download_map.put(entry.substring(0, eq).trim(), entry.substring(eq + 1).trim());
+			}
+		}
+	}
+
+	private static String[] getDebugSetting(String name, String defaultValue) {
+		String v = ConnectionUtil.getDBConfigProperty(name);
+		return (v == null || v.isEmpty() ? defaultValue : v).split("\\s*,\\s*");
+	}
 }

@@ -213,14 +213,13 @@ public class CommonDownloadServlet extends HttpServlet {
 		int b;
 		File f = new File(path);
 		ServletContext cntx = getServletConfig().getServletContext();
-		String mime = cntx.getMimeType(path);
-
 		fname = fname + ".gz";
+		String mime = cntx.getMimeType(fname);
+
 		if (mime == null) {
 			mime = "application/octet-stream";
 		}
 		response.setContentType(mime);
-		response.setContentLength((int) f.length());
 		response.setHeader("Content-Disposition", "attachment; filename=\"" + fname + "\"");
 		byte[] buffer = new byte[4096];
 		try (GZIPOutputStream out1 = new GZIPOutputStream(out); DataInputStream in = new DataInputStream(new FileInputStream(f))) {

@@ -1,0 +1,1 @@
+/* Pop-up helpers of the pages: the Tomcat log page, which loads this file, calls none. */
