@@ -32,6 +32,7 @@ class TomcatLogTest {
 
 	@Test
 	void getlogZipsTheDaysLogAndDownloadsIt() throws Exception {
+		WebApp.url();
 		String home = System.getProperty("catalina.home");
 		Path tomcat = Files.createDirectory(Files.createTempDirectory("app").resolve("tomcat"));
 		Files.write(Files.createDirectory(tomcat.resolve("logs")).resolve("catalina.2024-03-05.log"), "started\n".getBytes());
