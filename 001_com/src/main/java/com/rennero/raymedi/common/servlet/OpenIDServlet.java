@@ -270,8 +270,6 @@ public class OpenIDServlet extends HttpServlet {
 			String queryString = request.getQueryString();
 			if (queryString != null && queryString.length() > 0)
 				reqUrl.append('?').append(request.getQueryString());
-			if (request.getQueryString() != null && request.getQueryString().length() > 0)
-				reqUrl.append("?").append(request.getQueryString());
 
 			logger.log(Level.INFO, "discovered : " + discovered + " , Reciving Url : " + reqUrl.toString());
 			VerificationResult result = consumerManager.verify(reqUrl.toString(), response, discovered);
