@@ -14,4 +14,10 @@ public final class WebUtil {
 	public static String getSpecialActionPath(HttpServletRequest request) {
 		return request.getServletPath();
 	}
+
+	/** The writer API id for a sender process (dev_help/api_config.properties, writer.<process>); else remoteWrite. */
+	public static String getWriterId(String processName) throws Exception {
+		String id = CommonAPILoader.getSetting("writer." + processName);
+		return id == null ? "remoteWrite" : id;
+	}
 }
