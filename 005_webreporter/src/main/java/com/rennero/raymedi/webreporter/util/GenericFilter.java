@@ -165,10 +165,9 @@ public class GenericFilter implements Filter{
 			CurrentThreadUtil.setHttpServletRequest(hreq);
 		}
 
-		chain.doFilter(request, response);
-
 		}catch(Exception e) {
 			LOGGER.log(Level.INFO,"error in generic filter",e);
 		}
+		chain.doFilter(request, response);
 	}
 }
