@@ -1,0 +1,19 @@
+<%-- The answer of an action called with responseType=json: its request attributes (texts, numbers
+     and the form) and the name of the forward it chose (forwardAction). --%>
+<%@ page contentType="application/json; charset=UTF-8" import="java.util.Enumeration,org.json.JSONObject,org.apache.struts.action.ActionForm,org.apache.struts.action.ActionForward" %><%
+	JSONObject json = new JSONObject();
+	for (Enumeration<String> e = request.getAttributeNames(); e.hasMoreElements();) {
+		String name = e.nextElement();
+		Object value = request.getAttribute(name);
+		if (name.indexOf('.') >= 0) {
+			continue;
+		} else if (value instanceof String || value instanceof Number) {
+			json.put(name, value);
+		} else if (value instanceof ActionForm) {
+			json.put(name, new JSONObject(value));
+		} else if (value instanceof ActionForward) {
+			json.put(name, ((ActionForward) value).getName());
+		}
+	}
+	out.print(json);
+%>
