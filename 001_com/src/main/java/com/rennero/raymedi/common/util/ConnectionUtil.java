@@ -108,4 +108,9 @@ public final class ConnectionUtil {
 	public static String getEscapeString(String s) {
 		return s == null ? "" : s.replace("'", "''");
 	}
+
+	/** A connection to the tenant's database: the data source named after the tenant (jdbc/<tenant>). */
+	public static Connection getMultiTenantConnection(String tenant) throws SQLException {
+		return getConnection("jdbc/" + tenant);
+	}
 }

@@ -109,7 +109,7 @@ public class EmailReportAction extends CommonCoreAction {
                     sqlQry.append("max(case when PROP_NAME = 'FROM_EMAILID' then PROP_VALUE end) AS FROM_EMAILID, ");
                     sqlQry.append("max(case when PROP_NAME = 'MAIL_PORT_NO' then PROP_VALUE end) AS MAIL_PORT_NO ");
                     sqlQry.append("from PROJECT_PROPERTIES");
-                    rs = DatabaseUtil.getResultSet(sqlQry);
+                    rs = DatabaseUtil.getResultSet(sqlQry.toString());
                     if (rs.next()) {
                         paramMap.put("smtp_hostname", rs.getString("SMTP_HOST_NAME"));
                         paramMap.put("smtp_username", rs.getString("SMTP_AUTH_USER"));
@@ -201,8 +201,9 @@ public class EmailReportAction extends CommonCoreAction {
                     useAuth = true;
                     enableAuth = true;
                 }
+                boolean enableTls = !"FALSE".equalsIgnoreCase(DatabaseUtil.getProjectProperty("SMTP_TLS_STATUS"));
                 boolean mailSuccess = SendReportUtil.sendExportedReport(request, new SendMailConfig(host, mailUserName, mailPassword, Integer
-                    .parseInt(mailPort), useAuth, enableAuth), customizedFileName, exportType, emailFrom, emailSubject, mailContent, emailTo);
+                    .parseInt(mailPort), enableTls, enableAuth), customizedFileName, exportType, emailFrom, emailSubject, mailContent, emailTo);
 
                 if (mailSuccess) {
                     request.setAttribute("sent", "sent");
@@ -245,7 +246,7 @@ public class EmailReportAction extends CommonCoreAction {
                             query.append("EMAIL_REPORT_NAME, EMAIL_REPORT_SIZE, EMAIL_SMTP_ADDRESS, ");
                             query.append("EMAIL_SUBJECT, EMAIL_MESSAGE, EMAIL_SENT_DATE, EMAIL_STATUS, ");
                             query.append("EMAIL_SNAP_SHOT)").append("values (");
-                            query.append("?,?,?,?,?,?,?,?,'NOW()','Sent Successfully',?)");
+                            query.append("?,?,?,?,?,?,?,?,NOW(),'Sent Successfully',?)");
                             // Values are bound as parameters; null values are stored as the text "null"
                             try (PreparedStatement stmt = con.prepareStatement(query.toString())) {
                                 stmt.setString(1, String.valueOf(fromEmailIdStatic));

@@ -141,6 +141,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 			String smtpPort = "25";
 			StringBuffer mailBodyText = new StringBuffer();
 			boolean userlistEmpty = false;
+			boolean tls = true;
 
 			mailBodyText.setLength(0);
 			/* Gets email template */
@@ -160,7 +161,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 			}
 			
 		  /* Gets project email settings */
-			rs = DatabaseUtil.getResultSet(con, "select PROP_NAME,PROP_VALUE from "+defaultdb_prefix+"PROJECT_PROPERTIES where PROP_NAME in('SMTP_HOST_NAME','SMTP_AUTH_USER','SMTP_AUTH_PWD','MAIL_PORT_NO')");
+			rs = DatabaseUtil.getResultSet(con, "select PROP_NAME,PROP_VALUE from "+defaultdb_prefix+"PROJECT_PROPERTIES where PROP_NAME in('SMTP_HOST_NAME','SMTP_AUTH_USER','SMTP_AUTH_PWD','MAIL_PORT_NO','SMTP_TLS_STATUS')");
 			//iterate the resultset till end.
 			if (rs.next()) {
 				do {
@@ -177,11 +178,10 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 						}
 					}  else if("SMTP_AUTH_PWD".equals(propname)){
 						if(propvalue != null && propvalue.trim().length() > 0) {
-							byte[] psw = Base64Util.base64ToByteArray(propvalue);
-							// The stored password is Base64 text of Blowfish-encrypted bytes. It
-							// is decoded first, then decrypted.
-							pass = BlowFishUtil.blowfishDecryption(psw,"<blowfish-key>");
+							pass = SendMailConfig.getDecryptedPwd(propvalue);
 						}
+					}else if("SMTP_TLS_STATUS".equals(propname)){
+						tls = Boolean.parseBoolean(propvalue);
 					}else if("MAIL_PORT_NO".equals(propname)){
 						if(propvalue != null && propvalue.trim().length() > 0) {
 							smtpPort = propvalue;
@@ -193,7 +193,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 			// The last config flag is false when no SMTP user is set.
 			if("".equals(auth)){b=false;}
 			// A non-numeric MAIL_PORT_NO throws here. The job then logs it and sends nothing.
-			SendMailConfig mailConfig = new SendMailConfig(host,auth,pass, Integer.parseInt(smtpPort), userlistEmpty, b);
+			SendMailConfig mailConfig = new SendMailConfig(host,auth,pass, Integer.parseInt(smtpPort), tls, b);
 			
 			//close result set 
 			rs.close();
@@ -361,10 +361,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					  
 					 if (CommonSchedulerUtil.isJobExists(jobName, "DEFAULT")){
 					      	logger.log(Level.SEVERE , jobName + " Already exists ");
-					      	// This return leaves the whole method at the first job that already
-					      	// exists, so later schedule rows are not scheduled in this pass. The
-					      	// static startJob uses continue instead.
-					      	return;
+					      	continue;
 					  }else
 					      logger.log(Level.SEVERE , "Creating  "+jobName);
 					
@@ -718,8 +715,9 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 						else
 							dd=String.valueOf(perform);
 						
-						// The month stays '*' here, so this expression matches the MONTH one.
 						String mm="*";
+						if(date_next!=null)
+							mm=date_next.getMonth()+1+" ";
 						String dow="?";
 						String yy="*";
 						timer=ss+" "+min+" "+hour+" "+dd+" "+mm+" "+dow+" "+yy;
