@@ -320,3 +320,53 @@ create table mfw_item (
 
 insert into tfw_table values (1, 1, 'mfw_item', 'ITEM_ID', null);
 insert into tfw_table_cols values (1, 1, 1, 'ITEM_ID'), (1, 1, 2, 'ITEM_CODE'), (1, 1, 3, 'ITEM_NAME'), (1, 1, 4, 'HQ_DEFA_USER');
+-- issue 6: e-mailing reports
+create table MED_REPORT_SCHEDULE (
+  MRS_REPORT_ID int not null primary key,
+  MRS_MAIL_TYPE char(1),
+  MRS_MAIL_LIST varchar(1000),
+  MRS_EXPORT_TYPE varchar(10),
+  MRS_PERFORM int,
+  MRS_FROM_DATE date,
+  MRS_NEXT_DATE date,
+  MRS_FROM_TIME varchar(10),
+  MRS_TYPE varchar(10),
+  MRS_LOGIN_ID varchar(50),
+  MRS_STOP_DATE date,
+  MRS_REPEAT int,
+  MRS_TEMPLATE_ID int
+);
+
+create table sr_schedule_templete (
+  SST_SCHEDULE_ID int not null primary key,
+  SST_MESSAGE text
+);
+
+create table SEND_REPORT_AUDIT_DTL (
+  EMAIL_FROM varchar(255),
+  EMAIL_TO varchar(1000),
+  EMAIL_SENT_BY varchar(50),
+  EMAIL_REPORT_NAME varchar(500),
+  EMAIL_REPORT_SIZE varchar(20),
+  EMAIL_SMTP_ADDRESS varchar(255),
+  EMAIL_SUBJECT varchar(500),
+  EMAIL_MESSAGE text,
+  EMAIL_SENT_DATE datetime,
+  EMAIL_STATUS varchar(50),
+  EMAIL_SNAP_SHOT text
+);
+
+create table SEND_REPORT_HISTORY (
+  SRH_REPORT_ID int,
+  SRH_MAIL_TO varchar(1000),
+  SRH_MESSAGE text,
+  SRH_LOGIN_ID varchar(50),
+  SRH_MODE char(1),
+  SRH_SENT_DATE datetime
+);
+
+-- ScheduledEMailProcess.startJob through CommonSchedulerServlet: every 5 minutes, from 1 minute after the start
+insert into auto_trigger_config_hdr (TRIGGER_ID, TRIGGER_NAME, TRG_GROUP_NAME, TRIGGER_DESC, TRIGGER_TYPE, TRG_EXPRESSION, STATUS, CPGM_PROCESS_GROUP_ID)
+  values (6, 'SCHEDULED_EMAIL', 'AUTO_TRIGGER', 'E-mailed reports of MED_REPORT_SCHEDULE', '1', '300000', 'ACTIVE', -1);
+insert into auto_trigger_config_dtl (TRIGGER_ID, SNO, CLASS_NAME, METHOD_NAME, IS_THREAD)
+  values (6, 1, 'com.rennero.raymedi.commonweb.util.ScheduledEMailProcess', 'startJob', 'N');
