@@ -47,7 +47,7 @@ public class BlowFishWriter extends OutputStreamWriter
     @Override
      public void write(String aString, int intoff, int end) throws IOException
     {
-        write(aString.substring(intoff, end));
+        write(aString.substring(intoff, intoff + end));
     }
      
     @Override

@@ -77,7 +77,7 @@ public class TestNGWrapper
         private static void buildTestNGArgs( ArrayList<String> testngArgs, String suiteXml, String javaFile,
                 ArrayList<String> testMethods )  throws Exception
         {
-				 String testFilePath = javaFile.substring( javaFile.indexOf( "com" ), javaFile.indexOf( ".java" ) );	
+				 String testFilePath = javaFile.substring( ( File.separator + javaFile ).indexOf( File.separator + "com" + File.separator ), javaFile.indexOf( ".java" ) );	
 				String className = testFilePath.replace(File.separator, ".");
 				List<String> testcases = getInitSuitClass(suiteXml);
                 String tests="";

@@ -22,8 +22,10 @@ import org.quartz.Job;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.Trigger;
+import org.quartz.TriggerKey;
 
 /**
  * Quartz job that runs an RMAN backup of the Oracle database, records each run in
@@ -183,7 +185,7 @@ public class DatabaseBackup implements Job{
 		  	
 		  	// The row starts with status 0. The later updates find it through hq_seq_mast's
 		  	// seq_val for oracle_backup_history, so that sequence must hold this insert's id.
-		  	String seqForiLogTab= "INSERT INTO oracle_backup_history (BACKUP_DAY,BACKUP_TIME,BACKUP_PATH,BACKUP_FILE,STATUS,PRODUCT_NAME) values('"+getDayAbbreviation()+"','Now()','"+backupDir +"','NA"+"',0,'RMAN" +"')" ;
+		  	String seqForiLogTab= "INSERT INTO oracle_backup_history (BACKUP_DAY,BACKUP_TIME,BACKUP_PATH,BACKUP_FILE,STATUS,PRODUCT_NAME) values('"+getDayAbbreviation()+"',Now(),'"+backupDir +"','NA"+"',0,'RMAN" +"')" ;
             DatabaseUtil.executeQuery(con,seqForiLogTab); 
 		    
 		    if(!dumpDir.exists()){
@@ -206,11 +208,13 @@ public class DatabaseBackup implements Job{
 		    	boolean windowsShell = !osName.toLowerCase().contains("linux");
 		    	String quotedServer = quoteForShell(server_name, windowsShell);
 		    	String quotedTns = quoteForShell(tnsName, windowsShell);
+		    	String catalogPwd = quoteForShell(DatabaseUtil.getHqProperty("RMAN_CATALOG_PASSWORD"), windowsShell);
+		    	String sysPwd = quoteForShell(DatabaseUtil.getHqProperty("SYS_PASSWORD"), windowsShell);
 		    	
 		    	if(dbFullBackupDays.equalsIgnoreCase(getDayAbbreviation())){
-		    	linux_command = "rman catalog rmandb/<RMAN_CATALOG_PASSWORD>@"+quotedServer+"/"+quotedTns+" target  sys/<SYS_PASSWORD>@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+full_backup_script+"\"'";
+		    	linux_command = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+full_backup_script+"\"'";
 		    	}else{
-		    	linux_command = "rman catalog rmandb/<RMAN_CATALOG_PASSWORD>@"+quotedServer+"/"+quotedTns+" target  sys/<SYS_PASSWORD>@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+incremental_backup_script+"\"'";
+		    	linux_command = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+incremental_backup_script+"\"'";
 		    	}
 		    	
 		    	File dir = new File(".");
@@ -346,7 +350,7 @@ public class DatabaseBackup implements Job{
 		
 		
 		Date dateInst = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:MM:SS",Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
         String currentDate = sdf.format(dateInst);
         
 		
@@ -397,12 +401,12 @@ public class DatabaseBackup implements Job{
 					hours = tempStr[0];
 					mins = tempStr[1];
 					scheduler= CommonUtil.getScheduler();
-					jobDetail = scheduler.getJobDetail(jobname, "DEFAULT");
+					jobDetail = scheduler.getJobDetail(new JobKey(jobname, "DEFAULT"));
 					logger.log(Level.INFO, "hours ====> "+hours+"  minutes ====> "+mins+"  jobname ====> "+jobname);
 			
 					String jobDetailName="";
 					if (jobDetail!=null) {
-						jobDetailName=jobDetail.getFullName();
+						jobDetailName=jobDetail.getKey().toString();
 						logger.log(Level.SEVERE,jobDetailName+" Already exists ");
 					}
 					// An already registered DEFAULT.oraclebackupjob keeps its current trigger;
@@ -410,7 +414,7 @@ public class DatabaseBackup implements Job{
 					if (!jobDetailName.equals("DEFAULT."+jobname)) {
 						logger.log(Level.SEVERE,"Creating  "+jobname);
 					
-					jobDetail = new JobDetail(jobname, "DEFAULT", DatabaseBackup.class);
+					jobDetail = CommonSchedulerUtil.createJobDetail(jobname, "DEFAULT", DatabaseBackup.class);
 					PauseAwareCronTrigger pauseAwareCronTrigger = new PauseAwareCronTrigger(triggerName, "DEFAULT", "0 "+mins+" "+hours+" * * ?");
 					scheduler.scheduleJob(jobDetail, pauseAwareCronTrigger);
 					logger.log(Level.INFO,"-------PauseAwareCronTrigger time :  "+pauseAwareCronTrigger+" created sucessfully --------");
@@ -436,14 +440,14 @@ public class DatabaseBackup implements Job{
 		Trigger trigger=null;
 	  	
 		scheduler= CommonUtil.getScheduler();
-	 	scheduler.getJobDetail(jobname, "DEFAULT");
+	 	scheduler.getJobDetail(new JobKey(jobname, "DEFAULT"));
 		
 		// Removing existing previous trigger
 		String fullName = triggerName;
 		scheduler = CommonUtil.getScheduler();
-		trigger = scheduler.getTrigger(fullName, "DEFAULT");
+		trigger = scheduler.getTrigger(new TriggerKey(fullName, "DEFAULT"));
 		if(trigger!=null){
-			scheduler.unscheduleJob("oraclebackupjobtrigger", "DEFAULT");
+			scheduler.unscheduleJob(new TriggerKey("oraclebackupjobtrigger", "DEFAULT"));
 			logger.log(Level.INFO, "removed existing schedule, for DatabaseBackup"+fullName);
 		}
 		
@@ -490,6 +494,7 @@ public class DatabaseBackup implements Job{
 				return;
 			}
 			logger.log(Level.INFO,"Entering into send mail runmail");
+			SetupConfig.updateDefaultMailConfig();
 			SendMailAuthenticationUtil sendMail = new SendMailAuthenticationUtil();
 			StringBuilder mailValue = new StringBuilder(1000);
 				String ip = null;

@@ -5,13 +5,13 @@ import java.util.Date;
 import java.util.logging.Logger;
 
 import org.quartz.Calendar;
-import org.quartz.CronTrigger;
+import org.quartz.impl.triggers.CronTriggerImpl;
 
 /**
  * CronTrigger used for the backup schedule; it counts its fires and shows the next fire time in
  * toString.
  */
-public class PauseAwareCronTrigger extends CronTrigger {
+public class PauseAwareCronTrigger extends CronTriggerImpl {
 
 	static {
 		Logger.getLogger("PauseAwareCronTrigger.class");
@@ -55,7 +55,6 @@ public class PauseAwareCronTrigger extends CronTrigger {
 		return "Trigger '" 
 			+ getFullName() + "':"
 			+ "  triggerClass: '" + getClass().getName()
-			+ " isVolatile: " + isVolatile()
 			+ " calendar: '" + getCalendarName() + "'"
 			+ " misfireInstruction: " + getMisfireInstruction()
 			+ " nextFireTime: " + getOriginalNextFireTime();

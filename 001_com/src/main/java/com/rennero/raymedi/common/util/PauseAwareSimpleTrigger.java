@@ -3,12 +3,12 @@ package com.rennero.raymedi.common.util;
 import java.util.Date;
 import java.util.logging.Logger;
 
-import org.quartz.SimpleTrigger;
+import org.quartz.impl.triggers.SimpleTriggerImpl;
 
 /**
  * SimpleTrigger whose misfire instruction is fixed when it is built.
  */
-public class PauseAwareSimpleTrigger extends SimpleTrigger {
+public class PauseAwareSimpleTrigger extends SimpleTriggerImpl {
 
 	static {
 		Logger.getLogger("PauseAwareSimpleTrigger.class");
@@ -46,7 +46,6 @@ public class PauseAwareSimpleTrigger extends SimpleTrigger {
 		return "Trigger '" 
 			+ getFullName() + "':"
 			+ "  triggerClass: '" + getClass().getName()
-			+ " isVolatile: " + isVolatile()
 			+ " calendar: '" + getCalendarName() + "'"
 			+ " misfireInstruction: " + getMisfireInstruction()
 			+ " nextFireTime: " + getOriginalNextFireTime();

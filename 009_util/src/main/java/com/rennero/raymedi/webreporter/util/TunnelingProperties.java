@@ -36,13 +36,13 @@ public class TunnelingProperties {
             SetupConfig.connection_standalone = true;
 
             File gftGatewayFile;
-            File gftGatewayFolder = new File("gft_gateway");
+            File gftGatewayFolder = new File("../../gft_gateway");
 
             if (!gftGatewayFolder.exists()) {
                 gftGatewayFolder.mkdir();
             }
 
-            gftGatewayFile = new File("../../" + gftGatewayFolder + "/gft_gateway.ini");
+            gftGatewayFile = new File(gftGatewayFolder + "/gft_gateway.ini");
             LOGGER.info("Created the new file");
             String orderNo;
             // FileWriter without append replaces an existing file; try-with-resources closes it
