@@ -108,4 +108,30 @@ public final class ConnectionUtil {
 	public static String getEscapeString(String s) {
 		return s == null ? "" : s.replace("'", "''");
 	}
+
+	/** The module that runs this application, e.g. "NetTradeJava" (set by its start servlet). */
+	public static String moduleName = null;
+
+	/** The company of this installation, for the file-transaction queue. */
+	public static String companyCode = "1";
+
+	/** Owner names put for ##HqUserName##, ##csUserName##, ##AudUserName## in outbound SQL; none on MariaDB. */
+	public static String hqUserName = "", csUserName = "", AudUserName = "";
+
+	/** The JDBC URL of the database of dev_help/db_config.ini. */
+	public static String getConnectionString() {
+		return "jdbc:mariadb://" + getDBConfigProperty("Host") + ":" + getDBConfigProperty("PortNo") + "/"
+				+ getDBConfigProperty("Database_Name");
+	}
+
+	/** A direct connection to the database an ini file describes (keys as in db_config.ini). */
+	public static Connection getOutboundConnection(String iniFilePath) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(iniFilePath)) {
+			p.load(in);
+		}
+		return DriverManager.getConnection("jdbc:mariadb://" + p.getProperty("Host", "localhost").trim() + ":"
+				+ p.getProperty("PortNo").trim() + "/" + p.getProperty("Database_Name").trim(),
+				p.getProperty("User_Name").trim(), p.getProperty("Password").trim());
+	}
 }

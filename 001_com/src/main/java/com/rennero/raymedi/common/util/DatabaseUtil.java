@@ -150,4 +150,21 @@ public final class DatabaseUtil {
 			// already closed
 		}
 	}
+
+	/** True when this application runs as the NetTrade (POS) module. */
+	public static boolean pos_nt = false;
+
+	public static void setPosNt() {
+		pos_nt = "NetTradeJava".equals(ConnectionUtil.moduleName);
+	}
+
+	/** The database's current timestamp number (seconds since 1970), as an SQL literal. */
+	public static String getTsInt(Connection c) throws SQLException {
+		return getString(c, "select unix_timestamp()");
+	}
+
+	/** The kind of database (ConnectionUtil.databaseType): 0 MySQL/MariaDB, 2 SQL Server, ... */
+	public static int getDatabaseType(Connection c) {
+		return ConnectionUtil.databaseType;
+	}
 }

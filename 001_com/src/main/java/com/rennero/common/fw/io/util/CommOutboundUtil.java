@@ -675,7 +675,7 @@ public class CommOutboundUtil
         return "SUCCESS";
     }
 private static void loadTransposeMap(Connection connection,String masterId, String segmentId, HashMap<String,HashMap<String,String>> transposeMap,HashMap<String,String> paramValues)throws Exception{    PreparedStatement transposeStatement = connection.prepareStatement(ConnectionUtil.queryOptimisation("SELECT TRANS_TABLE_NAME,TRANS_PROP_ID,TRANS_PROP_NAME,"
-                                        + "TRANS_COL_ORDER,TRANS_PROP_VALUE,TRANS_TABLE_MAP,TRANS_MAP_KEY_COL,SEG_MAP_KEY_COL "
+                                        + "TRANS_COL_ORDER,TRANS_PROP_VALUE,TRANS_TABLE_MAP,TRANS_MAP_KEY_COL,SEG_MAP_KEY_COL,TRANS_WHERE_CONDITION "
                                         + "from erp_outbound_segment "
                                          +" where OUT_MASTER_ID=?"
                                          +" AND OUT_SEGMENT_ID =?"));
@@ -693,7 +693,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                     queryStr += transposeRescordRs.getString("TRANS_PROP_ID")+" ," ;   
                     queryStr += transposeRescordRs.getString("TRANS_MAP_KEY_COL")+"   " ;
                     queryStr += "from "+ transposeRescordRs.getString("TRANS_TABLE_MAP");
-                    queryStr += "where 1=1 "+(whereCond!=null?whereCond:"");
+                    queryStr += " where 1=1 "+(whereCond!=null?whereCond:"");
             }
             transposeRescordRs.close();
             transposeStatement.close();
@@ -1170,14 +1170,14 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         return result;
     }
     public static boolean getStringUsingEval(String inputString) throws Exception {
-        boolean result = true;
+        boolean result = false;
 
         try {
             Interpreter interpreter = new Interpreter();
             Boolean obj = (Boolean) interpreter.eval(inputString);
             if(obj==null)
                 throw new Exception("\n\n\n  ERROR:  MUST RETURN TRUE/FALSE VALUE IN THE CHECK QUERY  STATEMENT  --------------- "+inputString+"\n\n\n");
-            result = ((Boolean) interpreter.eval(inputString));
+            result = obj;
         } catch(Exception e) {
             logger.log(Level.SEVERE, e.getMessage(),e);
         } 

@@ -1,0 +1,101 @@
+package com.rennero.common.fw.base.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+
+import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+
+import com.rennero.raymedi.common.util.CommonUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.testsupport.WebApp;
+
+class CommonSchedulerServletTest {
+
+	/** The configured class of the test trigger: records its calls. */
+	public static class Probe {
+		static final List<String> calls = new CopyOnWriteArrayList<String>();
+
+		public void hit(String a, String b) {
+			calls.add(a + "|" + b);
+		}
+	}
+
+	@Test
+	void schedulesTheTriggersWhoseCheckPassesAndRunsTheirMethods() throws Exception {
+		WebApp.url();
+		Scheduler s = CommonUtil.getScheduler();
+		assertTrue(s.checkExists(JobKey.jobKey("TransactionDir", "COMM")));
+		String[][] triggers = { { "Pass", "1", "\"x\".equals(\"x\")" }, { "NoRow", "2", "select 1 from dual where 1=0" },
+				{ "False", "3", "1 > 2" }, { "NotBoolean", "3", "\"text\"" }, { "Broken", "3", "1 +" } };
+		try (Connection c = ConnectionUtil.getConnection()) {
+			for (String[] t : triggers) {
+				try (PreparedStatement ps = c.prepareStatement("insert into auto_trigger_config_hdr (TRIGGER_NAME, TRG_GROUP_NAME,"
+						+ " TRIGGER_TYPE, TRG_EXPRESSION, CHK_QRY, CHK_TYPE, STATUS, CPGM_PROCESS_GROUP_ID)"
+						+ " values (?, 'TEST', 2, '* * * * * ?', ?, ?, 'ACTIVE', -1)", Statement.RETURN_GENERATED_KEYS)) {
+					ps.setString(1, t[0]);
+					ps.setString(2, t[2]);
+					ps.setInt(3, "2".equals(t[1]) ? 1 : 2);
+					ps.executeUpdate();
+					try (ResultSet k = ps.getGeneratedKeys(); Statement st = c.createStatement()) {
+						k.next();
+						st.executeUpdate("insert into auto_trigger_config_dtl (TRIGGER_ID, SNO, CLASS_NAME, METHOD_NAME, PARAM) values ("
+								+ k.getInt(1) + ", 1, '" + Probe.class.getName() + "', 'hit', 'a,b')");
+					}
+				}
+			}
+		}
+		try {
+			new CommonSchedulerServlet().init(config());
+			assertTrue(s.checkExists(JobKey.jobKey("Pass", "TEST")));
+			for (int i = 1; i < triggers.length; i++) {
+				assertFalse(s.checkExists(JobKey.jobKey(triggers[i][0], "TEST")), triggers[i][0]);
+			}
+			for (int i = 0; i < 100 && Probe.calls.isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("a|b", Probe.calls.get(0));
+		} finally {
+			s.deleteJob(JobKey.jobKey("Pass", "TEST"));
+			try (Connection c = ConnectionUtil.getConnection(); Statement st = c.createStatement()) {
+				st.executeUpdate("delete from auto_trigger_config_dtl where TRIGGER_ID in"
+						+ " (select TRIGGER_ID from auto_trigger_config_hdr where TRG_GROUP_NAME='TEST')");
+				st.executeUpdate("delete from auto_trigger_config_hdr where TRG_GROUP_NAME='TEST'");
+			}
+		}
+	}
+
+	private static ServletConfig config() {
+		return new ServletConfig() {
+			public String getServletName() {
+				return "CommonSchedulerServlet";
+			}
+
+			public ServletContext getServletContext() {
+				return null;
+			}
+
+			public String getInitParameter(String name) {
+				return null;
+			}
+
+			public Enumeration<String> getInitParameterNames() {
+				return Collections.emptyEnumeration();
+			}
+		};
+	}
+}
