@@ -236,3 +236,95 @@ insert into erp_outbound_seg_field (OUT_MASTER_ID, OUT_SEGMENT_ID, COLUMN_NO, OU
 insert into erp_ob_post_migration (OUT_MASTER_ID, SQL_QUERY, POSTING_TYPE, QRY_ORDER) values
   (9001, 'update nt_item_stock set SENT_FLAG=1 where OUTLET_ID=''$OUTLET_ID''', '1', 1),
   (9002, 'update nt_item_stock set SENT_FLAG=1 where OUTLET_ID=''$OUTLET_ID''', '1', 1);
+
+-- issue 13: NetTrade start and inbound file import
+create table shop_mast (
+  shop_code varchar(20),
+  nt_ver varchar(20),
+  ext_verid varchar(20),
+  sw_ver varchar(10),
+  edition varchar(2),
+  nt_lic varchar(50)
+);
+insert into shop_mast values ('OUT01', '7.2.1', '15', '2024', '5', 'NTLIC-0001');
+
+create table transconfig (
+  url varchar(200),
+  transfer_type char(1)
+);
+insert into transconfig values ('localhost:7373', 'C');
+
+create table nt_config (
+  nc_tran_type varchar(50) not null primary key,
+  nc_tran_slno int,
+  nc_tran_entry varchar(200)
+);
+insert into nt_config values ('WEBPORT', 7373, null), ('HTTP_PROXY_HOST', 0, ''), ('HTTP_PROXY_PORT', 0, ''),
+  ('FTPTIMEOUT', 120, null), ('FILESPLITCOUNT', 20, null), ('AFTERERPPATCH', 1, null), ('DELETELOGDAYS', 30, null),
+  ('POSTABLEVERSION', 0, '72'), ('DATASYNC', 9001, '0 0/30 * * * ?'), ('STOCKSYNC', 9002, '0 0/15 * * * ?');
+
+-- the HQ this outlet is registered with
+create table ftp_settings (
+  code varchar(20) not null,
+  ptype varchar(2),
+  reg_status char(1),
+  mycustcode varchar(20),
+  company_code varchar(10)
+);
+insert into ftp_settings values ('HQ01', 'H', 'R', 'OUT01', 'C1');
+
+create table comm_recv_trans (
+  crt_recv_id int not null auto_increment primary key,
+  crt_filename varchar(1000) not null,
+  crt_contact_id varchar(20),
+  crt_company_code int,
+  crt_f_name varchar(200),
+  crt_status char(1) not null,
+  cpgm_process_group_id int not null,
+  crt_remark varchar(500),
+  crt_tran_comp_time datetime
+);
+-- the NetTrade configuration received from the HQ: inbound files are imported only after it
+insert into comm_recv_trans (crt_filename, crt_contact_id, crt_company_code, crt_f_name, crt_status, cpgm_process_group_id, crt_remark)
+  values ('NT.CFG', 'HQ01', 1, 'NT.CFG', 'C', 0, 'Completed');
+create database if not exists nettrade;
+create or replace view nettrade.comm_recv_trans as select * from comm_recv_trans;
+-- product patch state of the base schema (RPOS7, edition 5): a row holds the sync and the import
+create database if not exists rpos7;
+create table if not exists rpos7.VU_CONNECTPLUS_SPACK_STATE (SPACK_ID int, SPACK_STATE varchar(20));
+
+insert into auto_trigger_config_hdr (TRIGGER_NAME, TRG_GROUP_NAME, TRIGGER_DESC, TRIGGER_TYPE, TRG_EXPRESSION, STATUS, CPGM_PROCESS_GROUP_ID)
+  values ('InboundImport', 'NetTrade', 'Imports the received files, every minute', 1, '60000', 'ACTIVE', 0);
+insert into auto_trigger_config_dtl (TRIGGER_ID, SNO, CLASS_NAME, METHOD_NAME)
+  values (last_insert_id(), 1, 'com.rennero.nettrade.util.NTInboundProcessor', 'importFiles');
+
+-- outbound transaction 900418, sent once after an ERP patch: the versions of this outlet
+insert into hq_nt_trans_info values (900418, 'AFTERPATCH');
+insert into erp_outbound_master (OUT_MASTER_ID, OUT_FILENAME_PATTERN, OUT_TYPE, OUT_DESC, BASE_TAG, SEND_XML, PROCESS_INBOUND_TYPE, PARAM_MASTER_ID, TRANSACTION_ID)
+  values (900418, 'AFTERPATCH_$NT_VER', 'xml', 'Versions after an ERP patch', 'AfterPatch', '1', '0', 900418, 900418);
+insert into erp_outbound_segment (OUT_MASTER_ID, OUT_SEGMENT_ID, PARENT_SEGMENT_ID, SEGMENT_NAME, SQL_QUERY)
+  values (900418, 1, 0, 'Shop', 'select shop_code, nt_ver, ext_verid, sw_ver, edition from shop_mast');
+insert into erp_outbound_seg_field (OUT_MASTER_ID, OUT_SEGMENT_ID, COLUMN_NO, OUT_GEN_TYPE, OUT_COLUMN_NAME, XML_GEN_TYPE) values
+  (900418, 1, 1, 'FIELD', 'shop_code', '1'), (900418, 1, 2, 'FIELD', 'nt_ver', '1'), (900418, 1, 3, 'FIELD', 'ext_verid', '1'),
+  (900418, 1, 4, 'FIELD', 'sw_ver', '1'), (900418, 1, 5, 'FIELD', 'edition', '1');
+insert into xfw_param_config values (900418, 'NT_VER', 'select nt_ver from shop_mast', 1), (9000, 'OUTLET_ID', 'select shop_code from shop_mast', 1);
+-- the data sync (9001) and stock sync (9002) send this outlet's stock
+update erp_outbound_master set PARAM_MASTER_ID=9000 where OUT_MASTER_ID in (9001, 9002);
+
+-- item master files received from the HQ (ITEMMAST*.xml, ITEMMAST*.csv) are imported into nt_item_master
+create table nt_item_master (
+  ITEM_CODE varchar(20) not null,
+  ITEM_NAME varchar(100),
+  MRP decimal(12,2)
+);
+insert into erp_outbound_master (OUT_MASTER_ID, OUT_FILENAME_PATTERN, OUT_TYPE, OUT_DESC, BASE_TAG, CSV_GEN_TYPE, SEND_XML, PROCESS_INBOUND_TYPE, PARAM_MASTER_ID) values
+  (9101, 'ITEMMAST', 'xml', 'Item master (xml)', 'ItemMaster', '1', '0', '0', 0),
+  (9102, 'ITEMMAST', 'csv', 'Item master (csv)', null, '2', '0', '0', 0);
+insert into erp_outbound_segment (OUT_MASTER_ID, OUT_SEGMENT_ID, PARENT_SEGMENT_ID, SEGMENT_NAME, SQL_QUERY, IB_TARGET_TABLE) values
+  (9101, 1, 0, 'Item', 'select ITEM_CODE, ITEM_NAME, MRP from nt_item_master', 'nt_item_master'),
+  (9102, 1, 0, 'Item', 'select ITEM_CODE, ITEM_NAME, MRP from nt_item_master', 'nt_item_master');
+insert into erp_outbound_seg_field (OUT_MASTER_ID, OUT_SEGMENT_ID, COLUMN_NO, OUT_GEN_TYPE, DISP_COLUMN_NAME, OUT_COLUMN_NAME, XML_GEN_TYPE, OUT_DATA_TYPE) values
+  (9101, 1, 1, 'FIELD', 'ITEM_CODE', 'ITEM_CODE', '1', 'varchar'), (9101, 1, 2, 'FIELD', 'ITEM_NAME', 'ITEM_NAME', '2', 'varchar'),
+  (9101, 1, 3, 'FIELD', 'MRP', 'MRP', '2', 'decimal'),
+  (9102, 1, 1, 'FIELD', 'ITEM_CODE', 'ITEM_CODE', null, 'varchar'), (9102, 1, 2, 'FIELD', 'ITEM_NAME', 'ITEM_NAME', null, 'varchar'),
+  (9102, 1, 3, 'FIELD', 'MRP', 'MRP', null, 'decimal');

@@ -425,7 +425,7 @@ public class InitNetTradeServlet extends HttpServlet {
  
  private void getNTServicePort()
   {
-    NT_service_port = getValueFromINI(ntHome + "\\conf.ini", "Port");
+    NT_service_port = getValueFromINI(ntHome + fs + "conf.ini", "Port");
     // "7070" is used when the key is missing or the file cannot be read.
     if (NT_service_port.equals("")) {
       NT_service_port = "7070";
@@ -434,7 +434,7 @@ public class InitNetTradeServlet extends HttpServlet {
  
  private void getregPort() {
     
-    regPort = getValueFromINI(ntHome + "\\conf.ini", "RegPort");
+    regPort = getValueFromINI(ntHome + fs + "conf.ini", "RegPort");
     // "6565" is the fallback registration port under the same rule.
     if (regPort.equals("")) {
       regPort = "6565";
@@ -458,7 +458,7 @@ public class InitNetTradeServlet extends HttpServlet {
             rso.close();
             logger.log(Level.INFO, String.format("Old roll days : %s",noofDays));
             
-            final String[] oldLogDirectories = {ntHome+"logs\\Archive", ntHome+"tomcat\\logs"};
+            final String[] oldLogDirectories = {ntHome+"logs"+fs+"Archive", ntHome+"tomcat"+fs+"logs"};
             
             // With no DELETELOGDAYS row, noofDays stays 0, so every file modified before this
             // moment is old enough to delete. A value of 7 days gives 604,800,000 ms. The copy
@@ -525,11 +525,11 @@ public class InitNetTradeServlet extends HttpServlet {
  }
 
     private String getUUIDFromConfig() {
-       return getValueFromINI(ntHome + "\\lic_config.ini", "HDDID");
+       return getValueFromINI(ntHome + fs + "lic_config.ini", "HDDID");
     }
 
     private String getSAMUrlFromConfig() {
-        return getValueFromINI(ntHome + "\\localdata.ini", "GFTSERVER");
+        return getValueFromINI(ntHome + fs + "localdata.ini", "GFTSERVER");
     }
 
     private String getUUIDFromWMIC() {

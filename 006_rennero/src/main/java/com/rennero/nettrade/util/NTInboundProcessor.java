@@ -28,11 +28,10 @@ public class NTInboundProcessor {
     private void moveFileToArchive(String fileName,
                                    String myCustCode) throws Exception {
         File srcFile = new File(fileName);
-        // The archive lives under the import folder at Archive\<myCustCode>, built with backslash
-        // separators.
+        // The archive lives under the import folder at Archive\<myCustCode>.
         String archiveDir =
-            NetTradeUtil.getImpFileName() + "\\Archive\\" + myCustCode;
-        String archiveFile = archiveDir + "\\" + srcFile.getName();
+            NetTradeUtil.getImpFileName() + File.separator + "Archive" + File.separator + myCustCode;
+        String archiveFile = archiveDir + File.separator + srcFile.getName();
         File destDir = new File(archiveDir);
 
         if (!destDir.exists()) {
@@ -59,7 +58,7 @@ public class NTInboundProcessor {
             }
             return;
         }
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(ConnectionUtil.queryOptimisation(sql))) {
             ps.setString(1, recvId);
             ps.executeUpdate();
         }

@@ -100,6 +100,8 @@ public final class ConnectionUtil {
 		if (m.matches()) {
 			s = m.group(1) + m.group(3).replaceAll(";\\s*$", "") + " limit " + m.group(2);
 		}
+		s = s.replaceAll("(?i)\\bconvert\\s*\\(\\s*int\\s*,\\s*((?:[^()]|\\([^()]*\\))*)\\)", "cast($1 as signed)");
+		s = s.replaceAll("(?i)\\bcharindex\\s*\\(", "locate(");
 		// further idioms: one statement each, added here
 		return s;
 	}

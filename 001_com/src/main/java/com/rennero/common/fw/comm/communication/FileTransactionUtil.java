@@ -11,6 +11,9 @@ import com.rennero.raymedi.common.util.ConnectionUtil;
  */
 public class FileTransactionUtil {
 
+	/** Files per transfer (nt_config FILESPLITCOUNT); 0: no limit. */
+	public static int maxFileCount = 0;
+
 	public void putOutbound(HashMap<String, String> p) throws Exception {
 		try (Connection con = ConnectionUtil.getConnection();
 				PreparedStatement ps = con.prepareStatement("insert into comm_send_trans (cst_trans_type, cst_trans_id, cst_company_code,"

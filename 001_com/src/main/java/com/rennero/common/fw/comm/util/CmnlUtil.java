@@ -1,9 +1,13 @@
 package com.rennero.common.fw.comm.util;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.logging.Logger;
 
+import com.rennero.common.fw.comm.communication.FileTransactionUtil;
+import com.rennero.raymedi.common.nettrade.NetTradeUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
@@ -11,6 +15,22 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
  * Settings of the communication (file transfer) layer.
  */
 public final class CmnlUtil {
+
+	private static final Logger logger = Logger.getLogger("CmnlUtil.class");
+
+	/** This peer's NetTrade licence number (shop_mast.nt_lic). */
+	public static String PEER_LIC_NO = "";
+
+	/** The peer-group server (host:port) and its web port. */
+	public static String PEER_GROUP_SITE = "";
+
+	public static int PEER_GROUP_PORT = 0;
+
+	/** The HTTP proxy; an empty host means none. */
+	public static String PROXY_HOST = "", PROXY_PORT = "";
+
+	/** Connect and read timeout of transfers, in seconds. */
+	public static int CONNECT_TIMEOUT = 60;
 
 	/** INBOUND_DIR and OUTBOUND_DIR of this installation's transactions. */
 	public static HashMap<String, String> directoryInfo = new HashMap<String, String>();
@@ -28,5 +48,31 @@ public final class CmnlUtil {
 			}
 		}
 		return new ContactDefaults(outDirs);
+	}
+
+	public static boolean isProxyEnabled() {
+		return PROXY_HOST != null && PROXY_HOST.trim().length() > 0;
+	}
+
+	public static void setPeerGroupIdentity() throws Exception {
+		try (Connection con = ConnectionUtil.getConnection()) {
+			String lic = DatabaseUtil.getString(con, "select nt_lic from shop_mast");
+			PEER_LIC_NO = lic == null ? "" : lic;
+		}
+	}
+
+	/** INBOUND_DIR and OUTBOUND_DIR: Import and Export of the NetTrade transactions folder, created when missing. */
+	public static void setDirectoryInfo() {
+		directoryInfo.put("INBOUND_DIR", NetTradeUtil.getImpFileName());
+		directoryInfo.put("OUTBOUND_DIR", NetTradeUtil.getTransactionDir() + File.separator + "Export");
+		for (String dir : directoryInfo.values()) {
+			new File(dir).mkdirs();
+		}
+	}
+
+	public static void printDetails() {
+		logger.info("PEER LIC NO : " + PEER_LIC_NO + ", PEER GROUP SITE : " + PEER_GROUP_SITE + ", PEER GROUP PORT : " + PEER_GROUP_PORT
+				+ ", PROXY : " + (isProxyEnabled() ? PROXY_HOST + ":" + PROXY_PORT : "none") + ", CONNECT TIMEOUT : " + CONNECT_TIMEOUT
+				+ ", FILES PER TRANSFER : " + FileTransactionUtil.maxFileCount + ", TRANSACTION FOLDERS : " + directoryInfo);
 	}
 }

@@ -1,0 +1,81 @@
+package com.rennero.nettrade.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+
+import com.rennero.common.fw.comm.communication.FileTransactionUtil;
+import com.rennero.common.fw.comm.util.CmnlUtil;
+import com.rennero.nettrade.util.BackUpValidator;
+import com.rennero.raymedi.common.util.CommonUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.common.util.WindowsUUIDUtil;
+import com.rennero.testsupport.WebApp;
+
+import stubs.LicenceStandIn;
+
+class InitNetTradeServletTest {
+
+	@Test
+	void startReadsTheSettingsSendsTheAfterPatchTransactionAndStartsTheSyncs() throws Exception {
+		WebApp.url();
+		assertEquals("0", ConnectionUtil.proccesGroupID);
+		assertEquals("7.2.1/15", InitNetTradeServlet.NT_MAIN_VERSION + "/" + InitNetTradeServlet.NT_RADICAL_VERSION);
+		assertEquals("5/2024/RPOS7/RPOS7/72", InitNetTradeServlet.chkEdition + "/" + InitNetTradeServlet.dbYear + "/"
+				+ BackUpValidator.baseProduct + "/" + BackUpValidator.baseSchema + "/" + BackUpValidator.posTableVersion);
+		assertEquals("7071/6566", InitNetTradeServlet.NT_service_port + "/" + InitNetTradeServlet.regPort);
+		assertEquals("localhost:7373/7373/120/20/NTLIC-0001", CmnlUtil.PEER_GROUP_SITE + "/" + CmnlUtil.PEER_GROUP_PORT + "/"
+				+ CmnlUtil.CONNECT_TIMEOUT + "/" + FileTransactionUtil.maxFileCount + "/" + CmnlUtil.PEER_LIC_NO);
+		assertTrue(InitNetTradeServlet.isHQActive);
+		Scheduler s = CommonUtil.getScheduler();
+		assertTrue(s.checkExists(JobKey.jobKey("InboundImport", "NetTrade")));
+		assertTrue(s.checkExists(JobKey.jobKey("DATASYNC", "NetTrade")));
+		assertTrue(s.checkExists(JobKey.jobKey("STOCKSYNC", "NetTrade")));
+
+		String export = CmnlUtil.directoryInfo.get("OUTBOUND_DIR");
+		try (Connection c = ConnectionUtil.getConnection(); Statement st = c.createStatement()) {
+			assertEquals("0", DatabaseUtil.getString(c, "select nc_tran_slno from nt_config where nc_tran_type='AFTERERPPATCH'"));
+			try (ResultSet rs = st.executeQuery("select cst_filename, cst_status from comm_send_trans where cst_trans_type='AFTERPATCH'")) {
+				assertTrue(rs.next());
+				File f = new File(rs.getString(1));
+				assertEquals(new File(export), f.getParentFile());
+				assertTrue(f.getName().startsWith("AFTERPATCH_7.2.1_"), f.getName());
+				assertTrue(new String(Files.readAllBytes(f.toPath())).contains("<Shop shop_code =\"OUT01\" nt_ver =\"7.2.1\""));
+				assertEquals("P", rs.getString(2));
+			}
+			String code = "S" + System.currentTimeMillis();
+			st.executeUpdate("insert into nt_item_stock (OUTLET_ID, ITEM_CODE, ITEM_NAME, STOCK) values ('OUT01', '" + code + "', 'Syrup', 4)");
+			s.triggerJob(JobKey.jobKey("STOCKSYNC", "NetTrade"));
+			boolean sent = false;
+			for (int i = 0; i < 100 && !sent; i++) {
+				Thread.sleep(100);
+				for (File f : new File(export).listFiles((d, n) -> n.startsWith("ITEMSTOCK_OUT01_") && n.endsWith(".csv"))) {
+					sent |= new String(Files.readAllBytes(f.toPath())).contains(code + ",Syrup,4.00");
+				}
+			}
+			assertTrue(sent);
+		}
+	}
+
+	@Test
+	void theLicenceCheckAsksTheLicenceServerAndStaysInForce() throws Exception {
+		LicenceStandIn sam = new LicenceStandIn(0);
+		try {
+			assertFalse(new WindowsUUIDUtil().checkUUID("4C4C4544-0001", "4C4C4544-0001", "http://localhost:" + sam.getPort(), "NTLIC-0001"));
+			assertEquals(1, sam.getAsked());
+		} finally {
+			sam.stop();
+		}
+	}
+}
