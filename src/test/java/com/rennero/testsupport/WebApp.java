@@ -51,6 +51,27 @@ public final class WebApp {
 		return baseUrl;
 	}
 
+	/** A servlet's configuration with no init parameters, for calling a start servlet's init again. */
+	public static javax.servlet.ServletConfig servletConfig(String name) {
+		return new javax.servlet.ServletConfig() {
+			public String getServletName() {
+				return name;
+			}
+
+			public javax.servlet.ServletContext getServletContext() {
+				return null;
+			}
+
+			public String getInitParameter(String n) {
+				return null;
+			}
+
+			public java.util.Enumeration<String> getInitParameterNames() {
+				return java.util.Collections.emptyEnumeration();
+			}
+		};
+	}
+
 	/** GET of a path below the application; answers the status and body. */
 	public static String[] get(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();

@@ -3,11 +3,7 @@ package com.rennero.stockmanagement.util;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.Enumeration;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
@@ -32,23 +28,7 @@ class StockManagementServletTest {
 		StockManagementServlet servlet = new StockManagementServlet();
 		servlet.destroy();
 		assertFalse(scheduler.checkExists(ONBOARD));
-		servlet.init(new ServletConfig() {
-			public String getServletName() {
-				return "StockManagementServlet";
-			}
-
-			public ServletContext getServletContext() {
-				return null;
-			}
-
-			public String getInitParameter(String name) {
-				return null;
-			}
-
-			public Enumeration<String> getInitParameterNames() {
-				return Collections.emptyEnumeration();
-			}
-		});
+		servlet.init(WebApp.servletConfig("StockManagementServlet"));
 		assertTrue(scheduler.checkExists(ONBOARD));
 	}
 }

@@ -8,13 +8,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
@@ -60,7 +56,7 @@ class CommonSchedulerServletTest {
 			}
 		}
 		try {
-			new CommonSchedulerServlet().init(config());
+			new CommonSchedulerServlet().init(WebApp.servletConfig("CommonSchedulerServlet"));
 			assertTrue(s.checkExists(JobKey.jobKey("Pass", "TEST")));
 			for (int i = 1; i < triggers.length; i++) {
 				assertFalse(s.checkExists(JobKey.jobKey(triggers[i][0], "TEST")), triggers[i][0]);
@@ -79,23 +75,4 @@ class CommonSchedulerServletTest {
 		}
 	}
 
-	private static ServletConfig config() {
-		return new ServletConfig() {
-			public String getServletName() {
-				return "CommonSchedulerServlet";
-			}
-
-			public ServletContext getServletContext() {
-				return null;
-			}
-
-			public String getInitParameter(String name) {
-				return null;
-			}
-
-			public Enumeration<String> getInitParameterNames() {
-				return Collections.emptyEnumeration();
-			}
-		};
-	}
 }
