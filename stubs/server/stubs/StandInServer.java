@@ -24,9 +24,14 @@ import com.sun.net.httpserver.HttpServer;
  * <li>any other request: recorded, then answered 200 with the answer given for path?query, else for path,
  * else 404.</li>
  * </ul>
+ * The licence check ({@code /license_module/check_uuid}) and the InStock purchase path ({@code .../purchase}) take
+ * no given answer: they are answered as LicenceStandIn (REFUSED) and InStockPurchaseStandIn (not purchased) do.
  * Run: {@code java stubs/server/stubs/StandInServer.java <port>}
  */
 public class StandInServer {
+
+	private static final String REFUSED = "REFUSED";
+	private static final String UNPAID = "{\"purchased\":false,\"reason\":\"InStock is not paid for\"}";
 
 	private final HttpServer server;
 	private final Map<String, String> given = new ConcurrentHashMap<>();
@@ -71,7 +76,13 @@ public class StandInServer {
 			synchronized (this) {
 				recorded.add(ex.getRequestMethod() + " " + full + " " + body.replace('\n', ' '));
 			}
-			answer = given.containsKey(full) ? given.get(full) : given.get(path);
+			if (path.startsWith("/license_module/check_uuid")) {
+				answer = REFUSED;
+			} else if (path.endsWith("/purchase")) {
+				answer = UNPAID;
+			} else {
+				answer = given.containsKey(full) ? given.get(full) : given.get(path);
+			}
 			if (answer == null) {
 				status = 404;
 				answer = "";

@@ -17,9 +17,8 @@ import com.rennero.raymedi.common.util.ReportExporterUtil;
 /**
  * Stand-in for the report module's viewer (not part of this program), which opens a report in the user's session and
  * exports it before the user mails it from the "email this report" dialog (emailReport.do).
- * GET /reportViewer?reportId=..&reportName=..&exportType=pdf&user=.. puts a ReportDesigner into the session, exports
- * the report through ReportExporterUtil, and links the dialog. As a stand-in for the sign-in, "user" becomes the
- * session's LOGIN_ID when the session has none.
+ * GET /reportViewer?reportId=..&reportName=..&exportType=pdf puts a ReportDesigner into the session, exports
+ * the report through ReportExporterUtil, and links the dialog.
  */
 @WebServlet("/reportViewer")
 public class ReportViewerServlet extends HttpServlet {
@@ -32,9 +31,6 @@ public class ReportViewerServlet extends HttpServlet {
 		ReportDesigner designer = new ReportDesigner(req.getParameter("reportId"), req.getParameter("reportName"));
 		String exportType = req.getParameter("exportType") == null ? "pdf" : req.getParameter("exportType");
 		session.setAttribute("ReportDesigner", designer);
-		if (session.getAttribute("LOGIN_ID") == null && req.getParameter("user") != null) {
-			session.setAttribute("LOGIN_ID", req.getParameter("user"));
-		}
 		String file = ReportExporterUtil.exportReport(designer, exportType);
 		String link = "emailReport.do?reportId=" + URLEncoder.encode(String.valueOf(designer.reportId), "UTF-8") + "&reportName="
 				+ URLEncoder.encode(String.valueOf(designer.reportName), "UTF-8") + "&exportType=" + URLEncoder.encode(exportType, "UTF-8");

@@ -36,7 +36,7 @@ create table auto_trigger_config_dtl (
   primary key (TRIGGER_ID, SNO)
 );
 
--- issue 12: web reporter start, session filter, outlet look-up, customer database statistics
+-- web reporter start, session filter, outlet look-up, customer database statistics
 insert into project_properties (PROP_NAME, PROP_VALUE) values
   ('SAM_URL', 'http://localhost:8099'),
   ('GOSECURE_URL', 'http://localhost:8099'),
@@ -89,7 +89,7 @@ insert into auto_trigger_config_hdr (TRIGGER_ID, TRIGGER_NAME, TRG_GROUP_NAME, T
   values (1201, 'StockLookUp', 'WebReporter', 'Outlet list of the stock look-up', '2', '0 0 * * * ?', 'ACTIVE', -1);
 insert into auto_trigger_config_dtl (TRIGGER_ID, SNO, CLASS_NAME, METHOD_NAME)
   values (1201, 1, 'com.rennero.raymedi.webreporter.util.StockLookUp', 'initService');
--- issue 9: API read handlers (Items, OrganizationRead)
+-- API read handlers (Items, OrganizationRead)
 create table item_mast (
   itemId int not null primary key, itemName varchar(100), itemTimeStamp datetime default current_timestamp,
   shortName varchar(50), description varchar(200), detailedDescription varchar(1000), supplierName varchar(100),
@@ -159,7 +159,7 @@ insert into COMPANYMAST (CMPCODE, Retail_Outlet_Id, id, name, contact, email, cu
  ('C03', 3, 3, 'Rennero Pharmacy East', '9000000003', 'east@example.com', 'Rs', '3 East Road', 'India', 'Tamil Nadu', 'Coimbatore', '641001', 3, '33AAAAA0003A1Z3', '2024-04-01', '2025-03-31', '33');
 insert into RSM_EMPLOYEE_MASTER values (1, 'SALESMAN', 'sm1'), (2, 'REP', 'sm1'), (3, 'SALESMAN', 'sm2'), (1, 'CASHIER', 'cs1');
 
--- issue 10: API save handlers (purchase order, PO approval, sales order)
+-- API save handlers (purchase order, PO approval, sales order)
 create table temp_med_po_dtl (
   tmpod_po_no varchar(30) not null, tmpod_po_dist_code varchar(30), tmpod_remarks varchar(200), tmpod_exp_date date,
   tmpod_item_code varchar(30) not null, tmpod_order_qty decimal(12,3), tmpod_uom_type varchar(10),
@@ -232,7 +232,7 @@ begin
   end if;
 end //
 delimiter ;
--- issue 11: stock management REST API and its scheduled jobs
+-- stock management REST API and its scheduled jobs
 create table main_category_hdr (
   MCH_CAT_CODE varchar(20) not null primary key,
   MCH_CAT_ANAME varchar(100),
@@ -286,7 +286,7 @@ insert into pos_data_push_config values ('config.pos_data_sync_interval', '10');
 -- InStock (its services and its purchase service) and the base product's service: the stand-ins (README)
 insert into project_properties values ('INSTOCK_URL', 'http://localhost:8099/instock'),
   ('INSTOCK_PURCHASE_URL', 'http://localhost:8098/instock/purchase'), ('BASE_PRODUCT_URL', 'http://localhost:8099/baseproduct');
--- issue 7: OpenID sign-in
+-- OpenID sign-in
 create table openid_authinfo (
   ukey varchar(100),
   emailid varchar(200),
@@ -301,7 +301,7 @@ create table tenant_info (
   TENANT_EMAIL_ID varchar(200)
 );
 
--- issue 8: MFW and JSON write servlets
+-- MFW and JSON write servlets
 create table tfw_table (
   MST_ID int not null,
   TABLE_ID int not null,
@@ -337,7 +337,7 @@ create table mfw_item (
 
 insert into tfw_table values (1, 1, 'mfw_item', 'ITEM_ID', null);
 insert into tfw_table_cols values (1, 1, 1, 'ITEM_ID'), (1, 1, 2, 'ITEM_CODE'), (1, 1, 3, 'ITEM_NAME'), (1, 1, 4, 'HQ_DEFA_USER');
--- issue 6: e-mailing reports
+-- e-mailing reports
 create table MED_REPORT_SCHEDULE (
   MRS_REPORT_ID int not null primary key,
   MRS_MAIL_TYPE char(1),
@@ -387,7 +387,7 @@ insert into auto_trigger_config_hdr (TRIGGER_ID, TRIGGER_NAME, TRG_GROUP_NAME, T
   values (6, 'SCHEDULED_EMAIL', 'AUTO_TRIGGER', 'E-mailed reports of MED_REPORT_SCHEDULE', '1', '300000', 'ACTIVE', -1);
 insert into auto_trigger_config_dtl (TRIGGER_ID, SNO, CLASS_NAME, METHOD_NAME, IS_THREAD)
   values (6, 1, 'com.rennero.raymedi.commonweb.util.ScheduledEMailProcess', 'startJob', 0);
--- issue 14: command-line tools and the database backup job
+-- command-line tools and the database backup job
 create table table_schema_mast (
   sno int not null primary key,
   pcname varchar(100),
@@ -462,7 +462,7 @@ insert into auto_trigger_config_hdr (TRIGGER_ID, TRIGGER_NAME, TRG_GROUP_NAME, T
   '1', 'HQ', '3600000', null, null, 'ACTIVE', -1);
 insert into auto_trigger_config_dtl (TRIGGER_ID, SNO, CLASS_NAME, METHOD_NAME, PARAM, IS_THREAD)
   values (1401, 1, 'com.rennero.raymedi.common.util.DatabaseBackup', 'startJob', null, 0);
--- issue 4: DB-configured scheduler and outbound file generation
+-- DB-configured scheduler and outbound file generation
 create table comm_process_group_mast (
   CPGM_PROCESS_GROUP_ID int not null primary key,
   CPGM_INBOUND_DIR varchar(500),
@@ -664,7 +664,7 @@ insert into erp_ob_post_migration (OUT_MASTER_ID, SQL_QUERY, POSTING_TYPE, QRY_O
   (9001, 'update nt_item_stock set SENT_FLAG=1 where OUTLET_ID=''$OUTLET_ID''', '1', 1),
   (9002, 'update nt_item_stock set SENT_FLAG=1 where OUTLET_ID=''$OUTLET_ID''', '1', 1);
 
--- issue 13: NetTrade start and inbound file import
+-- NetTrade start and inbound file import
 create table shop_mast (
   shop_code varchar(20),
   nt_ver varchar(20),

@@ -24,6 +24,7 @@ import com.rennero.raymedi.common.util.WindowsUUIDUtil;
 import com.rennero.testsupport.WebApp;
 
 import stubs.LicenceStandIn;
+import stubs.StandInServer;
 
 class InitNetTradeServletTest {
 
@@ -76,6 +77,38 @@ class InitNetTradeServletTest {
 			assertEquals(1, sam.getAsked());
 		} finally {
 			sam.stop();
+		}
+		StandInServer given = new StandInServer(0);
+		try {
+			given.give("/license_module/check_uuid", "VALID");
+			given.give("/license_module/check_uuid?licno=NTLIC-0001&uuid=4C4C4544-0001", "VALID");
+			assertFalse(new WindowsUUIDUtil().checkUUID("4C4C4544-0001", "4C4C4544-0001", "http://localhost:" + given.getPort(), "NTLIC-0001"));
+		} finally {
+			given.stop();
+		}
+	}
+
+	@Test
+	void aDEStartPostsEachCompanysDataSourceThatConnectsToItsDatabase() throws Exception {
+		WebApp.url();
+		try (Connection c = ConnectionUtil.getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("create database if not exists C01_2024");
+			st.executeUpdate("create database if not exists raymedi");
+			st.executeUpdate("create or replace table raymedi.companymast (cmpcode varchar(10))");
+			st.executeUpdate("insert into raymedi.companymast values ('C01')");
+			st.executeUpdate("update shop_mast set edition='1'");
+			try {
+				InitNetTradeServlet.updateDynamicProperties();
+				assertEquals("DE", BackUpValidator.baseProduct);
+				try (Connection company = ConnectionUtil.getConnection("jdbc/C01_2024")) {
+					assertTrue("C01_2024".equalsIgnoreCase(DatabaseUtil.getString(company, "select database()")));
+				}
+			} finally {
+				st.executeUpdate("update shop_mast set edition='5'");
+				st.executeUpdate("drop table raymedi.companymast");
+				st.executeUpdate("drop database C01_2024");
+				InitNetTradeServlet.updateDynamicProperties();
+			}
 		}
 	}
 }

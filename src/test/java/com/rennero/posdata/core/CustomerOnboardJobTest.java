@@ -24,6 +24,10 @@ class CustomerOnboardJobTest {
 			DatabaseUtil.setProjectProperty("INSTOCK_PURCHASE_URL", "http://localhost:" + purchase.getPort() + "/purchase");
 			DatabaseUtil.setProjectProperty("INSTOCK_URL", "http://localhost:" + instock.getPort() + "/instock");
 			assertEquals("InStock not purchased: InStock is not paid for", CustomerOnboardJob.isInstockPurchased().getLeft());
+			instock.give("/instock/purchase", "{\"purchased\":true}");
+			DatabaseUtil.setProjectProperty("INSTOCK_PURCHASE_URL", "http://localhost:" + instock.getPort() + "/instock/purchase");
+			assertEquals("InStock not purchased: InStock is not paid for", CustomerOnboardJob.isInstockPurchased().getLeft());
+			DatabaseUtil.setProjectProperty("INSTOCK_PURCHASE_URL", "http://localhost:" + purchase.getPort() + "/purchase");
 
 			CommonUtil.getScheduler().triggerJob(JobKey.jobKey("instock-customer-onboard-job", "instock-customer-onboard-group-1"));
 			for (int i = 0; i < 100 && purchase.getAsked() < 2; i++) {
@@ -31,7 +35,7 @@ class CustomerOnboardJobTest {
 			}
 			assertTrue(purchase.getAsked() >= 2);
 			Thread.sleep(300);
-			assertTrue(instock.getRecorded().isEmpty());
+			assertTrue(instock.getRecorded().stream().noneMatch(r -> r.contains("/customer/onboard")));
 		} finally {
 			purchase.stop();
 			instock.stop();

@@ -18,7 +18,7 @@ class TestNGWrapperTest {
 		Files.write(dir.resolve("suite.xml"), ("<!DOCTYPE suite SYSTEM \"https://testng.org/testng-1.0.dtd\"><suite name='mock'><test name='init'>"
 				+ "<classes><class name='com.rennero.raymedi.common.mock.MockSessionCheck$Init'/></classes></test></suite>").getBytes());
 		String[] r = Tool.run(dir.toFile(), TestNGWrapper.class, "suite.xml",
-				"001_com/src/test/java/com/rennero/raymedi/common/mock/MockSessionCheck.java", "testLoginId");
+				"src/test/java/com/rennero/raymedi/common/mock/MockSessionCheck.java", "testLoginId");
 		assertEquals("0", r[0], r[1]);
 		assertTrue(r[1].contains("Total tests run: 2, Passes: 2, Failures: 0"), r[1]);
 	}

@@ -46,8 +46,8 @@ class EmailReportActionTest {
 	}
 
 	/**
-	 * Stored settings with a sign-in over plain SMTP, and a report opened and exported in the viewer (stand-in):
-	 * answers the session cookie and the exported file's base name.
+	 * Stored settings with a sign-in over plain SMTP, a user signed in (GenericFilter), and a report opened and
+	 * exported in the viewer (stand-in): answers the session cookie and the exported file's base name.
 	 */
 	static String[] openReport(int rid) throws Exception {
 		DatabaseUtil.setProjectProperty("SMTP_HOST_NAME", "127.0.0.1");
@@ -57,10 +57,13 @@ class EmailReportActionTest {
 		DatabaseUtil.setProjectProperty("SMTP_AUTH_PWD", SendMailConfig.getEncryptedPwd("pw-r"));
 		DatabaseUtil.setProjectProperty("FROM_EMAILID", "reports@shop.test");
 		DatabaseUtil.setProjectProperty("SMTP_TLS_STATUS", "FALSE");
-		HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url() + "/reportViewer?reportId=" + rid
-				+ "&reportName=Stock+Summary&exportType=csv&user=clerk").openConnection();
-		assertEquals(200, c.getResponseCode());
+		HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url() + "/Login?username=rep1").openConnection();
+		c.setRequestProperty("Requested-With", "app");
+		c.getResponseCode();
 		String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+		c = (HttpURLConnection) new URL(WebApp.url() + "/reportViewer?reportId=" + rid + "&reportName=Stock+Summary&exportType=csv").openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		assertEquals(200, c.getResponseCode());
 		return new String[] { cookie, new File(System.getProperty("java.io.tmpdir"), "reports/Stock_Summary_" + rid).getPath() };
 	}
 
@@ -85,6 +88,8 @@ class EmailReportActionTest {
 		String[] s = openReport(rid);
 		String page = post(s[0], "reportId", String.valueOf(rid), "reportName", "Stock Summary", "exportType", "csv");
 		assertTrue(page.contains("127.0.0.1") && page.contains("reports@shop.test"), page);
+		page = post(s[0], "responseType", "json", "reportId", String.valueOf(rid), "exportType", "csv");
+		assertTrue(page.contains("\"mailPassword\":\"HIDDENPASSWORD\"") && !page.contains("pw-r"), page);
 
 		page = post(s[0], "submitButton", "send", "reportId", String.valueOf(rid), "exportType", "csv", "toEmailId", "boss@shop.test",
 				"subject", "Stock", "message", "Today's stock");
@@ -99,13 +104,13 @@ class EmailReportActionTest {
 				ResultSet rs = DatabaseUtil.getResultSet(con, "select EMAIL_SENT_BY, EMAIL_SENT_DATE, EMAIL_SNAP_SHOT from SEND_REPORT_AUDIT_DTL "
 						+ "where EMAIL_REPORT_NAME='" + s[1] + ".csv'")) {
 			assertTrue(rs.next());
-			assertEquals("clerk", rs.getString(1));
+			assertEquals("rep1", rs.getString(1));
 			Timestamp sent = rs.getTimestamp(2);
 			assertTrue(Math.abs(sent.getTime() - System.currentTimeMillis()) < 3600000, String.valueOf(sent));
 			assertTrue(rs.getString(3).contains("id=\"" + rid + "\""));
 		}
 		assertEquals("M", DatabaseUtil.getString("select SRH_MODE from SEND_REPORT_HISTORY where SRH_REPORT_ID=" + rid
-				+ " and SRH_MAIL_TO='boss@shop.test' and SRH_LOGIN_ID='clerk'"));
+				+ " and SRH_MAIL_TO='boss@shop.test' and SRH_LOGIN_ID='rep1'"));
 	}
 
 	@Test

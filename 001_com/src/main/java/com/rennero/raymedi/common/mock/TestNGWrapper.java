@@ -84,25 +84,29 @@ public class TestNGWrapper
                 for(String tClass:testcases)
                 tests+=tClass+",";
                 tests+=className;
-                testngArgs.add( "-testclass" );
-                testngArgs.add( tests );
-
-                if ( ! testMethods.isEmpty() )
+                if ( testMethods.isEmpty() )
                 {
-                        StringBuilder sb = new StringBuilder();
+                        testngArgs.add( "-testclass" );
+                        testngArgs.add( tests );
+                }
+                else
+                {
+                        // TestNG's -methods loses the order of the classes: a suite file keeps the init classes first
+                        StringBuilder sb = new StringBuilder( "<suite name=\"Command line suite\"><test name=\"Command line test\"><classes>" );
 						for(String tClass:testcases)
 						{
-							sb.append(tClass+".*");
-							sb.append( "," );
+							sb.append( "<class name=\"" ).append( tClass ).append( "\"/>" );
 						}
+                        sb.append( "<class name=\"" ).append( className ).append( "\"><methods>" );
                        for ( String testMethod : testMethods )
                         {
-                                sb.append( className ).append( "." ).append( testMethod );
-                                sb.append( "," );
+                                sb.append( "<include name=\"" ).append( testMethod ).append( "\"/>" );
                         }
-                        sb.setLength( sb.length() - 1 );
-                        testngArgs.add( "-methods" );
-                        testngArgs.add( sb.toString() );
+                        sb.append( "</methods></class></classes></test></suite>" );
+                        File suite = File.createTempFile( "testng", ".xml" );
+                        suite.deleteOnExit();
+                        java.nio.file.Files.write( suite.toPath(), sb.toString().getBytes( "UTF-8" ) );
+                        testngArgs.add( suite.getPath() );
                 }
 
         }

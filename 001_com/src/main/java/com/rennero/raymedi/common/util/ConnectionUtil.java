@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,6 +31,12 @@ public final class ConnectionUtil {
 	/** The process group of this installation; "0" is the head office (HQ). */
 	public static String proccesGroupID = null;
 
+	/**
+	 * Data sources posted at start, jdbc/&lt;database&gt; (a DE company's year, jdbc/C&lt;company&gt;_&lt;year&gt;, the
+	 * outbound's CONN_INFO): without such a name in the container, a connection to that database of db_config.ini's server.
+	 */
+	public static final Set<String> postedDataSources = ConcurrentHashMap.newKeySet();
+
 	private ConnectionUtil() {
 	}
 
@@ -42,7 +50,8 @@ public final class ConnectionUtil {
 		try {
 			ds = (DataSource) new InitialContext().lookup("java:comp/env/" + dsName);
 		} catch (NamingException e) {
-			return getDirectConnection();
+			return getDirectConnection(postedDataSources.contains(dsName) ? dsName.substring("jdbc/".length())
+					: getDBConfigProperty("Database_Name"));
 		}
 		return ds.getConnection();
 	}
@@ -55,10 +64,9 @@ public final class ConnectionUtil {
 		return getConnection(dbName, b1, b2);
 	}
 
-	private static Connection getDirectConnection() throws SQLException {
-		String url = "jdbc:mariadb://" + getDBConfigProperty("Host") + ":" + getDBConfigProperty("PortNo") + "/"
-				+ getDBConfigProperty("Database_Name");
-		return DriverManager.getConnection(url, getDBConfigProperty("User_Name"), getDBConfigProperty("Password"));
+	private static Connection getDirectConnection(String database) throws SQLException {
+		return DriverManager.getConnection(getConnectionString(getDBConfigProperty("Host"), getDBConfigProperty("PortNo"), database),
+				getDBConfigProperty("User_Name"), getDBConfigProperty("Password"));
 	}
 
 	/** A value of dev_help/db_config.ini, or null. */
@@ -127,8 +135,11 @@ public final class ConnectionUtil {
 
 	/** The JDBC URL of the database of dev_help/db_config.ini. */
 	public static String getConnectionString() {
-		return "jdbc:mariadb://" + getDBConfigProperty("Host") + ":" + getDBConfigProperty("PortNo") + "/"
-				+ getDBConfigProperty("Database_Name");
+		return getConnectionString(getDBConfigProperty("Host"), getDBConfigProperty("PortNo"), getDBConfigProperty("Database_Name"));
+	}
+
+	private static String getConnectionString(String host, String port, String database) {
+		return "jdbc:mariadb://" + host + ":" + port + "/" + database;
 	}
 
 	/** A direct connection to the database an ini file describes (keys as in db_config.ini). */
@@ -137,8 +148,7 @@ public final class ConnectionUtil {
 		try (InputStream in = new FileInputStream(iniFilePath)) {
 			p.load(in);
 		}
-		return DriverManager.getConnection("jdbc:mariadb://" + p.getProperty("Host", "localhost").trim() + ":"
-				+ p.getProperty("PortNo").trim() + "/" + p.getProperty("Database_Name").trim(),
-				p.getProperty("User_Name").trim(), p.getProperty("Password").trim());
+		return DriverManager.getConnection(getConnectionString(p.getProperty("Host", "localhost").trim(), p.getProperty("PortNo").trim(),
+				p.getProperty("Database_Name").trim()), p.getProperty("User_Name").trim(), p.getProperty("Password").trim());
 	}
 }

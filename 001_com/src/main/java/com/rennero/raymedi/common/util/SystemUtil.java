@@ -1,11 +1,10 @@
 package com.rennero.raymedi.common.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -25,22 +24,13 @@ public final class SystemUtil {
 		return 100.0 * (home.getTotalSpace() - home.getFreeSpace()) / home.getTotalSpace();
 	}
 
-	/** Runs the command in dir and waits; answers its output (stdout and stderr), throws when it exits non-zero. */
+	/** Runs the command in dir and waits; answers its output (stdout, then stderr), throws when it exits non-zero. */
 	public static String execute(String[] cmd, File dir) throws Exception {
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = p.getInputStream()) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
+		String[] r = executeCommand(cmd, dir);
+		if (!"0".equals(r[2])) {
+			throw new Exception(cmd[0] + " exited with " + r[2] + ": " + r[0] + r[1]);
 		}
-		String result = new String(out.toByteArray(), Charset.defaultCharset());
-		int rc = p.waitFor();
-		if (rc != 0) {
-			throw new Exception(cmd[0] + " exited with " + rc + ": " + result);
-		}
-		return result;
+		return r[0] + r[1];
 	}
 
 	/** Zips the files of sourceDir whose extension is in extCsv (e.g. "dmp,log,txt"), under parentDirName in the zip when given. */
@@ -75,14 +65,14 @@ public final class SystemUtil {
 		}
 	}
 
-	/** Runs the command in workDir and waits for it; answers {standard output, error output}. */
-	public static String[] executeCommand(String[] command, java.io.File workDir) throws Exception {
-		java.io.File out = java.io.File.createTempFile("cmd", ".out");
-		java.io.File err = java.io.File.createTempFile("cmd", ".err");
+	/** Runs the command in workDir and waits for it; answers {standard output, error output, exit code}. */
+	public static String[] executeCommand(String[] command, File workDir) throws Exception {
+		File out = File.createTempFile("cmd", ".out");
+		File err = File.createTempFile("cmd", ".err");
 		try {
-			new ProcessBuilder(command).directory(workDir).redirectOutput(out).redirectError(err).start().waitFor();
-			return new String[] { new String(java.nio.file.Files.readAllBytes(out.toPath())),
-					new String(java.nio.file.Files.readAllBytes(err.toPath())) };
+			int rc = new ProcessBuilder(command).directory(workDir).redirectOutput(out).redirectError(err).start().waitFor();
+			return new String[] { new String(Files.readAllBytes(out.toPath())), new String(Files.readAllBytes(err.toPath())),
+					String.valueOf(rc) };
 		} finally {
 			out.delete();
 			err.delete();

@@ -1,8 +1,6 @@
 package com.rennero.raymedi.commonweb.util;
 
 import com.rennero.raymedi.common.api.SMSJobsInterface;
-import com.rennero.raymedi.common.util.Base64Util;
-import com.rennero.raymedi.common.util.BlowFishUtil;
 import com.rennero.raymedi.common.util.CommonReportUtil;
 import com.rennero.raymedi.common.util.CommonSchedulerUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;

@@ -1,7 +1,6 @@
 package com.rennero.common.fw.base.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -36,8 +35,9 @@ class CommonSchedulerServletTest {
 		WebApp.url();
 		Scheduler s = CommonUtil.getScheduler();
 		assertTrue(s.checkExists(JobKey.jobKey("TransactionDir", "COMM")));
-		String[][] triggers = { { "Pass", "1", "\"x\".equals(\"x\")" }, { "NoRow", "2", "select 1 from dual where 1=0" },
-				{ "False", "3", "1 > 2" }, { "NotBoolean", "3", "\"text\"" }, { "Broken", "3", "1 +" } };
+		// a BeanShell check that fails or is not a Boolean passes, as the first commit has it
+		String[][] triggers = { { "Pass", "1", "\"x\".equals(\"x\")", "Y" }, { "NoRow", "2", "select 1 from dual where 1=0", "N" },
+				{ "False", "3", "1 > 2", "N" }, { "NotBoolean", "3", "\"text\"", "Y" }, { "Broken", "3", "1 +", "Y" } };
 		try (Connection c = ConnectionUtil.getConnection()) {
 			for (String[] t : triggers) {
 				try (PreparedStatement ps = c.prepareStatement("insert into auto_trigger_config_hdr (TRIGGER_NAME, TRG_GROUP_NAME,"
@@ -57,16 +57,17 @@ class CommonSchedulerServletTest {
 		}
 		try {
 			new CommonSchedulerServlet().init(WebApp.servletConfig("CommonSchedulerServlet"));
-			assertTrue(s.checkExists(JobKey.jobKey("Pass", "TEST")));
-			for (int i = 1; i < triggers.length; i++) {
-				assertFalse(s.checkExists(JobKey.jobKey(triggers[i][0], "TEST")), triggers[i][0]);
+			for (String[] t : triggers) {
+				assertEquals("Y".equals(t[3]), s.checkExists(JobKey.jobKey(t[0], "TEST")), t[0]);
 			}
 			for (int i = 0; i < 100 && Probe.calls.isEmpty(); i++) {
 				Thread.sleep(100);
 			}
 			assertEquals("a|b", Probe.calls.get(0));
 		} finally {
-			s.deleteJob(JobKey.jobKey("Pass", "TEST"));
+			for (String[] t : triggers) {
+				s.deleteJob(JobKey.jobKey(t[0], "TEST"));
+			}
 			try (Connection c = ConnectionUtil.getConnection(); Statement st = c.createStatement()) {
 				st.executeUpdate("delete from auto_trigger_config_dtl where TRIGGER_ID in"
 						+ " (select TRIGGER_ID from auto_trigger_config_hdr where TRG_GROUP_NAME='TEST')");

@@ -1170,7 +1170,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         return result;
     }
     public static boolean getStringUsingEval(String inputString) throws Exception {
-        boolean result = false;
+        boolean result = true;
 
         try {
             Interpreter interpreter = new Interpreter();

@@ -1,4 +1,5 @@
-/* Calendar.setup({inputField, displayArea, ifFormat, daFormat, button}): a click on the button shows a
+/* STAND-IN, not the DHTML calendar library (no registry serves it): its Calendar.setup.
+   Calendar.setup({inputField, displayArea, ifFormat, daFormat, button}): a click on the button shows a
    date input; the date picked goes into inputField (ifFormat) and displayArea (daFormat). */
 Calendar.setup = function (params) {
 	var button = document.getElementById(params.button);
