@@ -92,7 +92,7 @@ public class TestNGWrapper
                 else
                 {
                         // TestNG's -methods loses the order of the classes: a suite file keeps the init classes first
-                        StringBuilder sb = new StringBuilder( "<suite name=\"Command line suite\"><test name=\"Command line test\"><classes>" );
+                        StringBuilder sb = new StringBuilder( "<!DOCTYPE suite SYSTEM \"https://testng.org/testng-1.0.dtd\"><suite name=\"Command line suite\"><test name=\"Command line test\"><classes>" );
 						for(String tClass:testcases)
 						{
 							sb.append( "<class name=\"" ).append( tClass ).append( "\"/>" );
