@@ -24,8 +24,9 @@ import com.sun.net.httpserver.HttpServer;
  * <li>any other request: recorded, then answered 200 with the answer given for path?query, else for path,
  * else 404.</li>
  * </ul>
- * The licence check ({@code /license_module/check_uuid}) and the InStock purchase path ({@code .../purchase}) take
- * no given answer: they are answered as LicenceStandIn (REFUSED) and InStockPurchaseStandIn (not purchased) do.
+ * It also stands in for the licence server (SAM licence module) and the InStock purchase (billing) service: the
+ * licence check ({@code /license_module/check_uuid}) and the purchase path ({@code .../purchase}) take no given
+ * answer; the one is always answered REFUSED, the other always "not purchased".
  * Run: {@code java stubs/server/stubs/StandInServer.java <port>}
  */
 public class StandInServer {

@@ -23,7 +23,6 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.WindowsUUIDUtil;
 import com.rennero.testsupport.WebApp;
 
-import stubs.LicenceStandIn;
 import stubs.StandInServer;
 
 class InitNetTradeServletTest {
@@ -71,20 +70,14 @@ class InitNetTradeServletTest {
 
 	@Test
 	void theLicenceCheckAsksTheLicenceServerAndStaysInForce() throws Exception {
-		LicenceStandIn sam = new LicenceStandIn(0);
+		StandInServer sam = new StandInServer(0);
 		try {
+			sam.give("/license_module/check_uuid", "VALID");
+			sam.give("/license_module/check_uuid?licno=NTLIC-0001&uuid=4C4C4544-0001", "VALID");
 			assertFalse(new WindowsUUIDUtil().checkUUID("4C4C4544-0001", "4C4C4544-0001", "http://localhost:" + sam.getPort(), "NTLIC-0001"));
-			assertEquals(1, sam.getAsked());
+			assertEquals(1, sam.getRecorded().size());
 		} finally {
 			sam.stop();
-		}
-		StandInServer given = new StandInServer(0);
-		try {
-			given.give("/license_module/check_uuid", "VALID");
-			given.give("/license_module/check_uuid?licno=NTLIC-0001&uuid=4C4C4544-0001", "VALID");
-			assertFalse(new WindowsUUIDUtil().checkUUID("4C4C4544-0001", "4C4C4544-0001", "http://localhost:" + given.getPort(), "NTLIC-0001"));
-		} finally {
-			given.stop();
 		}
 	}
 
