@@ -28,7 +28,7 @@ public final class CommonReportUtil {
 
 	/** null for null, blank or "null"; else the value. */
 	public static String getNullCheckedValue(String value) {
-		return value == null || value.trim().length() == 0 || "null".equalsIgnoreCase(value.trim()) ? null : value;
+		return CommonUtil.isNotNull(value) ? value : null;
 	}
 
 	/** The state of the session's report (ReportDesigner) as XML, for the audit of an action on it. */

@@ -76,15 +76,24 @@ public final class DatabaseUtil {
 	}
 
 	public static String getProjectProperty(String name) throws SQLException {
-		return getProperty("select PROP_VALUE from project_properties where PROP_NAME=?", name);
+		try (Connection c = getConnection()) {
+			return getProjectProperty(c, name);
+		}
+	}
+
+	/** The project property in the database of the connection (a tenant's), or null. */
+	public static String getProjectProperty(Connection c, String name) throws SQLException {
+		return getProperty(c, "select PROP_VALUE from project_properties where PROP_NAME=?", name);
 	}
 
 	public static String getHqProperty(String name) throws SQLException {
-		return getProperty("select PROP_VALUE from hq_properties where PROP_NAME=?", name);
+		try (Connection c = getConnection()) {
+			return getProperty(c, "select PROP_VALUE from hq_properties where PROP_NAME=?", name);
+		}
 	}
 
-	private static String getProperty(String sql, String name) throws SQLException {
-		try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+	private static String getProperty(Connection c, String sql, String name) throws SQLException {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
 			ps.setString(1, name);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;

@@ -1,13 +1,13 @@
 package com.rennero.raymedi.commonweb.util;
 
 import com.rennero.raymedi.common.util.CommonUtil;
+import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.ReportDesigner;
 import com.rennero.raymedi.common.util.ReportExporterUtil;
 import com.rennero.raymedi.common.util.SendMailConfig;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -69,11 +69,8 @@ public final class ScheduledEMailService {
 
 	/** The project property (e.g. EMAIL_STATUS) on this connection; null when it cannot be read. */
 	public static String getHQEMAILProp(Connection con, String name) {
-		try (PreparedStatement ps = con.prepareStatement("select PROP_VALUE from project_properties where PROP_NAME=?")) {
-			ps.setString(1, name);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
+		try {
+			return DatabaseUtil.getProjectProperty(con, name);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception", e);
 			return null;

@@ -55,10 +55,8 @@ public final class CmnlUtil {
 	}
 
 	public static void setPeerGroupIdentity() throws Exception {
-		try (Connection con = ConnectionUtil.getConnection()) {
-			String lic = DatabaseUtil.getString(con, "select nt_lic from shop_mast");
-			PEER_LIC_NO = lic == null ? "" : lic;
-		}
+		String lic = DatabaseUtil.getString("select nt_lic from shop_mast");
+		PEER_LIC_NO = lic == null ? "" : lic;
 	}
 
 	/** INBOUND_DIR and OUTBOUND_DIR: Import and Export of the NetTrade transactions folder, created when missing. */

@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.rennero.raymedi.common.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 
 /**
@@ -94,8 +95,7 @@ public final class CommInboundUtil {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					String disp = rs.getString(1);
-					boolean blank = disp == null || "null".equalsIgnoreCase(disp) || disp.trim().isEmpty();
-					fields.add(new String[] { blank ? rs.getString(2) : disp.trim(), rs.getString(3) });
+					fields.add(new String[] { CommonUtil.isNotNull(disp) ? disp.trim() : rs.getString(2), rs.getString(3) });
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,12 +58,8 @@ public class RemoteDBWriter implements DBWriter {
 				if (!row.isEmpty()) {
 					throw new Exception("Unknown columns " + row.keySet() + " of table " + tableName);
 				}
-				StringBuilder marks = new StringBuilder();
-				for (int i = 0; i < columns.size(); i++) {
-					marks.append(i == 0 ? "?" : ", ?");
-				}
-				PreparedStatement stmt = connection.prepareStatement(
-						"INSERT INTO " + tableName + " (" + String.join(", ", columns) + ") VALUES (" + marks + ")");
+				PreparedStatement stmt = connection.prepareStatement("INSERT INTO " + tableName + " (" + String.join(", ", columns)
+						+ ") VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")");
 				try {
 					for (int i = 0; i < values.size(); i++) {
 						stmt.setObject(i + 1, values.get(i));

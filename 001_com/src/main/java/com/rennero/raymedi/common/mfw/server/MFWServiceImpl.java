@@ -1,6 +1,7 @@
 package com.rennero.raymedi.common.mfw.server;
 
 import com.rennero.raymedi.common.util.CommonAjaxUtil;
+import com.rennero.raymedi.common.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 
 import java.sql.Connection;
@@ -8,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,14 +78,11 @@ public class MFWServiceImpl {
 				sql.append("UPDATE ").append(tableName).append(" SET ").append(String.join("=?, ", columns)).append("=? WHERE ");
 				for (String col : mainCols.split(",")) {
 					sql.append(keyValues.isEmpty() ? "" : " AND ").append(col.trim()).append("=?");
-					keyValues.add(params.get(pkField == null || pkField.trim().isEmpty() ? col.trim() : pkField));
+					keyValues.add(params.get(CommonUtil.isValidString(pkField) ? pkField : col.trim()));
 				}
 			} else {
 				sql.append("INSERT INTO ").append(tableName).append(" (").append(String.join(", ", columns)).append(") VALUES (");
-				for (int i = 0; i < columns.size(); i++) {
-					sql.append(i == 0 ? "?" : ", ?");
-				}
-				sql.append(")");
+				sql.append(String.join(", ", Collections.nCopies(columns.size(), "?"))).append(")");
 			}
 			LOGGER.log(Level.INFO, "MFW SAVE QUERY : " + sql);
 			PreparedStatement stmt = connection.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
