@@ -90,6 +90,15 @@ public final class WebApp {
 		return new String[] { String.valueOf(c.getResponseCode()), body(c) };
 	}
 
+	/** A form body (application/x-www-form-urlencoded) of name, value pairs. */
+	public static String form(String... nv) throws IOException {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < nv.length; i += 2) {
+			b.append(i == 0 ? "" : "&").append(nv[i]).append('=').append(java.net.URLEncoder.encode(nv[i + 1], "UTF-8"));
+		}
+		return b.toString();
+	}
+
 	public static String body(HttpURLConnection c) throws IOException {
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		if (in == null) {

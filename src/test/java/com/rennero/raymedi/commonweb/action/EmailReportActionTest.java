@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -69,15 +68,11 @@ class EmailReportActionTest {
 
 	/** Posts the dialog in the session; the values are name, value pairs. */
 	static String post(String cookie, String... nv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < nv.length; i += 2) {
-			b.append('&').append(nv[i]).append('=').append(URLEncoder.encode(nv[i + 1], "UTF-8"));
-		}
 		HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url() + "/emailReport.do").openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Cookie", cookie);
-		c.getOutputStream().write(b.substring(1).getBytes(StandardCharsets.UTF_8));
+		c.getOutputStream().write(WebApp.form(nv).getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, c.getResponseCode());
 		return WebApp.body(c);
 	}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URLEncoder;
 
 import javax.mail.internet.MimeMessage;
 
@@ -39,11 +38,7 @@ class MailServerConfigActionTest {
 
 	/** Posts the screen's form; the values are name, value pairs. */
 	static String post(String... nv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < nv.length; i += 2) {
-			b.append(i == 0 ? "" : "&").append(nv[i]).append('=').append(URLEncoder.encode(nv[i + 1], "UTF-8"));
-		}
-		String[] r = WebApp.send("POST", "/mailServerConfig.do", "application/x-www-form-urlencoded", b.toString());
+		String[] r = WebApp.send("POST", "/mailServerConfig.do", "application/x-www-form-urlencoded", WebApp.form(nv));
 		assertEquals("200", r[0], r[1]);
 		return r[1];
 	}
