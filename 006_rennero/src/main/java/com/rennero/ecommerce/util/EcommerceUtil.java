@@ -1,9 +1,9 @@
 package com.rennero.ecommerce.util;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import com.rennero.raymedi.common.util.DatabaseUtil;
 
 /** The e-commerce API users: an API key names a user, who may be tied to one location. */
 public final class EcommerceUtil {
@@ -18,7 +18,7 @@ public final class EcommerceUtil {
 
 	/** The user of the API key, or null when the key is unknown. */
 	public static String getEcommerceUser(String apiKey, Connection con) throws SQLException {
-		return apiKey == null ? null : getValue(con, "select user_id from ecommerce_api_user where api_key = ?", apiKey);
+		return apiKey == null ? null : DatabaseUtil.getString(con, "select user_id from ecommerce_api_user where api_key = ?", apiKey);
 	}
 
 	/** "Y" when the user reads the stock of one location, "N" for all locations (any other user). */
@@ -27,15 +27,6 @@ public final class EcommerceUtil {
 	}
 
 	public static String getLocationId(String userId, Connection con) throws SQLException {
-		return getValue(con, "select location_id from ecommerce_api_user where user_id = ?", userId);
-	}
-
-	private static String getValue(Connection con, String sql, String key) throws SQLException {
-		try (PreparedStatement ps = con.prepareStatement(sql)) {
-			ps.setString(1, key);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
+		return DatabaseUtil.getString(con, "select location_id from ecommerce_api_user where user_id = ?", userId);
 	}
 }

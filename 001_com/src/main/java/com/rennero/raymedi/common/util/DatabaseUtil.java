@@ -83,18 +83,19 @@ public final class DatabaseUtil {
 
 	/** The project property in the database of the connection (a tenant's), or null. */
 	public static String getProjectProperty(Connection c, String name) throws SQLException {
-		return getProperty(c, "select PROP_VALUE from project_properties where PROP_NAME=?", name);
+		return getString(c, "select PROP_VALUE from project_properties where PROP_NAME=?", name);
 	}
 
 	public static String getHqProperty(String name) throws SQLException {
 		try (Connection c = getConnection()) {
-			return getProperty(c, "select PROP_VALUE from hq_properties where PROP_NAME=?", name);
+			return getString(c, "select PROP_VALUE from hq_properties where PROP_NAME=?", name);
 		}
 	}
 
-	private static String getProperty(Connection c, String sql, String name) throws SQLException {
+	/** The first column of the first row of a query with one parameter, or null. */
+	public static String getString(Connection c, String sql, String value) throws SQLException {
 		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			ps.setString(1, name);
+			ps.setString(1, value);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
