@@ -57,4 +57,11 @@ class PurchaseOrderPostTest {
 		assertTrue(noItems[1].contains("\"field\":\"orderItems\""), noItems[1]);
 		assertEquals("0", Api.value("select count(*) from med_po_hdr where mph_po_no = 'T-PO-3'"));
 	}
+
+	@Test
+	void aLineWithoutItsCostSavesNothing() throws Exception {
+		String[] r = Api.call("POST", "/v1/purchaseorders", KEY, body("T-PO-4").replace(",\"cost\":60", ""));
+		assertEquals("400", r[0], r[1]);
+		assertEquals("0", Api.value("select count(*) from med_po_hdr where mph_po_no = 'T-PO-4'"));
+	}
 }

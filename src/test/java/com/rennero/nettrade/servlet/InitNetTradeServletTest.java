@@ -104,4 +104,26 @@ class InitNetTradeServletTest {
 			}
 		}
 	}
+
+	@Test
+	void aStartWithoutDeleteLogDaysKeepsTheLogs() throws Exception {
+		WebApp.url();
+		File log = new File(InitNetTradeServlet.ntHome + "logs" + File.separator + "Archive", "server.log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "live".getBytes());
+		log.setLastModified(System.currentTimeMillis() - 60000);
+		try (Connection c = ConnectionUtil.getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("update nt_config set nc_tran_slno=0 where nc_tran_type='DELETELOGDAYS'");
+			try {
+				new InitNetTradeServlet().init(WebApp.servletConfig("InitNetTradeServlet"));
+				Thread.sleep(1000);
+				assertTrue(log.exists());
+			} finally {
+				st.executeUpdate("update nt_config set nc_tran_slno=30 where nc_tran_type='DELETELOGDAYS'");
+				log.delete();
+				log.getParentFile().delete();
+				log.getParentFile().getParentFile().delete();
+			}
+		}
+	}
 }

@@ -71,7 +71,7 @@ public class PurchaseOrderPost extends DefaultAPISave {
         try {
                 // Every line repeats the header values poNo, supplierCode, remarks and expiryDate.
                 // Only remarks may be absent, and it becomes "". Any other missing key throws on
-                // toString, which the catch below logs before ending the loop.
+                // toString, which the catch below logs and answers as an error.
                 String query = "Insert into temp_med_po_dtl(tmpod_po_no, tmpod_po_dist_code, tmpod_remarks, tmpod_exp_date,tmpod_item_code, tmpod_order_qty, tmpod_uom_type, tmpod_conv_factor, tmpod_cost, tmpod_item_disc_perc)"
                         + "values(?,?,?,?,?,?,?,?,?,?)";
                 
@@ -93,15 +93,15 @@ public class PurchaseOrderPost extends DefaultAPISave {
                     ps.setString(10, orderItem.get("itemDiscountPerc").toString());
                     ps.addBatch();
                     LOG.log(Level.INFO,"query is "+ ps.toString());
-                    // Each line is sent as soon as it is added, so lines inserted before a failure
-                    // remain in the table.
+                    // Each line is sent as soon as it is added; a failure rolls back the lines
+                    // inserted before it.
                     ps.executeBatch();
                 }
                 
         } catch (Exception e) {
             LOG.log(Level.SEVERE,"[PO post] Exception while inserting purchase order details due to " + e.getMessage(),e);
             e.printStackTrace();
-            
+            throw new InvalidRequestDataException(APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR, e);
         }finally {
             try {
                 if(ps != null)
@@ -113,8 +113,7 @@ public class PurchaseOrderPost extends DefaultAPISave {
                 
             }
         }
-        // The procedure runs whatever happened to the inserts, since their exceptions are caught
-        // above.
+        // The procedure runs only when every line was inserted.
         return callprocedure(requestData);
 
     }
@@ -154,6 +153,14 @@ public class PurchaseOrderPost extends DefaultAPISave {
            // SQL failures in the call are reported as an internal processing error, not invalid
            // data.
            throw new InvalidRequestDataException(APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR,se);
+        } finally {
+            try {
+                if (callableStatement != null) {
+                    callableStatement.close();
+                }
+            } catch (SQLException se) {
+                LOG.log(Level.SEVERE,"Exception while closing CallableStatement");
+            }
         }
 
     }

@@ -460,14 +460,16 @@ public class InitNetTradeServlet extends HttpServlet {
             
             final String[] oldLogDirectories = {ntHome+"logs"+fs+"Archive", ntHome+"tomcat"+fs+"logs"};
             
-            // With no DELETELOGDAYS row, noofDays stays 0, so every file modified before this
-            // moment is old enough to delete. A value of 7 days gives 604,800,000 ms. The copy
-            // exists because the lambda can capture only an effectively final local.
+            // With no DELETELOGDAYS row, or 0, noofDays stays 0 and no log is deleted. A value of
+            // 7 days gives 604,800,000 ms. The copy exists because the lambda can capture only an
+            // effectively final local.
             final int finalNoofDays = noofDays;
             // log cleanup runs in the background so servlet startup is not delayed
+            if (finalNoofDays > 0) {
             new Thread(() -> {
                deleteOLDLogs(TimeUnit.MILLISECONDS.convert(finalNoofDays , TimeUnit.DAYS),oldLogDirectories);
               }).start();
+            }
             
     } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage(), e);

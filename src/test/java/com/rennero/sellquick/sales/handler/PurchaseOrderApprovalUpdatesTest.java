@@ -37,7 +37,9 @@ class PurchaseOrderApprovalUpdatesTest {
 		String[] missing = Api.call("POST", "/v1/poapprovals", null, body("999001", false));
 		assertEquals("400", missing[0]);
 		assertTrue(missing[1].contains("\"field\":\"poDedDetails\""), missing[1]);
+		Api.sql("delete from po_approval_hdr where pah_po_no = 999002");
 		String[] unknown = Api.call("POST", "/v1/poapprovals", null, body("999002", true));
 		assertTrue(unknown[1].contains("Purchase order not found"), unknown[1]);
+		assertEquals("0", Api.value("select count(*) from po_approval_hdr where pah_po_no = 999002"));
 	}
 }

@@ -88,9 +88,8 @@ public class PurchaseOrderApprovalUpdates extends DefaultAPISave {
 			LOGGER.log(Level.INFO , "try insert Complete");
 			
 			try {
-				// The inserted rows are committed before the procedure runs, so a rejection below
-				// does not roll them back.
-				getConnection().commit();
+				// The inserted rows stay uncommitted while the procedure runs, so a rejection below
+				// rolls them back.
 				LOGGER.log(Level.INFO , "try begin ");
 				CallableStatement callableStatement = null;
 				callableStatement = getConnection().prepareCall("{call Usp_PO_approval(?,?)}");
