@@ -28,6 +28,7 @@ public class StockLookUp {
      */
     public static void initService() {
         Connection con = null;
+        Connection companyCon = null;
         ResultSet nettradeCompanies = null;
         try {
             log.log(Level.INFO, "Stock Look up initiated ::::::: ");
@@ -68,7 +69,7 @@ public class StockLookUp {
                         final String cmpConname = setOfCompConName.getString("CONN_NAME");
                         // From here the availability check uses the company connection, and it
                         // looks at nt_path instead of sys.objects.
-                        connection = ConnectionUtil.getConnection(cmpConname);
+                        connection = companyCon = ConnectionUtil.getConnection(cmpConname);
                         queryCond = "select * from nt_path";
                     }
                 } else {
@@ -132,6 +133,9 @@ public class StockLookUp {
             try {
                 if (con != null) {
                     con.close();
+                }
+                if (companyCon != null) {
+                    companyCon.close();
                 }
                 if (nettradeCompanies != null) {
                     DatabaseUtil.closeResultSet(nettradeCompanies);
