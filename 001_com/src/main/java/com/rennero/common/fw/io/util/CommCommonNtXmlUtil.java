@@ -27,7 +27,7 @@ public class CommCommonNtXmlUtil
 	private static final Logger logger = Logger.getLogger("CommonNtXmlUtil.class");
 
 	/**
-	 * Reads every row; the two-argument overload behind this one passes numRows -1.
+	 * Reads every row: passes numRows -1, which the overloads behind this one hand on.
 	 */
 	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery) throws Exception
 	{
@@ -36,18 +36,18 @@ public class CommCommonNtXmlUtil
 
 	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, boolean addSno) throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1, false, addSno);
+		createXMLFragment(xml, noName, sqlQuery, -1, addSno, false);
 	}
 
 	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, int numRows) throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1, false);
+		createXMLFragment(xml, noName, sqlQuery, numRows, false);
 	}
 
 	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, int numRows, boolean showHeader)
 			throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1, showHeader, false);
+		createXMLFragment(xml, noName, sqlQuery, numRows, showHeader, false);
 	}
 
 	// final option create xml for emty record

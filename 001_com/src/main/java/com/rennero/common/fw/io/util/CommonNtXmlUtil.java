@@ -35,18 +35,18 @@ public class CommonNtXmlUtil
 
 	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, boolean addSno) throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1, false, addSno);
+		createXMLFragment(xml, noName, sqlQuery, -1, addSno, false);
 	}
 
 	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, int numRows) throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1, false);
+		createXMLFragment(xml, noName, sqlQuery, numRows, false);
 	}
 
 	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, int numRows, boolean showHeader)
 			throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1, showHeader, false);
+		createXMLFragment(xml, noName, sqlQuery, numRows, showHeader, false);
 	}
 
 	// final option create xml for emty record
