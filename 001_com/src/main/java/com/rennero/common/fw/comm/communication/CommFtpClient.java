@@ -65,7 +65,11 @@ public class CommFtpClient {
 					ftpLogger.log(Level.INFO,"Received Reply from FTP Connection:" + ftpReplyCode);
 					fileLogger.log(Level.INFO,"Received Reply from FTP Connection:" + ftpReplyCode);
 					File file = new File(fileUpload);
-					if (ftp.storeFile(dir, new FileInputStream(file))) {
+					boolean isStored;
+					try (FileInputStream fileIn = new FileInputStream(file)) {
+						isStored = ftp.storeFile(dir, fileIn);
+					}
+					if (isStored) {
 						result = "Uploaded Successfully";
 						reply = ftp.getReplyString();
 						ftpLogger.log(Level.INFO,"Server Reply : "+reply);

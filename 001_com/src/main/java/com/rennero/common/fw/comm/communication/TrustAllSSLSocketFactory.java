@@ -4,6 +4,7 @@ import com.rennero.raymedi.common.util.HttpUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.NoSuchAlgorithmException;
@@ -33,9 +34,12 @@ public class TrustAllSSLSocketFactory implements ProtocolSocketFactory {
     @Override
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
             HttpConnectionParams params) throws IOException {
-        // The local address, local port and connection params are dropped here. No connect timeout
-        // from params applies to this socket.
-        return this.createSocket(host, port);
+        // Binds to the local address and port, then connects within the params' connect timeout
+        // (0 waits without limit).
+        Socket socket = createSslSocketFactory().createSocket();
+        socket.bind(new InetSocketAddress(localAddress, localPort));
+        socket.connect(new InetSocketAddress(host, port), params.getConnectionTimeout());
+        return socket;
     }
 
     @Override
