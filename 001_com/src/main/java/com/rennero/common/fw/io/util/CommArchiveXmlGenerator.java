@@ -50,7 +50,8 @@ public class CommArchiveXmlGenerator
 		boolean isOutboundCon = false;
 		String bkpInfoSQL, ahdSQL="",endTime="";
 		long totalTime=0;
-		int bkpSNo = 1;
+		// 0 until the first row is inserted, so the finally block's update then matches no row.
+		int bkpSNo = 0;
 		// "FAILED" equals "Failed" when case is ignored, so any exit before the success point
 		// records BKP_STATUS 2 in the finally block.
 		String bkpStatus = "FAILED";
@@ -371,8 +372,8 @@ public class CommArchiveXmlGenerator
 											}
 											
 											objData.put("xml_file_pattern", ahdFilePatternName2);
-											filesListToArchive = filesListToArchive +ahdFilePatternName2+"#";
-											outUtilObj.sendOutbound(conn, outboundConn, crrntMstId, objTempData, objGlobal, objData,fileLog);
+											String savedFileName = outUtilObj.sendOutbound(conn, outboundConn, crrntMstId, objTempData, objGlobal, objData,fileLog);
+											filesListToArchive = filesListToArchive +savedFileName+"#";
 											
 										}
 									}catch(Exception e){
@@ -388,17 +389,17 @@ public class CommArchiveXmlGenerator
 							}
 						}
 					
-						// Commits before the footer. After this, outboundConn is null.
+						// Commits each pass before the footer. The separate connection stays open for
+						// the next pass and is closed in the finally block below; the footer is sent
+						// without it.
 						if(isOutboundCon)
 						{
 							outboundConn.commit();
-							outboundConn.close();
-							outboundConn = null;
 						}
 						
 						// A footer id of "0" means no footer section.
 						if(!"0".equals(footerMasterId))
-							outUtilObj.sendOutbound(conn, outboundConn, footerMasterId, mapBkpData, objGlobal, objData);
+							outUtilObj.sendOutbound(conn, isOutboundCon ? null : outboundConn, footerMasterId, mapBkpData, objGlobal, objData);
 						if("1".equalsIgnoreCase(bkpType)){
 							compressFile(savedToFile,outFileDirectory, "xml,DBA,dba",parentDirName);
 							File dir = new File(outFileDirectory);
@@ -462,6 +463,15 @@ public class CommArchiveXmlGenerator
 					
 					
 				}catch(Exception e){
+					// The finally block closes the separate connection, so what this pass sent
+					// through it is rolled back first.
+					if(isOutboundCon){
+						try{
+							outboundConn.rollback();
+						}catch(Exception e2){
+							e2.printStackTrace();
+						}
+					}
 					throw e;
 				}finally{
 					// Closes only a connection that this method opened. A reused conn is left to
@@ -473,10 +483,10 @@ public class CommArchiveXmlGenerator
 				}
 			
 		}catch(Exception e){
-			// The rollback undoes everything sent through a separate connection. The recorded
-			// status becomes 2 and the exception is rethrown.
+			// The rollback undoes what was sent through a separate connection that is still
+			// open here. The recorded status becomes 2 and the exception is rethrown.
 			remarks = e.getMessage();
-			if(isOutboundCon){
+			if(isOutboundCon && outboundConn != null){
 				try{
 					outboundConn.rollback();
 					outboundConn.close();
@@ -496,7 +506,8 @@ public class CommArchiveXmlGenerator
 			else
 				tempStatus = "1";
 		
-			File zipFile=new File(savedToFile);
+			// savedToFile is still null when the run ended before its first file was named.
+			File zipFile=new File(savedToFile == null ? "" : savedToFile);
 			String escapeRemarks=ConnectionUtil.getEscapeString(remarks);
 			
 			String bkpUpdateSQL = "UPDATE erp_ob_bkp_info"
