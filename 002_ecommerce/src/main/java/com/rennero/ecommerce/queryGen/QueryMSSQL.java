@@ -29,7 +29,7 @@ public class QueryMSSQL implements QueryGenInterface {
 			+ "b.itemEANcode as itemEANcode, b.iBarU as iBarU,b.hsnCode as hsnCode,"
 			+ "b.packing as packing,"
 			+ "b.freeQty as freeQty, "
-			+ "max(case when b.locationId = ? then isnull(purchasePrice,0) else b.purchasePrice end) as purchasePrice, "
+			+ "isnull(max(case when b.locationId = ? then isnull(purchasePrice,0) end), max(b.purchasePrice)) as purchasePrice, "
 			+ "b.discountType as discountType, "
 			+ "b.discount as discount, "
 			+ "b.others as others, "
@@ -79,15 +79,15 @@ public class QueryMSSQL implements QueryGenInterface {
 
 	/**
 	 * Opens a derived table that is not closed here, so appended text must close and alias it.
-	 * Counts distinct itemId only.
+	 * Counts distinct itemId and outletId pairs, as the select groups by outlet.
 	 */
-	private String COUNT_SEL_ITEMS = "select count(*) as count from (select distinct b.itemId from "
+	private String COUNT_SEL_ITEMS = "select count(*) as count from (select distinct b.itemId,b.outletId from "
 			+ "vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode ";
 
 	/**
 	 * Joins on itemReferenceCode alone, whereas the select query also matches itemId.
 	 */
-	private String COUNT_SEL_SUM_ITEMS = " select count(*) as count from (select distinct b.itemId from vuItemMaster%s a right join vuOrderItemList%s b on a.itemReferenceCode = b.itemReferenceCode ";
+	private String COUNT_SEL_SUM_ITEMS = " select count(*) as count from (select distinct b.itemId,b.outletId from vuItemMaster%s a right join vuOrderItemList%s b on a.itemReferenceCode = b.itemReferenceCode ";
 
 	/**
 	 * Must list every unaggregated select column. The %s takes the version columns and has to
@@ -113,6 +113,10 @@ public class QueryMSSQL implements QueryGenInterface {
 
 	@Override
 	public void setVersion(String apiVersion) {
+		// the version is appended to view names, so it may only hold identifier characters
+		if (apiVersion == null || !apiVersion.matches("\\w*")) {
+			throw new IllegalArgumentException("Invalid version");
+		}
 		this.version = apiVersion;
 	}
 

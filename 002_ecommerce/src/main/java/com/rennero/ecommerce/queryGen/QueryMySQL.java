@@ -103,6 +103,10 @@ public class QueryMySQL implements QueryGenInterface {
 
 	@Override
 	public void setVersion(String apiVersion) {
+		// the version is appended to view names, so it may only hold identifier characters
+		if (apiVersion == null || !apiVersion.matches("\\w*")) {
+			throw new IllegalArgumentException("Invalid version");
+		}
 		this.version = apiVersion;
 	}
 

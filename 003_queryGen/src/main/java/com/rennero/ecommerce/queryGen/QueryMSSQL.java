@@ -30,7 +30,7 @@ public class QueryMSSQL implements QueryGenInterface {
 	 * sits in the join condition, not in a where clause, so the right join still keeps order-item
 	 * rows with no match at that location.
 	 */
-	private String SEL_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as Cat10, b.appliesOnline as appliesOnline, b.itemProductType as itemProductType, b.itemTaxType as itemTaxType, b.outletId as outletId,b.itemEANcode as itemEANcode, b.iBarU as iBarU,b.hsnCode as hsnCode,b.packing as packing,b.freeQty as freeQty, max(case when b.locationId = ? then isnull(purchasePrice,0) else b.purchasePrice end) as purchasePrice, b.discountType as discountType, b.discount as discount, b.others as others, b.recommended as recommended %s from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode and (locationid = ? or locationId is null)";
+	private String SEL_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as Cat10, b.appliesOnline as appliesOnline, b.itemProductType as itemProductType, b.itemTaxType as itemTaxType, b.outletId as outletId,b.itemEANcode as itemEANcode, b.iBarU as iBarU,b.hsnCode as hsnCode,b.packing as packing,b.freeQty as freeQty, isnull(max(case when b.locationId = ? then isnull(purchasePrice,0) end), max(b.purchasePrice)) as purchasePrice, b.discountType as discountType, b.discount as discount, b.others as others, b.recommended as recommended %s from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode and (locationid = ? or locationId is null)";
 
 	/**
 	 * Five of the seven bind markers are here and two are in SEL_ITEMS2. Each one compares against
@@ -63,12 +63,12 @@ public class QueryMSSQL implements QueryGenInterface {
 	private String SEL_SUM_ITEMS = SEL_SUM_ITEMS1 + SEL_SUM_ITEMS2;
 
 	private String COUNT_SEL_ITEMS = "select count(*) as count from "
-			+ "(select distinct b.itemId from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode ";
+			+ "(select distinct b.itemId,b.outletId from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode ";
 
 	/**
-	 * This count joins on itemReferenceCode alone and counts distinct itemId.
+	 * This count joins on itemReferenceCode alone and counts distinct itemId and outletId pairs.
 	 */
-	private String COUNT_SEL_SUM_ITEMS = " select count(*) as count from (select distinct b.itemId from vuItemMaster%s a right join vuOrderItemList%s b on a.itemReferenceCode = b.itemReferenceCode ";
+	private String COUNT_SEL_SUM_ITEMS = " select count(*) as count from (select distinct b.itemId,b.outletId from vuItemMaster%s a right join vuOrderItemList%s b on a.itemReferenceCode = b.itemReferenceCode ";
 
 	/**
 	 * Must list every non-aggregated b column of the selects. purchasePrice is absent because it
@@ -86,9 +86,8 @@ public class QueryMSSQL implements QueryGenInterface {
 	
 	@Override
 	public void setVersion(String version) {
-		// Null passes this check, and getQuery then formats it as the text null inside the view
-		// names.
-		if (version != null && !version.matches("[A-Za-z0-9_$]*")) {
+		// The version is spliced into view names, so null and any other characters are refused.
+		if (version == null || !version.matches("[A-Za-z0-9_$]*")) {
 			throw new IllegalArgumentException("Invalid version: " + version);
 		}
 		this.version = version;

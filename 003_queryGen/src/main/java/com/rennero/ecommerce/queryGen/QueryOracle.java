@@ -63,7 +63,7 @@ public class QueryOracle implements QueryGenInterface {
 
 	private String GROUP_BY = " group by b.itemId, b.itemName, b.itemReferenceCode, b.itemTimeStamp, b.shortName, b.description,b.Cat1,b.Cat2,b.Cat3,b.Cat4,b.Cat5,b.Cat6,b.Cat7,b.Cat8,b.Cat9,b.Cat10,b.appliesOnline,b.taxPercentage, b.itemProductType, b.itemTaxType, b.outletId,b.manufacturer,b.itemEANcode, b.iBarU,b.hsnCode, b.packing, b.freeQty, b.purchasePrice, b.discountType, b.discount, b.others, b.recommended, b.supplierName %s ";
 	
-	public String LOG_ORDER = "insert into sam_ecommerce_analytics values(?,?,?,now(),'',?,?,?,?,?)";
+	public String LOG_ORDER = "insert into sam_ecommerce_analytics values(?,?,?,sysdate,'',?,?,?,?,?)";
 	
 	/**
 	 * The database name prefix is concatenated once, when the instance is built.
@@ -73,8 +73,8 @@ public class QueryOracle implements QueryGenInterface {
 	@Override
 	public void setVersion(String version) {
 		// The version becomes part of view names, so only letters, digits, underscore and dollar
-		// are accepted. Null passes this check.
-		if (version != null && !version.matches("[A-Za-z0-9_$]*")) {
+		// are accepted; null is refused.
+		if (version == null || !version.matches("[A-Za-z0-9_$]*")) {
 			throw new IllegalArgumentException("Invalid version: " + version);
 		}
 		this.version = version;
@@ -99,16 +99,16 @@ public class QueryOracle implements QueryGenInterface {
 			LOGGER.log(Level.INFO, "inside else clause" + version);
 		}
 
-		SEL_ITEMS = String.format(SEL_ITEMS, newFields, viewVersion,
+		String selItems = String.format(SEL_ITEMS, newFields, viewVersion,
 				viewVersion);
 
-		SEL_SUM_ITEMS = String.format(SEL_SUM_ITEMS, newFields, viewVersion,
+		String selSumItems = String.format(SEL_SUM_ITEMS, newFields, viewVersion,
 				viewVersion);
 
 		if ("Y".equalsIgnoreCase(isLocationSpec)) {
-			return SEL_ITEMS;
+			return selItems;
 		} else if ("N".equalsIgnoreCase(isLocationSpec)) {
-			return SEL_SUM_ITEMS;
+			return selSumItems;
 		} else {
 			// Any value other than Y or N, null included, yields null.
 			return null;
@@ -118,21 +118,23 @@ public class QueryOracle implements QueryGenInterface {
 	@Override
 	public String getCountQuery(String isLocationSpec) {
 
+		String countSelItems;
+		String countSelSumItems;
 		if ("v1".equalsIgnoreCase(version)) {
-			COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, "", "");
+			countSelItems = String.format(COUNT_SEL_ITEMS, "", "");
 
-			COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, "", "");
+			countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, "", "");
 		} else {
-			COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, version, version);
+			countSelItems = String.format(COUNT_SEL_ITEMS, version, version);
 
-			COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, version,
+			countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, version,
 					version);
 		}
 
 		if ("Y".equalsIgnoreCase(isLocationSpec)) {
-			return COUNT_SEL_ITEMS;
+			return countSelItems;
 		} else if ("N".equalsIgnoreCase(isLocationSpec)) {
-			return COUNT_SEL_SUM_ITEMS;
+			return countSelSumItems;
 		} else {
 			return null;
 		}
@@ -140,15 +142,16 @@ public class QueryOracle implements QueryGenInterface {
 
 	@Override
 	public String getGroupBy() {
+		String groupBy;
 		if ("v1".equalsIgnoreCase(version)) {
-			GROUP_BY = String.format(GROUP_BY, "");
+			groupBy = String.format(GROUP_BY, "");
 
 		} else {
-			GROUP_BY = String.format(GROUP_BY,
+			groupBy = String.format(GROUP_BY,
 					",b.uom,b.repackValue, b.subItemAppliesOnline ");
 		}
 
-		return GROUP_BY;
+		return groupBy;
 	}
 
 	@Override

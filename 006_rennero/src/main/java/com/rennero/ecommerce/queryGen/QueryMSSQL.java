@@ -22,7 +22,7 @@ public class QueryMSSQL implements QueryGenInterface {
 	 * bring the parameter count of SEL_ITEMS to seven. The right join keeps every vuOrderItemList
 	 * row, even with no item master match.
 	 */
-	private String SEL_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as Cat10, b.appliesOnline as appliesOnline, b.length as length, b.breadth as breadth, b.height as height, b.weight as weight, b.itemProductType as itemProductType, b.itemTaxType as itemTaxType, b.outletId as outletId,b.itemEANcode as itemEANcode, b.iBarU as iBarU,b.hsnCode as hsnCode,b.packing as packing,b.freeQty as freeQty, max(case when b.locationId = ? then isnull(purchasePrice,0) else b.purchasePrice end) as purchasePrice, b.discountType as discountType, b.discount as discount, b.others as others, b.recommended as recommended, b.food_type as foodType, b.taxid as taxId, b.rack as rack, b.shelf as shelf, b.imgurl as imageUrl,b.decimalqty as decimalsallowed, b.box as box %s from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode and (locationid = ? or locationId is null)";
+	private String SEL_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as Cat10, b.appliesOnline as appliesOnline, b.length as length, b.breadth as breadth, b.height as height, b.weight as weight, b.itemProductType as itemProductType, b.itemTaxType as itemTaxType, b.outletId as outletId,b.itemEANcode as itemEANcode, b.iBarU as iBarU,b.hsnCode as hsnCode,b.packing as packing,b.freeQty as freeQty, isnull(max(case when b.locationId = ? then isnull(purchasePrice,0) end), max(b.purchasePrice)) as purchasePrice, b.discountType as discountType, b.discount as discount, b.others as others, b.recommended as recommended, b.food_type as foodType, b.taxid as taxId, b.rack as rack, b.shelf as shelf, b.imgurl as imageUrl,b.decimalqty as decimalsallowed, b.box as box %s from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode and (locationid = ? or locationId is null)";
 
     /**
      * Five ? here, each either returned as locationId or compared with b.locationId. Rows of other
@@ -91,17 +91,17 @@ public class QueryMSSQL implements QueryGenInterface {
 
 	/**
 	 * Ends inside an open subquery, so appended text has to close the parenthesis. Counts distinct
-	 * itemId values only.
+	 * itemId and outletId pairs, as the select groups by outlet.
 	 */
 	private String COUNT_SEL_ITEMS =
-			"select count(*) as count from (select distinct b.itemId from vuItemMaster%s a right join" +
+			"select count(*) as count from (select distinct b.itemId,b.outletId from vuItemMaster%s a right join" +
 					" vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b.itemReferenceCode ";
 
 	/**
 	 * Joins on itemReferenceCode alone, unlike the per-location count.
 	 */
 	private String COUNT_SEL_SUM_ITEMS =
-			" select count(*) as count from (select distinct b.itemId from vuItemMaster%s a right join" +
+			" select count(*) as count from (select distinct b.itemId,b.outletId from vuItemMaster%s a right join" +
 					" vuOrderItemList%s b on a.itemReferenceCode = b.itemReferenceCode ";
 
 	/**
@@ -135,7 +135,7 @@ public class QueryMSSQL implements QueryGenInterface {
 	@Override
 	public void setVersion(String version) {
 		// the version is appended to view names, so it may only hold identifier characters
-		if (version != null && !version.matches("\\w*")) {
+		if (version == null || !version.matches("\\w*")) {
 			throw new IllegalArgumentException("Invalid version");
 		}
 		// An empty string passes the check and reads the unversioned views but still adds the

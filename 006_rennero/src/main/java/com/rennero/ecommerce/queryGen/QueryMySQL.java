@@ -115,7 +115,7 @@ public class QueryMySQL implements QueryGenInterface {
 	@Override
 	public void setVersion(String version) {
 		// the version is appended to view names, so it may only hold identifier characters
-		if (version != null && !version.matches("\\w*")) {
+		if (version == null || !version.matches("\\w*")) {
 			throw new IllegalArgumentException("Invalid version");
 		}
 		// An empty string passes and reads the unversioned views with the extra columns.

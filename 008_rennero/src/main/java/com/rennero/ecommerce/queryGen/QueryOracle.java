@@ -87,10 +87,10 @@ public class QueryOracle implements QueryGenInterface {
 
 
     /**
-     * There is no column list. Eight parameters plus now() in the fourth column and '' in the
+     * There is no column list. Eight parameters plus sysdate in the fourth column and '' in the
      * fifth, so it depends on the table's column order.
      */
-    public String LOG_ORDER = "insert into sam_ecommerce_analytics values(?,?,?,now(),'',?,?,?,?,?)";
+    public String LOG_ORDER = "insert into sam_ecommerce_analytics values(?,?,?,sysdate,'',?,?,?,?,?)";
     public String CUSTOMER_ID_QUERY = "select MSM_CUSTOMER_ID from " + EcommerceUtil.getDatabaseName() + "med_shop_mast";
 
     //Query End
@@ -101,6 +101,10 @@ public class QueryOracle implements QueryGenInterface {
     }
 
     public void setVersion(String version) {
+        // the version is appended to view names, so it may only hold identifier characters
+        if (version == null || !version.matches("\\w*")) {
+            throw new IllegalArgumentException("Invalid version");
+        }
         this.version = version;
     }
 
@@ -126,17 +130,17 @@ public class QueryOracle implements QueryGenInterface {
 
         }
 
-        SEL_ITEMS = String.format(SEL_ITEMS, newFields, viewVersion, viewVersion);
-        SEL_SUM_ITEMS = String.format(SEL_SUM_ITEMS, newFields, viewVersion, viewVersion);
+        String selItems = String.format(SEL_ITEMS, newFields, viewVersion, viewVersion);
+        String selSumItems = String.format(SEL_SUM_ITEMS, newFields, viewVersion, viewVersion);
 
         // Anything but "Y" or "N", in any case, returns null.
         if ("Y".equalsIgnoreCase(isLocationSpec)) {
 
-            return SEL_ITEMS;
+            return selItems;
 
         } else if ("N".equalsIgnoreCase(isLocationSpec)) {
 
-            return SEL_SUM_ITEMS;
+            return selSumItems;
 
         } else {
 
@@ -147,25 +151,27 @@ public class QueryOracle implements QueryGenInterface {
 
     public String getCountQuery(String isLocationSpec) {
 
+        String countSelItems;
+        String countSelSumItems;
         if ("v1".equalsIgnoreCase(version)) {
 
-            COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, "", "");
-            COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, "", "");
+            countSelItems = String.format(COUNT_SEL_ITEMS, "", "");
+            countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, "", "");
 
         } else {
 
-            COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, version, version);
-            COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, version, version);
+            countSelItems = String.format(COUNT_SEL_ITEMS, version, version);
+            countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, version, version);
 
         }
 
         if ("Y".equalsIgnoreCase(isLocationSpec)) {
 
-            return COUNT_SEL_ITEMS;
+            return countSelItems;
 
         } else if ("N".equalsIgnoreCase(isLocationSpec)) {
 
-            return COUNT_SEL_SUM_ITEMS;
+            return countSelSumItems;
 
         } else {
 
@@ -175,16 +181,17 @@ public class QueryOracle implements QueryGenInterface {
 
     public String getGroupBy() {
 
+        String groupBy;
         if ("v1".equalsIgnoreCase(version)) {
 
-            GROUP_BY = String.format(GROUP_BY, "");
+            groupBy = String.format(GROUP_BY, "");
 
         } else {
 
-            GROUP_BY = String.format(GROUP_BY, ",b.uom,b.repackValue, b.subItemAppliesOnline ");
+            groupBy = String.format(GROUP_BY, ",b.uom,b.repackValue, b.subItemAppliesOnline ");
         }
 
-        return GROUP_BY;
+        return groupBy;
 
 
     }
