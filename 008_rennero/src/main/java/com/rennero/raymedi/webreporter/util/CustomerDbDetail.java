@@ -100,6 +100,7 @@ public class CustomerDbDetail implements Job {
             String responseBody = samResponse.readEntity(String.class);
             LOGGER.info("SAM Response for posting :: customer_database_info" + samResponse.getStatus() + " Message ::: " + responseBody);
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Each close has its own try, so one failure does not skip the remaining closes.
             if (con != null) {

@@ -37,6 +37,7 @@ public class MailServerConfigDao {
      */
     public static MailServerConfig getMailServerConfig(HttpServletRequest request) {
 
+        Connection connection = null;
         ResultSet resultSet = null;
         MailServerConfig mailServerConfig = new MailServerConfig();
         // The data source name comes from the session attribute "dsname", so a request without
@@ -52,7 +53,8 @@ public class MailServerConfigDao {
         try {
             // Any failure from here on is logged and swallowed, and the caller gets whatever
             // fields were filled before it.
-            resultSet = DatabaseUtil.getResultSet(ConnectionUtil.getConnection(dsName), getQuery);
+            connection = ConnectionUtil.getConnection(dsName);
+            resultSet = DatabaseUtil.getResultSet(connection, getQuery);
 
             while (resultSet.next()) {
 
@@ -114,6 +116,9 @@ public class MailServerConfigDao {
             try {
                 if (resultSet != null) {
                     resultSet.close();
+                }
+                if (connection != null) {
+                    connection.close();
                 }
             } catch (Exception exception) {
                 LOGGER.log(Level.INFO, "Exception", exception); // NOI18N
@@ -195,6 +200,10 @@ public class MailServerConfigDao {
                         preparedStatement.setString(1, password);
                         preparedStatement.setString(2, "SMTP_AUTH_PWD"); // NOI18N
                         preparedStatement.executeUpdate();
+                    } else {
+                        // The shared config below takes the stored password.
+                        password = DatabaseUtil.getString(connection, "select PROP_VALUE from " + getDbPrefix() // NOI18N
+                                + "project_properties where PROP_NAME = ?", "SMTP_AUTH_PWD"); // NOI18N
                     }
                 } else {
                     // Turning authentication off clears both the user and password rows to NULL.
@@ -210,8 +219,8 @@ public class MailServerConfigDao {
                 boolean isAuthRequired = false;
 
                 if (mailServerConfig.getisAuthRequired()) {
-                    // Password was encrypted above when non-blank, so it is decrypted back here.
-                    // The in-memory config must carry the plain text.
+                    // Password holds the Base64 ciphertext here, the new one or the stored one, so it
+                    // is decrypted back. The in-memory config must carry the plain text.
                     if (userName != null && !"null".equalsIgnoreCase(userName) // NOI18N
                             && userName.trim().length() > 0
                             && password != null && !"null".equalsIgnoreCase(password) // NOI18N
