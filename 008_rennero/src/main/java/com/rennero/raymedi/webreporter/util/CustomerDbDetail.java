@@ -44,7 +44,7 @@ public class CustomerDbDetail implements Job {
             con = ConnectionUtil.getConnection();
 
             String dbDetailQuery = "select database_name,database_size_bytes,database_type_desc from view_database_size";
-            rs = DatabaseUtil.getResultSet(dbDetailQuery);
+            rs = DatabaseUtil.getResultSet(con, dbDetailQuery);
             List<Map<String, Object>> dbSizeList = new ArrayList<>();
             while (rs.next()) {
                 String dbname = rs.getString("database_name");
