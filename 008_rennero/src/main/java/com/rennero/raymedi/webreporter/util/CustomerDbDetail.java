@@ -44,7 +44,7 @@ public class CustomerDbDetail implements Job {
             con = ConnectionUtil.getConnection();
 
             String dbDetailQuery = "select database_name,database_size_bytes,database_type_desc from view_database_size";
-            rs = DatabaseUtil.getResultSet(dbDetailQuery);
+            rs = DatabaseUtil.getResultSet(con, dbDetailQuery);
             List<Map<String, Object>> dbSizeList = new ArrayList<>();
             while (rs.next()) {
                 String dbname = rs.getString("database_name");
@@ -100,6 +100,7 @@ public class CustomerDbDetail implements Job {
             String responseBody = samResponse.readEntity(String.class);
             LOGGER.info("SAM Response for posting :: customer_database_info" + samResponse.getStatus() + " Message ::: " + responseBody);
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Each close has its own try, so one failure does not skip the remaining closes.
             if (con != null) {
