@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.testsupport.WebApp;
 
 import stubs.OpenIDProvider;
@@ -95,6 +96,16 @@ class OpenIDServletTest {
 				+ "&openid_returnpage=/common/pages/commonOpenidReturn.jsp&type=web");
 		String page = WebApp.body(open(back, null));
 		assertTrue(page.contains("Signed in") && page.contains("bob@example.com"), page);
+	}
+
+	@Test
+	void signInWithoutEmailStoresTheLogin() throws Exception {
+		String id = op.addUser("frank?fullname=Frank");
+		String page = WebApp.body(open(toProvider(WebApp.url(), "openid_identifier=" + enc(id)), null));
+		assertTrue(page.contains("Signed in") && page.contains("Frank"), page);
+		try (Connection c = ConnectionUtil.getConnection()) {
+			assertEquals("1", DatabaseUtil.getString(c, "select count(*) from openid_authinfo where identifier=?", id));
+		}
 	}
 
 	@Test

@@ -86,6 +86,11 @@ class DebugPagesTest {
 	}
 
 	@Test
+	void unknownConnectionCommandIsShownEscaped() throws Exception {
+		assertTrue(page("/connectionTestServlet.view?cmd=list%3Call%3E").contains("Invalid command :: list&lt;all&gt;"));
+	}
+
+	@Test
 	void threadDumpShowsThisJvmsThreads() throws Exception {
 		String dump = page("/tdump.view");
 		assertTrue(dump.contains("Thread Summary") && dump.contains(">" + Thread.currentThread().getName() + "<"), dump);
@@ -150,6 +155,20 @@ class DebugPagesTest {
 			String[] menu = WebApp.get("/debug.view");
 			assertEquals("403", menu[0]);
 			assertTrue(menu[1].contains("Access Denied") && !menu[1].contains("dbcpstatus.view"), menu[1]);
+		} finally {
+			SetupConfig.debugAllowedIPAddressList = ips;
+			SetupConfig.debugAllowedDomainList = domains;
+		}
+	}
+
+	@Test
+	void refusedClientIsNotShownTheAllowLists() throws Exception {
+		String[] ips = SetupConfig.debugAllowedIPAddressList, domains = SetupConfig.debugAllowedDomainList;
+		SetupConfig.debugAllowedIPAddressList = new String[] { "192.0.2.10" };
+		SetupConfig.debugAllowedDomainList = new String[] { "example.org" };
+		try {
+			String[] menu = WebApp.get("/debug.view");
+			assertTrue(menu[0].equals("403") && !menu[1].contains("192.0.2.10") && !menu[1].contains("example.org"), menu[1]);
 		} finally {
 			SetupConfig.debugAllowedIPAddressList = ips;
 			SetupConfig.debugAllowedDomainList = domains;

@@ -73,9 +73,9 @@ public abstract class CommonCoreAction extends Action
 				currentPage++;
 			}
 			else if ("last".equalsIgnoreCase(actionButton) && commonForm.getTotalRecord() > 0
-					&& commonForm.getNoRows() > 0)
+					&& numRows > 0)
 			{
-				currentPage = (commonForm.getTotalRecord() - 1) / commonForm.getNoRows();
+				currentPage = (commonForm.getTotalRecord() - 1) / numRows;
 			}
 			// Runs before the page values are written back, so a subclass that clears the form
 			// keeps currentPage and noRows.

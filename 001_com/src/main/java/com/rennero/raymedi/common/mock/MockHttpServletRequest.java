@@ -40,7 +40,7 @@ public abstract class MockHttpServletRequest implements HttpServletRequest
      if( (q=u.getQuery()) != null){
       for( String p : q.split("&") ){
         String n = p.split("=")[0];
-        String v = p.split("=")[1];
+        String v = p.indexOf('=') < 0 ? "" : p.substring(p.indexOf('=') + 1);
         this.parameters.put(n,v);
       }
      }

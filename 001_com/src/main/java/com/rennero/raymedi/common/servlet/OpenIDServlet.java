@@ -361,7 +361,7 @@ public class OpenIDServlet extends HttpServlet {
 		request.setAttribute("attributes", dataJSON.toString());
 
 		try {
-			Object emailId = dataJSON.get("email");
+			Object emailId = dataJSON.opt("email");
 
 			writableDbConnection = ConnectionUtil.getBaseDBConnection(null, false, false);
 			try {
@@ -369,7 +369,7 @@ public class OpenIDServlet extends HttpServlet {
 						"insert into openid_authinfo(ukey,emailid,host,identifier,attributes,logintime) values(?,?,?,?,?,?)");
 				try {
 					insertStmt.setString(1, ukey);
-					insertStmt.setString(2, String.valueOf(emailId));
+					insertStmt.setString(2, emailId == null ? null : String.valueOf(emailId));
 					insertStmt.setString(3, host);
 					insertStmt.setString(4, id);
 					insertStmt.setString(5, dataJSON.toString());

@@ -23,6 +23,8 @@ import java.util.logging.SimpleFormatter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public final class DebugUtil {
 
     private static final Logger logger=Logger.getLogger("DebugUtil.class"); //NOI18N
@@ -167,8 +169,8 @@ public final class DebugUtil {
         while(paramNamesEnum.hasMoreElements()){
             String name = (String)paramNamesEnum.nextElement();
             String request_name = request.getParameter(name);
-            sb.append("<tr><td>").append(name).append("</td>"); //NOI18N
-            sb.append("<td>").append(request_name).append("</td></tr><br>"); //NOI18N
+            sb.append("<tr><td>").append(StringEscapeUtils.escapeHtml(name)).append("</td>"); //NOI18N
+            sb.append("<td>").append(StringEscapeUtils.escapeHtml(request_name)).append("</td></tr><br>"); //NOI18N
         }// edl
         sb.append("</table>"); //NOI18N
 

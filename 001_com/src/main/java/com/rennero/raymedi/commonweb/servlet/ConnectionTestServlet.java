@@ -18,6 +18,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Servlet used to open/close connection and view connection status
  */
@@ -36,7 +38,7 @@ public class ConnectionTestServlet extends HttpServlet {
 		handleConnectionCommand(request, response);
 	}
 
-	private void handleConnectionCommand(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	private synchronized void handleConnectionCommand(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		PrintWriter writer = response.getWriter();
 
 		//Security Enforcement
@@ -97,7 +99,7 @@ public class ConnectionTestServlet extends HttpServlet {
 		String mesage = (String) request.getAttribute("message");
 		if (mesage != null) {
 			writer.write("<pre>");
-			writer.write(mesage);
+			writer.write(StringEscapeUtils.escapeHtml(mesage));
 			writer.write("</pre>");
 		}
 

@@ -30,7 +30,7 @@ public class DBCPStatusServlet extends HttpServlet {
 		printStatus(req, res);
 	}
 
-	private void printStatus(HttpServletRequest req, HttpServletResponse res)
+	private synchronized void printStatus(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 		PrintWriter out = res.getWriter();
 		try {

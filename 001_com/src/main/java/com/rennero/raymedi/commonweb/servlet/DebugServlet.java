@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class DebugServlet extends HttpServlet {
 
 	private Logger logger = Logger.getLogger("DBCPStatusServlet.class");
@@ -70,13 +72,13 @@ public class DebugServlet extends HttpServlet {
 				sbuf.append(" dlist2 [" + i + "] = " + ipAddress);
 			}
 		}
-		sbuf.append(" host=" + req.getHeader("host"));
-		out.write("<!-- " + sbuf.toString() + " -->");
+		sbuf.append(" host=" + StringEscapeUtils.escapeHtml(req.getHeader("host")));
 		boolean isAuthorized = CommonAuthUtil
 				.isDebugAllowedForThisIPAddress(req, res, out);
 		if (!isAuthorized) {
 			return;
 		}
+		out.write("<!-- " + sbuf.toString() + " -->");
 		try {
 			out.write("<style type=\"text/css\">.listclass{color:green;list-style-type:circle;} .hrefclass{color:black;text-decoration:none;}</style>");
 			out.write("<div id=\"mydiv\" style=\"line-height:170%;overflow-x:auto;width:auto;min-height:500px;max-height:500px;overflow-y:scroll;font-family: Verdana, Arial, Helvetica, sans-serif;font-size: 15px;background-color:#e9e9e9;border-color:black;border-width:3px;border-style:solid;\" ><p style=\"font-weight:bold;color:green;\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Click on Debug Interfaces to Go</p><ul>");

@@ -94,7 +94,7 @@ public class DBStatusUtil {
                 " FROM v$lock l1, v$session s1, v$lock l2, v$session s2"+
                 " WHERE s1.SID = l1.SID AND s2.SID = l2.SID AND l1.BLOCK = 1 AND l2.request > 0"+
                 " AND l1.id1 = l2.id1"+
-                " AND l2.id2 = l2.id2 ";
+                " AND l1.id2 = l2.id2 ";
         try {
             st1 = conn.createStatement();
             rs1 = st1.executeQuery(sql);
@@ -182,7 +182,7 @@ public class DBStatusUtil {
                     " AND l1.BLOCK =1"+
                     " AND l2.request > 0"+
                     " AND l1.id1 = l2.id1"+
-                    " AND l2.id2 = l2.id2 ";
+                    " AND l1.id2 = l2.id2 ";
 
             st1 = conn.createStatement();
             rs1 = st1.executeQuery(sql);
@@ -228,7 +228,7 @@ public class DBStatusUtil {
                     " AND l1.BLOCK =1"+
                     " AND l2.request > 0"+
                     " AND l1.id1 = l2.id1"+
-                    " AND l2.id2 = l2.id2 "+
+                    " AND l1.id2 = l2.id2 "+
 
                     ")"+
                     " or t.sql_id in ("+
@@ -246,7 +246,7 @@ public class DBStatusUtil {
                     " AND l1.BLOCK =1"+
                     " AND l2.request > 0"+
                     " AND l1.id1 = l2.id1"+
-                    " AND l2.id2 = l2.id2 "+
+                    " AND l1.id2 = l2.id2 "+
                     ")) ";
             String header = "Bind Variable Values";
             String[][] columnsList = {{"SQL_ID", "SQL_ID"},

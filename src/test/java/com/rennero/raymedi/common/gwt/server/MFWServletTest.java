@@ -60,6 +60,13 @@ class MFWServletTest {
 	}
 
 	@Test
+	void checkMultipleDuplicateFindsValueWithBackslash() throws Exception {
+		insertItem("MD\\2");
+		String[] r = post("{action:'checkMultipleDuplicate',mastId:1,tabId:1,attribId:2,value:\"'MD\\\\2','MD-NEW'\",operation:'A'}");
+		assertEquals("MD\\2", new JSONObject(r[1]).getString("data"));
+	}
+
+	@Test
 	void userMapColumnsInsertUpdateAndReadBack() throws Exception {
 		String user = String.valueOf(System.nanoTime() % 1000000);
 		String keys = "mastId:1,tabId:1,attribId:3,servUserId:" + user;

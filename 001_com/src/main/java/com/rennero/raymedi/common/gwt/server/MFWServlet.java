@@ -8,10 +8,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
@@ -72,7 +75,13 @@ public class MFWServlet extends HttpServlet {
             //Get COL_NAME from TFW_TABLE_COLS
             String colName = getColumnName(requestJson);
 
-            query = String.format("SELECT %s FROM %s where %s IN (%s)", colName, tableInfo.get("tableName"), colName, requestJson.getString("value"));
+            //value is a comma list of quoted values ('A','B'), each bound as a parameter
+            Matcher item = Pattern.compile("'((?:[^']|'')*)'|([^,'\\s][^,']*)").matcher(requestJson.getString("value"));
+            while (item.find()) {
+                queryParams.add(item.group(1) != null ? item.group(1).replace("''", "'") : item.group(2).trim());
+            }
+            query = String.format("SELECT %s FROM %s where %s IN (%s)", colName, tableInfo.get("tableName"), colName,
+                    String.join(",", Collections.nCopies(queryParams.size(), "?")));
             //Add NOT if op=E
             if ("E".equalsIgnoreCase(requestJson.getString("operation"))) {
                 StringBuilder condition = new StringBuilder();
