@@ -3,6 +3,7 @@ package com.rennero.raymedi.common.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,5 +18,15 @@ class BlowFishWriterTest {
 			w.write("abcdefgh", 2, 3);
 		}
 		assertEquals("cde", BlowFishUtil.blowfishDecryption(out.toByteArray(), "email_report"));
+	}
+
+	@Test
+	void encryptsTheCharactersWrittenThroughAPrintWriter() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PrintWriter w = new PrintWriter(new BlowFishWriter(out, "email_report"))) {
+			w.print("ab".toCharArray());
+			w.print('c');
+		}
+		assertEquals("abc", BlowFishUtil.blowfishDecryption(out.toByteArray(), "email_report"));
 	}
 }

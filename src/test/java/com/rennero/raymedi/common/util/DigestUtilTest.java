@@ -18,4 +18,10 @@ class DigestUtilTest {
 		Files.write(dir.resolve("f.txt"), "hello".getBytes());
 		assertTrue(Tool.run(dir.toFile(), DigestUtil.class, "-f", "f.txt")[1].contains("Enc=5d41402abc4b2a76b9719d911017c592"));
 	}
+
+	@Test
+	void givesNoDigestForAMissingFile(@TempDir Path dir) throws Exception {
+		String out = Tool.run(dir.toFile(), DigestUtil.class, "-f", "missing.txt")[1];
+		assertTrue(out.contains("Enc=null"), out);
+	}
 }

@@ -34,4 +34,14 @@ class PatchMenuAnalyserTest {
 		String menus = new String(Files.readAllBytes(inf.resolve("RenneRoHQ/sqlscript/output/consolidated_menus.xml")));
 		assertTrue(menus.contains("MENU_ID=\"10\"") && menus.contains("MENU_LINK=\"grn.do\"") && menus.contains("MENU_LINK=\"sale.do\""), menus);
 	}
+
+	@Test
+	void failsWhenTheOutputFolderIsMissing(@TempDir Path prod) throws Exception {
+		Path inf = prod.resolve("web/WEB-INF");
+		write(inf.resolve("layers.xml"), "<layers><layer id='pos' type='externalapp' menufile='menus.xml'/></layers>");
+		write(inf.resolve("pos/menus.xml"), "<menus><menu MENU_ID='11' PRODUCT_ID='5' MENU_LINK='sale.do' PARENT_ID='0'/></menus>");
+
+		String[] r = Tool.run(prod.toFile(), PatchMenuAnalyser.class, "-prod_dir", prod.toString(), "-menu_name", "product_menu_master.xml");
+		assertEquals("1", r[0], r[1]);
+	}
 }

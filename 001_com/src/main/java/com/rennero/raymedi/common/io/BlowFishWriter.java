@@ -51,6 +51,18 @@ public class BlowFishWriter extends OutputStreamWriter
     }
      
     @Override
+     public void write(char[] cbuf, int off, int len) throws IOException
+    {
+        write(new String(cbuf, off, len));
+    }
+
+    @Override
+     public void write(int c) throws IOException
+    {
+        write(String.valueOf((char) c));
+    }
+
+    @Override
      public void write(String aString) throws IOException
     {
         byte[] bytes = aString.getBytes();

@@ -781,8 +781,8 @@ public final class DBUtil {
 					formed_query_collist += ",a." + cust_col_name + " " + cust_col_name;
 					formed_query_column_names += "," + cust_col_name;
 					formed_query_parent_table_name = type_tab_name;
-					formed_query_on_criteria += " b." + type_col_name + "= a." + cust_col_name + " ";
-					formed_query_where_criteria += "OR b." + type_col_name + " is NULL";
+					formed_query_on_criteria += (formed_query_on_criteria.length () > 0 ? " AND" : "") + " b." + type_col_name + "= a." + cust_col_name + " ";
+					formed_query_where_criteria += "OR b." + type_col_name + " is NULL ";
 				}
 				formed_query_collist = formed_query_collist.substring (1); //Remove leading comma
 				formed_query_column_names =  formed_query_column_names.substring (1); //Remove leading comma 

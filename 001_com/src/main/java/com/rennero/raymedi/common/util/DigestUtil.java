@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
-import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,7 +27,7 @@ public final class DigestUtil { //NOI18N
             return toHex(md.digest()).toUpperCase();
         }catch(Exception nsae) {
             logger.log(Level.INFO,"Exception",nsae); //NOI18N
-            return clearPassword;
+            return null;
         }// eof try ...
 
     }// eof getDigest
@@ -87,7 +86,7 @@ public final class DigestUtil { //NOI18N
 
         } catch(Exception e) {
             logger.log(Level.INFO,"Exception",e); //NOI18N
-            return (new Date().toString());
+            return null;
         }// edl
 
     }// eof getFileDigest(type)

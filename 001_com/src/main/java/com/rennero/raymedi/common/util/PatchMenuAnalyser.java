@@ -304,6 +304,7 @@ public class PatchMenuAnalyser {
             xmlWriter.flush();
         } catch (IOException ioe) {
             logger.log(Level.SEVERE, "exception", ioe);
+            throw ioe;
         } finally {
             if (xmlWriter != null) {
                 xmlWriter.close();

@@ -331,10 +331,9 @@ public final class SchemaDiffSummary {
 			List<String> tablenameee = new ArrayList<String>();
 
 			while (rs_table_a.next()) {
-				// This lookup filters only by table name, so it returns the table's rows from
-				// every stored version, not just the latest.
+				// The added table's columns as stored in the latest version.
 				PreparedStatement stt_t = connection
-						.prepareStatement("select columnname,datatype,defaultvalue,primarykey from table_schema where tablename=?");
+						.prepareStatement("select columnname,datatype,defaultvalue,primarykey from table_schema where tablename=? and sno=?");
 				String tablename = rs_table_a.getString("tablename");
 				tablenameee.add(String.valueOf(tablename));
 
@@ -343,6 +342,7 @@ public final class SchemaDiffSummary {
 					writer.write("\n------------\n");
 					writer.write("\nTable Name : " + tablename + "\n");
 					stt_t.setString(1, tablename);
+					stt_t.setInt(2, latestVersion);
 					ResultSet rs_table_AA = stt_t.executeQuery();
 					while (rs_table_AA.next()) {
 						writer.write("\tColumn Name : " + rs_table_AA.getString(1));
@@ -363,7 +363,7 @@ public final class SchemaDiffSummary {
 					+ "inner join table_schema b on  a.tablename=b.tablename  where a.columnname not in (select columnname "
 					+ "from table_schema where sno="
 					+ prevversionNo
-					+ ") and  a.sno="
+					+ " and tablename=a.tablename) and  a.sno="
 					+ latestVersion
 					+ " "
 					+ "and a.tablename not in ("
@@ -416,7 +416,7 @@ public final class SchemaDiffSummary {
 			ResultSet rs_cc = stm_c
 					.executeQuery("select distinct a.tablename,a.columnname,a.datatype,a.defaultvalue,a.primarykey from table_schema a "
 							+ " inner join table_schema b on  a.tablename=b.tablename"
-							+ " and a.columnname=b.columnname  and (a.datatype<>b.datatype or a.defaultvalue<>b.defaultvalue or a.primarykey<>b.primarykey)"
+							+ " and a.columnname=b.columnname  and (a.datatype<>b.datatype or coalesce(a.defaultvalue,'')<>coalesce(b.defaultvalue,'') or coalesce(a.primarykey,'')<>coalesce(b.primarykey,''))"
 							+ "  where b.sno=" + prevversionNo + " and  a.sno=" + latestVersion + "");
 
 			// Each changed column is printed with its latest values, followed by its values from
@@ -493,7 +493,7 @@ public final class SchemaDiffSummary {
 					+ "where a.columnname not in (select columnname "
 					+ "from table_schema where sno="
 					+ latestVersion
-					+ ") "
+					+ " and tablename=a.tablename) "
 					+ "and  a.sno="
 					+ prevversionNo
 					+ " and a.tablename not in ( "
@@ -563,6 +563,7 @@ public final class SchemaDiffSummary {
 			String path = args[2];
 			String file = "../sqlscript/" + prodName + "_tableschema.xml";
 			logger.log(Level.INFO, "FilePath : " + file);
+			parseXmlSchema(file, prodName, machineName);
 			// The machine name is passed as pcName, which is the first parameter of
 			// summaryChanges.
 			summaryChanges(machineName, prodName, path);

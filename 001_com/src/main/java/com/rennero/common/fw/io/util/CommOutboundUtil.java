@@ -407,7 +407,7 @@ public class CommOutboundUtil
                 if("1".equals(processInbound)) {
                             CommInboundUtil.doProcessInboundFile(csvFilenamePattern,outPath,outboundType.toLowerCase());
                     }
-                if(!mandatoryDataMissing&&insertLogFlag != 0&&!"YES".equalsIgnoreCase(params.get("IS_ARCHIVAL"))){
+                if(!mandatoryDataMissing&&insertLogFlag != 0&&isFile&&!"YES".equalsIgnoreCase(params.get("IS_ARCHIVAL"))){
                     try{
                             executeBoundUpdate(connection, "DELETE FROM  erp_last_trg_info  where ERP_PROCESS_TYPE=2 and ERP_ID=? and OUTLET_ID=?", masterId, outletId);
                             executeBoundUpdate(connection, "INSERT INTO erp_last_trg_info (ERP_ID,ERP_PROCESS_TYPE,UPDATED_DATE_TIME,OB_IB_ID,OUTLET_ID,TSINT) "+
@@ -689,7 +689,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                     keyCol = transposeRescordRs.getString("TRANS_MAP_KEY_COL");
                     queryStr = " select ";
                     queryStr += transposeRescordRs.getString("TRANS_PROP_NAME")+" ," ;
-                    queryStr += transposeRescordRs.getString("TRANS_PROP_NAME")+" ," ;
+                    queryStr += transposeRescordRs.getString("TRANS_PROP_VALUE")+" ," ;
                     queryStr += transposeRescordRs.getString("TRANS_PROP_ID")+" ," ;   
                     queryStr += transposeRescordRs.getString("TRANS_MAP_KEY_COL")+"   " ;
                     queryStr += "from "+ transposeRescordRs.getString("TRANS_TABLE_MAP");
@@ -1583,8 +1583,8 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                                                                         if(rs2.getString("OUT_GEN_TYPE") != null) {
                                                                                 enc_out_gen_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_GEN_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("DISP_COLUMN_NAME") != null) {
-                                                                                enc_out_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("DISP_COLUMN_NAME"), "<blowfish-key>"));
+                                                                        if(rs2.getString("OUT_COLUMN_NAME") != null) {
+                                                                                enc_out_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_COLUMN_NAME"), "<blowfish-key>"));
                                                                         }
                                                                         if(rs2.getString("DISP_COLUMN_NAME") != null) {
                                                                                 enc_disp_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("DISP_COLUMN_NAME"), "<blowfish-key>"));
