@@ -116,6 +116,29 @@ class ScheduledEMailProcessTest {
 	}
 
 	@Test
+	void dataSourceWithUnderscoreStillMailsItsReport() throws Exception {
+		settings("ACTIVE");
+		int rid = 7000 + (int) (System.nanoTime() % 1000);
+		String job = "#jdbc/shop_1#EMAIL_" + rid + "_ScheduleJob";
+		Scheduler scheduler = CommonUtil.getScheduler();
+		smtp.purgeEmailFromAllMailboxes();
+		try (Connection con = ConnectionUtil.getConnection()) {
+			schedule(con, rid, "WEEKLY", "30 8", 2, LocalDate.now());
+			ScheduledEMailProcess.startJob(con, rid, "jdbc/shop_1");
+			scheduler.triggerJob(JobKey.jobKey(job, "DEFAULT"));
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			assertEquals("report_" + rid + ".csv", ((MimeMultipart) smtp.getReceivedMessagesForDomain("sched@shop.test")[0].getContent())
+					.getBodyPart(1).getFileName());
+		} finally {
+			scheduler.deleteJob(JobKey.jobKey(job, "DEFAULT"));
+			smtp.purgeEmailFromAllMailboxes();
+			try (Connection con = ConnectionUtil.getConnection()) {
+				DatabaseUtil.executeQuery(con, "delete from MED_REPORT_SCHEDULE where MRS_REPORT_ID=" + rid);
+			}
+		}
+	}
+
+	@Test
 	void everyRowIsScheduledPastAnExistingJobAndInactiveClearsThem() throws Exception {
 		settings("ACTIVE");
 		int rid = 6000 + (int) (System.nanoTime() % 1000);

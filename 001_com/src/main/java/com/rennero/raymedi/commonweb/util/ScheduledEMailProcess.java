@@ -48,9 +48,9 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 			int rid = 0;
 			String jobName = jd.getKey().getName();
 			// The job name is "[#tenant#]EMAIL_<rid>_ScheduleJob", so the report id lies between
-			// the first and last underscore. For "#t1#EMAIL_42_ScheduleJob" this gives 42. The
-			// tenant part must therefore hold no underscore.
-			rid = Integer.parseInt(jobName.substring(jobName.indexOf('_') + 1, jobName.lastIndexOf('_')));
+			// the first underscore after the tenant part and the last underscore. For
+			// "#jdbc/shop_1#EMAIL_42_ScheduleJob" this gives 42.
+			rid = Integer.parseInt(jobName.substring(jobName.indexOf('_', jobName.lastIndexOf('#') + 1) + 1, jobName.lastIndexOf('_')));
 			
 			StringBuffer sbPerform = new StringBuffer(5);
 			StringBuffer sbFromDate = new StringBuffer(25);
