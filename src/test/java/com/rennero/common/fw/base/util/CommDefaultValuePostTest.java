@@ -1,8 +1,10 @@
 package com.rennero.common.fw.base.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 
@@ -12,6 +14,7 @@ import org.quartz.JobKey;
 import com.rennero.raymedi.common.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.testsupport.Tool;
 import com.rennero.testsupport.WebApp;
 
 class CommDefaultValuePostTest {
@@ -30,6 +33,28 @@ class CommDefaultValuePostTest {
 			}
 			String t = File.separator + "NetTrade" + File.separator + "Transactions" + File.separator;
 			assertTrue(dirs != null && dirs.matches(".*" + t + "Import\\|.*" + t + "Export"), dirs);
+		}
+	}
+
+	/** The job run in a JVM of its own, as in a patch run of process group 0. */
+	public static class Run {
+		public static void main(String[] args) {
+			ConnectionUtil.proccesGroupID = "0";
+			new CommDefaultValuePost().setTransactionDir();
+		}
+	}
+
+	@Test
+	void aRunFromAPatchesFolderWritesTheFoldersBesideIt() throws Exception {
+		WebApp.url();
+		File patches = new File(Files.createTempDirectory("root").toFile(), "PATCHES");
+		patches.mkdir();
+		try (Connection c = ConnectionUtil.getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("update comm_process_group_mast set CPGM_INBOUND_DIR=null, CPGM_OUTBOUND_DIR=null where CPGM_PROCESS_GROUP_ID=0");
+			Tool.run(patches, Run.class);
+			String t = patches.getParent() + File.separator + "NetTrade" + File.separator + "Transactions" + File.separator;
+			assertEquals(t + "Import|" + t + "Export", DatabaseUtil.getString(c, "select concat(CPGM_INBOUND_DIR, '|', CPGM_OUTBOUND_DIR)"
+					+ " from comm_process_group_mast where CPGM_PROCESS_GROUP_ID=0"));
 		}
 	}
 }

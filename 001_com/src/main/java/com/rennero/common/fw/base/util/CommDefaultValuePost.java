@@ -34,13 +34,13 @@ public class CommDefaultValuePost {
 	
 			String rawRootDir = "";
 			DatabaseUtil.setPosNt();
-			// The root comes from the working directory, cut before "NetTrade" or "dev_help".
+			// The root comes from the working directory, cut before "NetTrade", "dev_help" or "PATCHES".
 			// Under tomcat it comes from appDir cut before "web". Otherwise the root stays empty.
 			// Example: "C:\apps\NetTrade\bin" gives "C:\apps\".
 			if (crntDir.contains("NetTrade")) {
 				rawRootDir = crntDir.substring(0, crntDir.indexOf("NetTrade"));
 			} else if (crntDir.endsWith("dev_help") || crntDir.endsWith("PATCHES")) {
-				rawRootDir = crntDir.substring(0, crntDir.indexOf("dev_help"));
+				rawRootDir = crntDir.substring(0, crntDir.indexOf(crntDir.contains("dev_help") ? "dev_help" : "PATCHES"));
 			} else {
 				if (crntDir.contains("tomcat")) {
 					if (appDir.contains("web")) {
