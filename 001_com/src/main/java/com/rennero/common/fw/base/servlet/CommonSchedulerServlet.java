@@ -172,11 +172,13 @@ public class CommonSchedulerServlet extends HttpServlet implements Job {
 		JobDataMap jobDataMap1 = jobDetail.getJobDataMap();
 		int triggerId = jobDataMap1.getInt("TriggerId");
 		// skip while a previous run of the same trigger is still executing
-		Boolean isonexecution = executingTriggers.get(triggerId);
-		if(isonexecution != null && isonexecution) {
-            return;
-        }
-		executingTriggers.put(triggerId, true);
+		synchronized (executingTriggers) {
+			Boolean isonexecution = executingTriggers.get(triggerId);
+			if(isonexecution != null && isonexecution) {
+				return;
+			}
+			executingTriggers.put(triggerId, true);
+		}
 		for(TriggerDetail det:triggerDetails) {
 			if(det.triggerId == triggerId) {
 				Class[] paramTypes = {};
@@ -208,7 +210,9 @@ public class CommonSchedulerServlet extends HttpServlet implements Job {
 				}
 			}
 		}
-		executingTriggers.put(triggerId, false);
+		synchronized (executingTriggers) {
+			executingTriggers.put(triggerId, false);
+		}
 		logger.info("TriggerId:>>>>>>>>. " + triggerId);
 	}
 
