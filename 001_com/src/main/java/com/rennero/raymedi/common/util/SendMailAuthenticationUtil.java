@@ -282,13 +282,14 @@ public class SendMailAuthenticationUtil {
         }
 
         // For POP before SMTP session authentication
+        Store st = null;
         if (config.POP_HOSTNAME != null && config.POP_AUTH_REQUIRED) {
             // Opens a pop3 store with the SMTP credentials before sending, for servers that accept
             // SMTP only after a POP login.
             debugMsgBuff.append(CommonUtil.nl).append("POP3 session authentication...");
 
             // authentication
-            Store st = session.getStore("pop3");
+            st = session.getStore("pop3");
 
             SMTPAuthenticator smtpAuthenticator = (SMTPAuthenticator) authenticator;
             st.connect(config.POP_HOSTNAME, smtpAuthenticator.username, smtpAuthenticator.password);
@@ -304,6 +305,15 @@ public class SendMailAuthenticationUtil {
 
             // re-throw the exception
             throw mex;
+        } finally {
+            // the POP session is closed after the send, whether it succeeded or not
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (MessagingException e) {
+                    logger.log(Level.INFO, "Exception", e);
+                }
+            }
         }
 
         if (debug) {
@@ -315,8 +325,8 @@ public class SendMailAuthenticationUtil {
     }
 
     /**
-     * Returns 'F' only when the response contains the error heading. Any exception is logged and
-     * leaves the response empty, so it returns 'S'.
+     * Returns 'F' when the response contains the error heading, or when any exception (the mailer
+     * unreachable or answering an HTTP error status) is logged.
      */
     public char sendMailViaURL(String fromName, String fromEmail, String path, String subject, String message) {
         StringBuilder data;
@@ -344,9 +354,9 @@ public class SendMailAuthenticationUtil {
 
             // and data to pass
             StringBuilder mailBody;
-            // Only the subject and message go through URLEncoder, using the platform default
-            // charset. The name and email are sent as given.
-            mailBody = new StringBuilder().append("require:ignore:from-name=").append(fromName).append("&require:ignore:from-email=").append(fromEmail)
+            // Every value goes through URLEncoder, using the platform default charset.
+            mailBody = new StringBuilder().append("require:ignore:from-name=").append(URLEncoder.encode(fromName)).append("&require:ignore:from-email=")
+                    .append(URLEncoder.encode(fromEmail))
                     .append("&ignore:require:subject=").append(URLEncoder.encode(subject)).append("&require:message=")
                     .append(URLEncoder.encode(message));
 
@@ -371,6 +381,7 @@ public class SendMailAuthenticationUtil {
             } while (ret > 0);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception", e);
+            return 'F';
         } finally {
             // clean up all resources;
             if (output != null) {

@@ -42,7 +42,12 @@ public class MailServerConfigAction extends CommonCoreAction {
 
         int port = 25;
         if (mailPort != null && mailPort.trim().length() > 0) {
-            port = Integer.parseInt(mailPort);
+            try {
+                port = Integer.parseInt(mailPort);
+            } catch (NumberFormatException e) {
+                request.setAttribute("failed", "Problem in Mail Port");
+                return mapping.findForward("default");
+            }
         }
         if (mailUserName == null) {
             mailUserName = "";
