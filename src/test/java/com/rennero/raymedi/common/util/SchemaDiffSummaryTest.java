@@ -19,18 +19,10 @@ class SchemaDiffSummaryTest {
 
 	@Test
 	void summarisesTheTableAndColumnChangesBetweenTheTwoNewestSnapshots(@TempDir Path dir) throws Exception {
-		WebApp.url();
-		String pc = "pc" + System.nanoTime();
-		Files.write(dir.resolve("v1.xml"), ("<schema>" + String.format(ITEM, "int", "") + "</schema>").getBytes());
-		Files.write(dir.resolve("v2.xml"), ("<schema>" + String.format(ITEM, "bigint", "<field name='item_label'><data-type>varchar(50)</data-type></field>")
-				+ "<table name='stock'><fields><field name='qty'><data-type>int</data-type></field></fields></table></schema>").getBytes());
-		SchemaDiffSummary.parseXmlSchema(dir.resolve("v1.xml").toString(), "RPOS7", pc);
-		SchemaDiffSummary.parseXmlSchema(dir.resolve("v2.xml").toString(), "RPOS7", pc);
-
-		String out = Tool.run(dir.toFile(), SchemaDiffSummary.class, "RPOS7", pc, dir.toString())[1];
-		Matcher m = Pattern.compile("changes_tableschema_\\d+\\.txt").matcher(out);
-		assertTrue(m.find(), out);
-		String summary = new String(Files.readAllBytes(dir.resolve(m.group())));
+		String pc = snapshots(dir, String.format(ITEM, "int", ""),
+				String.format(ITEM, "bigint", "<field name='item_label'><data-type>varchar(50)</data-type></field>")
+						+ "<table name='stock'><fields><field name='qty'><data-type>int</data-type></field></fields></table>");
+		String summary = summary(dir, pc);
 		assertTrue(summary.contains("Table Added") && summary.contains("Table Name : stock"), summary);
 		assertTrue(summary.contains("Table Name : item\tColumn Name : item_label"), summary);
 		assertTrue(summary.contains("Column Name : id\tData Type   : bigint") && summary.contains("Data Type   : int"), summary);
