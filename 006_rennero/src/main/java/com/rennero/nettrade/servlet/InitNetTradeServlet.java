@@ -466,9 +466,9 @@ public class InitNetTradeServlet extends HttpServlet {
             final int finalNoofDays = noofDays;
             // log cleanup runs in the background so servlet startup is not delayed
             if (finalNoofDays > 0) {
-            new Thread(() -> {
-               deleteOLDLogs(TimeUnit.MILLISECONDS.convert(finalNoofDays , TimeUnit.DAYS),oldLogDirectories);
-              }).start();
+                new Thread(() -> {
+                   deleteOLDLogs(TimeUnit.MILLISECONDS.convert(finalNoofDays , TimeUnit.DAYS),oldLogDirectories);
+                  }).start();
             }
             
     } catch (Exception e) {
