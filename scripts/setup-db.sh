@@ -4,7 +4,7 @@
 # the database and its user, and loads sqlscript/schema.sql afresh.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-APP=006_rennero/src/main/webapp/base_product/webreporter
+APP=src/main/webapp/base_product/webreporter
 ini() { sed -n "s/^$1=//p" "$APP/dev_help/db_config.ini" | tr -d '\r'; }
 PORT=$(ini PortNo); DB=$(ini Database_Name); USER_NAME=$(ini User_Name); PASS=$(ini Password)
 DATA=${MARIADB_DATA:-/var/lib/mysql-$PORT}

@@ -21,7 +21,7 @@ import org.apache.catalina.webresources.StandardRoot;
  */
 public final class WebApp {
 
-	public static final File WEBROOT = new File(System.getProperty("webroot", "006_rennero/src/main/webapp"));
+	public static final File WEBROOT = new File(System.getProperty("webroot", "src/main/webapp"));
 
 	private static String baseUrl;
 
