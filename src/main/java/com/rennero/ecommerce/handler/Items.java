@@ -309,16 +309,16 @@ public class Items extends DefaultAPIRead {
 	}
 
 	private void addStock(ResultSet resultSet, List<Map<String, Object>> list) throws SQLException {
-		Map<String, Object> temp = new LinkedHashMap<>();
+		Map<String, Object> stockEntry = new LinkedHashMap<>();
 		for (String field : subFields) {
 			Object value = resultSet.getObject(field);
-			temp.put(field, getEscapedValue(value));
+			stockEntry.put(field, getEscapedValue(value));
 		}
-		list.add(temp);
+		list.add(stockEntry);
 
 	}
 
-	private void addData(Map<String, Map<String, Object>> mapofMap, ResultSet resultSet) throws SQLException {
+	private void addData(Map<String, Map<String, Object>> mapOfItems, ResultSet resultSet) throws SQLException {
 
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		List<Map<String, Object>> list = new ArrayList<>();
@@ -342,7 +342,7 @@ public class Items extends DefaultAPIRead {
 			addStock(resultSet, list);
 			data.put(STOCK, list);
 		}
-		mapofMap.put(resultSet.getString(ITEM_ID), data);
+		mapOfItems.put(resultSet.getString(ITEM_ID), data);
 	}
 
 	private Object getEscapedValue(Object value) {
@@ -352,14 +352,14 @@ public class Items extends DefaultAPIRead {
 		return value;
 	}
 
-	private void putData(Map<String, Map<String, Object>> mapofMap, ResultSet resultSet, String key)
+	private void putData(Map<String, Map<String, Object>> mapOfItems, ResultSet resultSet, String key)
 			throws SQLException {
 		// addData created this STOCK list when subFields was non-empty. When subFields is empty
 		// the list is null but never used.
-		List<Map<String, Object>> list = (List<Map<String, Object>>) mapofMap.get(key).get(STOCK);
+		List<Map<String, Object>> list = (List<Map<String, Object>>) mapOfItems.get(key).get(STOCK);
 		if (!subFields.isEmpty()) {
 			addStock(resultSet, list);
-			mapofMap.get(key).put(STOCK, list);
+			mapOfItems.get(key).put(STOCK, list);
 		}
 	}
 
