@@ -161,17 +161,16 @@ public class InitNetTradeServlet extends HttpServlet {
     }
     
     public void getBuildVersionNumber() {
-        Properties aprop = new Properties();
-        Properties bprop = new Properties();
+        Properties buildProperties = new Properties();
         InputStream ios = null;
 
         try {
 
             ios = this.getClass().getResourceAsStream("/com/rennero/nettrade/build.properties");
-            bprop.load(ios);
+            buildProperties.load(ios);
             // A missing resource makes load fail, and ntbuilddate keeps "00-00-0000". A file
             // without build.datetime sets it to null.
-            ntbuilddate = bprop.getProperty("build.datetime");
+            ntbuilddate = buildProperties.getProperty("build.datetime");
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
@@ -186,10 +185,8 @@ public class InitNetTradeServlet extends HttpServlet {
                 }
             }
 
-            aprop.clear();
-            aprop = null;
-            bprop.clear();
-            bprop = null;
+            buildProperties.clear();
+            buildProperties = null;
 
         }
 
