@@ -94,10 +94,10 @@ public class NTInboundProcessor {
             "..VU_CONNECTPLUS_SPACK_STATE";
         // A pending product patch blocks the sync
         try (Connection con_tmp = ConnectionUtil.getConnection();) {
-            try (ResultSet Spack_Query =
+            try (ResultSet patchState =
                 DatabaseUtil.getResultSet(con_tmp, patch_qry))
               {
-                if (Spack_Query.next()) {
+                if (patchState.next()) {
                     logger.log(Level.SEVERE,
                                "Product patch is still in-progress. So sync process hold till the spack completion");
                     return;
