@@ -155,20 +155,20 @@ public class CustomerDbUtil {
 
 	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> getDbDetailList(Connection openConnection) throws Exception {
-		ResultSet rsGetSizeMap = null;
-		List<Map<String, Object>> sizeMap = new ArrayList<Map<String, Object>>();
-		rsGetSizeMap = DatabaseUtil.getResultSet(openConnection,
+		ResultSet rs = null;
+		List<Map<String, Object>> dbSizeList = new ArrayList<Map<String, Object>>();
+		rs = DatabaseUtil.getResultSet(openConnection,
 				"select database_name,database_size_bytes,database_type_desc from view_database_size");
 		try {
-			while (rsGetSizeMap.next()) {
-				String dbname = rsGetSizeMap.getString("database_name");
-				long database_size_bytes = rsGetSizeMap.getLong("database_size_bytes");
-				String database_type_desc = rsGetSizeMap.getString("database_type_desc");
+			while (rs.next()) {
+				String dbname = rs.getString("database_name");
+				long database_size_bytes = rs.getLong("database_size_bytes");
+				String database_type_desc = rs.getString("database_type_desc");
 				String key = "ROWS".equalsIgnoreCase(database_type_desc) ? "dbSize" : "logSize";
 
 				// A matching entry is updated inside map(). Every stored entry holds dbname, so a
 				// non-empty result means the row was merged into it.
-				Map<String, Object> dbsizeObj = sizeMap.stream()
+				Map<String, Object> dbsizeObj = dbSizeList.stream()
 						.filter(p -> dbname.equalsIgnoreCase(p.get("dbname").toString()))
 						.map(p -> {
 							p.put(key, database_size_bytes);
@@ -176,24 +176,24 @@ public class CustomerDbUtil {
 						}).findAny().orElse(new HashMap<String, Object>());
 				if (dbsizeObj.size() > 0) {
 					LOGGER.info("already dbname available in list appended now");
-					LOGGER.info(sizeMap.toString());
+					LOGGER.info(dbSizeList.toString());
 				} else {
 					dbsizeObj.put(key, database_size_bytes);
 					dbsizeObj.put("dbname", dbname);
-					sizeMap.add(dbsizeObj);
+					dbSizeList.add(dbsizeObj);
 				}
 			}
 		} finally {
-			if (rsGetSizeMap != null) {
+			if (rs != null) {
 				try {
-					rsGetSizeMap.close();
+					rs.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		LOGGER.info("SizeMap ::: " + sizeMap);
-		return sizeMap;
+		LOGGER.info("SizeMap ::: " + dbSizeList);
+		return dbSizeList;
 	}
 
 	/**
