@@ -118,13 +118,13 @@ public class EnvironmentCheck {
         // This is set before any database call is made.
         SetupConfig.connection_standalone = true;
         try {
-            String dbmode = checkIsDevMode();
+            String environment = checkIsDevMode();
 
-            if(dbmode.equalsIgnoreCase("dev")){
+            if(environment.equalsIgnoreCase("dev")){
                 Map<String, String> devPropMap = getdevProperties();
                 updateDevConfiguration(devPropMap);
                 System.exit(0);
-            }else if(dbmode.equalsIgnoreCase("preprod")){
+            }else if(environment.equalsIgnoreCase("preprod")){
             	Map<String, String> preProdPropMap = getPreProdProperties();
                 updateDevConfiguration(preProdPropMap);
                 System.exit(0);
