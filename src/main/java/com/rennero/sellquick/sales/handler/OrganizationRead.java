@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.javalite.common.Inflector;
 
 /**
@@ -68,7 +70,7 @@ public class OrganizationRead extends DefaultAPIRead {
             throw new DataAccessException("Null serializer found");
          }
 
-         apiResponse.setStatus(200);
+         apiResponse.setStatus(HttpServletResponse.SC_OK);
 
          Resource resource = getFilteredResource();
          Connection connection = getConnection();
