@@ -91,8 +91,7 @@ public class PurchaseOrderApprovalUpdates extends DefaultAPISave {
 				// The inserted rows stay uncommitted while the procedure runs, so a rejection below
 				// rolls them back.
 				LOGGER.log(Level.INFO , "try begin ");
-				CallableStatement callableStatement = null;
-				callableStatement = getConnection().prepareCall("{call Usp_PO_approval(?,?)}");
+				CallableStatement callableStatement = getConnection().prepareCall("{call Usp_PO_approval(?,?)}");
 				LOGGER.log(Level.INFO , "proc call ");
 				callableStatement.setInt(1, purchaseOrderNo);
 				callableStatement.registerOutParameter(2, Types.VARCHAR);
@@ -109,7 +108,7 @@ public class PurchaseOrderApprovalUpdates extends DefaultAPISave {
 				throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "Return", purchaseOrderApprovalStatus);
 			}
 			// The recorded id is always 1, not the PO number.
-			resourceId.add(Long.valueOf(String.valueOf(1)));
+			resourceId.add(Long.valueOf(1));
 			return String.valueOf(1);
 	}
 }
