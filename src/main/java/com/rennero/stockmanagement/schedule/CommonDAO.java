@@ -107,7 +107,7 @@ public class CommonDAO {
    * a batch size of 0, so no rows are written.
    */
   private int[] insertPOTempTable(PODetails poDetails) {
-    int[] result = writeTemplate.batchUpdate(DBQueries.forId("save_delium_raised_po_query"),
+    return writeTemplate.batchUpdate(DBQueries.forId("save_delium_raised_po_query"),
         new BatchPreparedStatementSetter() {
           @Override
           public void setValues(PreparedStatement preparedStatement, int i)
@@ -137,11 +137,10 @@ public class CommonDAO {
             return poDetails.getItemDetails().size();
           }
         });
-    return result;
   }
 
   private int[] updateSubCategoriesEmployeeId(List<Category> categoryList) {
-    int[] result = writeTemplate.batchUpdate(DBQueries.forId("sub_category_employee_update_query"),
+    return writeTemplate.batchUpdate(DBQueries.forId("sub_category_employee_update_query"),
         new BatchPreparedStatementSetter() {
           @Override
           public void setValues(PreparedStatement ps, int i) throws SQLException {
@@ -158,7 +157,6 @@ public class CommonDAO {
             return categoryList.size();
           }
         });
-    return result;
   }
 
   public List<SyncDetail> fetchSyncDetail() {
