@@ -35,7 +35,7 @@ public class CommonDataService {
   public ApiResponse setSubCategories(List<Category> categories) {
     return Try.of(() -> {
       commonDAO.setSubCategories(categories);
-      return (categories);
+      return categories;
     })
         .toEither()
         .fold(ApiResponse::failure, (ignored) -> ApiResponse.success(ImmutableMap.of("message",
