@@ -36,7 +36,7 @@ import org.apache.struts.action.ActionMapping;
  */
 public class EmailReportAction extends CommonCoreAction {
 
-    private static final Logger logger2 = Logger.getLogger("EmailReportAction.class");
+    private static final Logger logger = Logger.getLogger("EmailReportAction.class");
 
     @Override
     public ActionForward executeCoreAction(ActionMapping mapping, ActionForm form, HttpServletRequest request,
@@ -46,7 +46,7 @@ public class EmailReportAction extends CommonCoreAction {
         EmailConfigForm emailForm = (EmailConfigForm) form;
         emailForm.setReportName(request.getParameter("reportName"));
 
-        ReportDesigner reportDesigner = (com.rennero.raymedi.common.util.ReportDesigner) request.getSession().getAttribute("ReportDesigner");
+        ReportDesigner reportDesigner = (ReportDesigner) request.getSession().getAttribute("ReportDesigner");
         String customizedFileName = ReportExporterUtil.getCustomizedFileName(reportDesigner);
 
         request.setAttribute("exportedFileName", customizedFileName);
@@ -127,8 +127,8 @@ public class EmailReportAction extends CommonCoreAction {
                     DatabaseUtil.closeResultSet(rs);
                     rs = null;
                 } catch (Exception e) {
-                    logger2.log(Level.INFO, "Problem in Default Email Config Values..");
-                    logger2.log(Level.INFO, "Exception", e);
+                    logger.log(Level.INFO, "Problem in Default Email Config Values..");
+                    logger.log(Level.INFO, "Exception", e);
                     throw e;
                 } finally {
                     if (rs != null) {
@@ -159,7 +159,7 @@ public class EmailReportAction extends CommonCoreAction {
             String host = CommonReportUtil.getNullCheckedValue(mailServerName);
             if (host != null) {
                 emailForm.setMailServerName(host);
-                logger2.log(Level.INFO, new StringBuilder().append("SMTP Server Name/IpAddress : ").append(host).toString());
+                logger.log(Level.INFO, new StringBuilder().append("SMTP Server Name/IpAddress : ").append(host).toString());
                 request.setAttribute("hostAvailable", "true");
             }
             String sendBtnStatus = emailForm.getSubmitButton();
@@ -195,10 +195,8 @@ public class EmailReportAction extends CommonCoreAction {
                         .append("(MB), Maximum size : ").append(SendMailAuthenticationUtil.ATTACHMENT_FILE_SIZE).append("(MB)").toString());
                     return mapping.findForward("default");
                 }
-                boolean useAuth = false;
                 boolean enableAuth = false;
                 if (mailUserName != null && !"null".equalsIgnoreCase(mailUserName) && mailUserName.trim().length() > 0) {
-                    useAuth = true;
                     enableAuth = true;
                 }
                 boolean enableTls = !"FALSE".equalsIgnoreCase(DatabaseUtil.getProjectProperty("SMTP_TLS_STATUS"));
@@ -210,18 +208,11 @@ public class EmailReportAction extends CommonCoreAction {
                     if (layerView) {
                         request.setAttribute("layerViewClose", "true");
                     }
-                    StringBuffer customer = null;
+                    StringBuffer loginId = null;
 
-                    customer = new StringBuffer((String) request.getSession().getAttribute("LOGIN_ID"));
+                    loginId = new StringBuffer((String) request.getSession().getAttribute("LOGIN_ID"));
                     String xmlString = CommonReportUtil.getReportSnapShotXML(request, "1", "sendMail", reportId, 1);
 
-                    String toEmailId = emailTo;
-                    String fromEmailIdStatic = emailFrom;
-                    String emailSubjectStatic = emailSubject;
-                    String mailContentStatic = mailContent;
-                    String exportedFileNameStatic = exportedFileName;
-                    String smtpHost = host;
-                    long fileLengthStatic = length;
                     try {
                         Connection con = ConnectionUtil.getConnection();
                         try {
@@ -230,14 +221,14 @@ public class EmailReportAction extends CommonCoreAction {
                             if (logedInUserName == null) {
                                 logedInUserName = "";
                             }
-                            double dbSizeKB = (double) fileLengthStatic / 1024;
-                            double dbSizeMB = fileLengthStatic / 1.048576E06;
+                            double sizeKB = (double) length / 1024;
+                            double sizeMB = length / 1.048576E06;
                             DecimalFormat df = new DecimalFormat("#0.00");
                             String fileSize = "";
-                            if (dbSizeMB > 1) {
-                                fileSize = df.format(dbSizeMB) + " MB";
+                            if (sizeMB > 1) {
+                                fileSize = df.format(sizeMB) + " MB";
                             } else {
-                                fileSize = df.format(dbSizeKB) + " KB";
+                                fileSize = df.format(sizeKB) + " KB";
                             }
 
                             StringBuilder query = new StringBuilder();
@@ -249,14 +240,14 @@ public class EmailReportAction extends CommonCoreAction {
                             query.append("?,?,?,?,?,?,?,?,NOW(),'Sent Successfully',?)");
                             // Values are bound as parameters; null values are stored as the text "null"
                             try (PreparedStatement stmt = con.prepareStatement(query.toString())) {
-                                stmt.setString(1, String.valueOf(fromEmailIdStatic));
-                                stmt.setString(2, String.valueOf(toEmailId));
+                                stmt.setString(1, String.valueOf(emailFrom));
+                                stmt.setString(2, String.valueOf(emailTo));
                                 stmt.setString(3, logedInUserName);
-                                stmt.setString(4, String.valueOf(exportedFileNameStatic));
+                                stmt.setString(4, String.valueOf(exportedFileName));
                                 stmt.setString(5, fileSize);
-                                stmt.setString(6, String.valueOf(smtpHost));
-                                stmt.setString(7, String.valueOf(emailSubjectStatic));
-                                stmt.setString(8, String.valueOf(mailContentStatic));
+                                stmt.setString(6, String.valueOf(host));
+                                stmt.setString(7, String.valueOf(emailSubject));
+                                stmt.setString(8, String.valueOf(mailContent));
                                 stmt.setString(9, String.valueOf(xmlString));
                                 stmt.executeUpdate();
                             }
@@ -266,9 +257,9 @@ public class EmailReportAction extends CommonCoreAction {
                             }
                         }
                     } catch (Exception exp) {
-                        logger2.log(Level.INFO, "Exception", exp);
+                        logger.log(Level.INFO, "Exception", exp);
                     }
-                    SendScheduledEMail.updateSendingHistort(emailTo, mailContent, customer, Integer.parseInt(reportId), 'M');
+                    SendScheduledEMail.updateSendingHistort(emailTo, mailContent, loginId, Integer.parseInt(reportId), 'M');
                 } else {
                     request.setAttribute("errormsg", "Problem in mail sending!!!");
                     return mapping.findForward("default");
@@ -280,7 +271,7 @@ public class EmailReportAction extends CommonCoreAction {
                 }
             }
         } catch (Exception e) {
-            logger2.log(Level.INFO, "Exception", e);
+            logger.log(Level.INFO, "Exception", e);
         }
 
         return mapping.findForward("default");
