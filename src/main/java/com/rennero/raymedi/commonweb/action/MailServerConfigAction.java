@@ -26,7 +26,7 @@ import org.apache.struts.action.ActionMapping;
  */
 public class MailServerConfigAction extends CommonCoreAction {
 
-    private static final Logger logger3 = Logger.getLogger("MailServerConfigAction.class");
+    private static final Logger logger = Logger.getLogger("MailServerConfigAction.class");
 
     @Override
     public ActionForward executeCoreAction(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
@@ -68,7 +68,6 @@ public class MailServerConfigAction extends CommonCoreAction {
 
         try {
             if (submitButton == null) {
-                EmailConfigForm configForm = emailForm;
                 Connection connection = ConnectionUtil.getConnection();
                 try {
                     ResultSet rst = DatabaseUtil.getResultSet(connection, "select PROP_NAME,PROP_VALUE FROM project_properties where  PROP_NAME in "
@@ -80,25 +79,25 @@ public class MailServerConfigAction extends CommonCoreAction {
 
                             switch (property) {
                                 case "SMTP_HOST_NAME":
-                                    configForm.setMailServerName(value);
+                                    emailForm.setMailServerName(value);
                                     break;
                                 case "FROM_EMAILID":
-                                    configForm.setFromEmailId(value);
+                                    emailForm.setFromEmailId(value);
                                     break;
                                 case "SMTP_AUTH_USER":
-                                    configForm.setMailUserName(value);
+                                    emailForm.setMailUserName(value);
                                     break;
                                 case "SMTP_AUTH_PWD":
-                                    configForm.setMailPassword("HIDDENPASSWORD");
+                                    emailForm.setMailPassword("HIDDENPASSWORD");
                                     break;
                                 case "MAIL_PORT_NO":
-                                    configForm.setMailPort(value);
+                                    emailForm.setMailPort(value);
                                     break;
                                 case "EMAIL_STATUS":
-                                    configForm.setEmailStatus(value);
+                                    emailForm.setEmailStatus(value);
                                     break;
                                 case "SMTP_TLS_STATUS":
-                                    configForm.setTlsStatus(value);
+                                    emailForm.setTlsStatus(value);
                                     break;
                                 default:
                                     throw new IllegalStateException("Unexpected value: " + property);
@@ -132,13 +131,8 @@ public class MailServerConfigAction extends CommonCoreAction {
                     request.setAttribute("failed", "Problem in Mail Server Name");
                 }
             } else if ("TestMail".equalsIgnoreCase(submitButton)) {
-                String smtpTls = tlsStatus;
                 String smtpFrom = fromEmailId;
-                int smtpPort = port;
                 String password = mailPassword;
-                String smtpUser = mailUserName;
-                String smtpHost = mailServerName;
-                HttpServletRequest req = request;
                 String to = request.getParameter("toEmailId");
                 try {
                     if (smtpFrom == null || "".equalsIgnoreCase(smtpFrom) || smtpFrom.trim().length() <= 0) {
@@ -147,44 +141,44 @@ public class MailServerConfigAction extends CommonCoreAction {
 
                     if ("HIDDENPASSWORD".equals(password)) {
                         String storedHost = DatabaseUtil.getProjectProperty("SMTP_HOST_NAME");
-                        if (smtpHost == null || storedHost == null || !smtpHost.trim().equalsIgnoreCase(storedHost.trim())) {
+                        if (mailServerName == null || storedHost == null || !mailServerName.trim().equalsIgnoreCase(storedHost.trim())) {
                             throw new IllegalArgumentException("Password required for the given mail server");
                         }
                         password = SendMailConfig.getSMTPPwdFromDatabase();
                     }
-                    boolean enableTls = "TRUE".equalsIgnoreCase(smtpTls);
-                    String user = smtpUser;
+                    boolean enableTls = "TRUE".equalsIgnoreCase(tlsStatus);
+                    String user = mailUserName;
 
                     if (user == null) {
                         user = "";
                     }
-                    boolean useAuth = "".equals(user) ? false : true;
+                    boolean useAuth = !"".equals(user);
 
                     String[] toAddress = to.split(",");
                     String subject = "Test Mail";
                     String body = "Test Mail";
-                    SendMailAuthenticationUtil.postMail(new SendMailConfig(smtpHost, user, password, smtpPort, enableTls, useAuth), toAddress, null,
+                    SendMailAuthenticationUtil.postMail(new SendMailConfig(mailServerName, user, password, port, enableTls, useAuth), toAddress, null,
                         null, smtpFrom, subject, body);
-                    req.setAttribute("sent", "sent");
+                    request.setAttribute("sent", "sent");
                 } catch (Exception e) {
 
-                    String constraint = e.getMessage();
-                    if (constraint == null) {
-                        constraint = e.getClass().toString();
+                    String reason = e.getMessage();
+                    if (reason == null) {
+                        reason = e.getClass().toString();
                     }
 
-                    req.setAttribute("failed", Lang.getWithArgs("common.mailserver.alert.mail_sending_failed", constraint));
+                    request.setAttribute("failed", Lang.getWithArgs("common.mailserver.alert.mail_sending_failed", reason));
 
-                    constraint = constraint.replaceAll("'", "\"");
-                    constraint = constraint.replaceAll("\r", " ");
-                    constraint = constraint.replaceAll("\n", " ");
-                    req.setAttribute("failed", "Reason: " + constraint);
-                    logger3.log(Level.INFO, "Exception", e);
+                    reason = reason.replaceAll("'", "\"");
+                    reason = reason.replaceAll("\r", " ");
+                    reason = reason.replaceAll("\n", " ");
+                    request.setAttribute("failed", "Reason: " + reason);
+                    logger.log(Level.INFO, "Exception", e);
                 }
             }
         } catch (Exception e) {
-            logger3.log(Level.INFO, ".......... exception at level 2............");
-            logger3.log(Level.INFO, "Exception", e);
+            logger.log(Level.INFO, ".......... exception at level 2............");
+            logger.log(Level.INFO, "Exception", e);
             request.setAttribute("failed", "Unexpected error:" + e.getMessage());
         }
         return mapping.findForward("default");
