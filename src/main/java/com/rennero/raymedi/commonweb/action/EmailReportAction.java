@@ -259,7 +259,7 @@ public class EmailReportAction extends CommonCoreAction {
                     } catch (Exception exp) {
                         logger.log(Level.INFO, "Exception", exp);
                     }
-                    SendScheduledEMail.updateSendingHistort(emailTo, mailContent, loginId, Integer.parseInt(reportId), 'M');
+                    SendScheduledEMail.updateSendingHistory(emailTo, mailContent, loginId, Integer.parseInt(reportId), 'M');
                 } else {
                     request.setAttribute("errormsg", "Problem in mail sending!!!");
                     return mapping.findForward("default");

@@ -64,7 +64,7 @@ public final class ScheduledEMailService {
 				ps.executeUpdate();
 			}
 		}
-		SendScheduledEMail.updateSendingHistort(mailList, body.toString(), loginId, rid, 'S');
+		SendScheduledEMail.updateSendingHistory(mailList, body.toString(), loginId, rid, 'S');
 	}
 
 	/** The project property (e.g. EMAIL_STATUS) on this connection; null when it cannot be read. */

@@ -14,7 +14,7 @@ public final class SendScheduledEMail {
 	}
 
 	/** Records a report mail; mode 'M' is sent from the dialog, 'S' by the schedule. */
-	public static void updateSendingHistort(String to, String body, StringBuffer loginId, int reportId, char mode) throws Exception {
+	public static void updateSendingHistory(String to, String body, StringBuffer loginId, int reportId, char mode) throws Exception {
 		try (Connection con = ConnectionUtil.getConnection();
 				PreparedStatement ps = con.prepareStatement("insert into SEND_REPORT_HISTORY (SRH_REPORT_ID, SRH_MAIL_TO, SRH_MESSAGE, "
 						+ "SRH_LOGIN_ID, SRH_MODE, SRH_SENT_DATE) values (?, ?, ?, ?, ?, now())")) {
