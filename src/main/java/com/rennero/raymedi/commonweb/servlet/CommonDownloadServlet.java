@@ -62,10 +62,9 @@ public class CommonDownloadServlet extends HttpServlet {
 			response.setContentType("text/html");
 			int i = 0;
 			writeHtml(out, "<script>function mycall(){ var link;var newlink= location.href;if(newlink.indexOf(\"&fname\")>0){newlink=newlink.substring(0,newlink.indexOf(\"&fname\"));}link = newlink+\"&fname=\"+document.getElementById('inputfile').value; location.href = link;}</script><div id=\"mydiv\" style=\"overflow-x:auto;width:auto;min-height:500px;max-height:500px;overflow-y:scroll;font-family: Verdana, Arial, Helvetica, sans-serif;font-size: 15px;background-color:#e9e9e9;border-color:black;border-width:3px;border-style:solid;\" ><br/><table style=\"font-family: Verdana, Arial, Helvetica, sans-serif;font-size: 15px;\"><tr><td>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Click on the Path to Go:</td></tr></table><ul>");
-			for (Object key : CommonUtil.download_map.keySet()) {
-				String mdirs = (String) key;
+			for (String alias : CommonUtil.download_map.keySet()) {
 				i++;
-				writeHtml(out, "<li style=\"color:green;list-style-type:square;\"><a style=\"color:green;\" href=commonDownloadServlet.view?mdir=" + mdirs + ">" + mdirs + "</a></li>");
+				writeHtml(out, "<li style=\"color:green;list-style-type:square;\"><a style=\"color:green;\" href=commonDownloadServlet.view?mdir=" + alias + ">" + alias + "</a></li>");
 			}
 			writeHtml(out, "</ul></div>");
 			if (i == 0) {
@@ -130,15 +129,15 @@ public class CommonDownloadServlet extends HttpServlet {
 	}
 
 	private void listDirectory(ServletOutputStream out, String mdir, String mpath, String filename, String inputFile) throws IOException {
-		int condition = 0;
-		String continut = "";
+		int inputFileGiven = 0;
+		String linkSuffix = "";
 		if (inputFile != null && !"".equalsIgnoreCase(inputFile)) {
-			condition = 1;
+			inputFileGiven = 1;
 		}
 		String dirname = mpath;
 		String displaypath = "";
 
-		if (condition == 1) {
+		if (inputFileGiven == 1) {
 			filename = null;
 		}
 		if (filename != null) {
@@ -160,43 +159,43 @@ public class CommonDownloadServlet extends HttpServlet {
 
 			writeHtml(out, "<script>function mycall(){ var link;var newlink= location.href;if(newlink.indexOf(\"&fname\")>0){newlink=newlink.substring(0,newlink.indexOf(\"&fname\"));}link = newlink+\"&fname=\"+document.getElementById('inputfile').value; location.href = link;}function myhome(){ var link;var newlink= location.href;if(newlink.indexOf(\"?mdir\")>0){newlink=newlink.substring(0,newlink.indexOf(\"?mdir\"));}link = newlink; location.href = link;}function mybcall(){ var link;var link1;var link2=\"\";var newlink= location.href;if(newlink.indexOf(\"&fname\")>0){link1=newlink.substring(newlink.indexOf(\"&fname\"));newlink=newlink.substring(0,newlink.indexOf(\"&fname\"));if(link1.lastIndexOf(\"/\")>0){link2=link1.substring(0,link1.lastIndexOf(\"/\"));}else if(link1.lastIndexOf(\"\\\\\")>0){link2=link1.substring(0,link1.lastIndexOf(\"\\\\\"));}}link = newlink+link2; location.href = link;}</script><div id=\"mydiv\" style=\"overflow-x:auto;width:auto;min-height:500px;max-height:500px;overflow-y:scroll;font-family: Verdana, Arial, Helvetica, sans-serif;font-size: 15px;background-color:#e9e9e9;border-color:black;border-width:3px;border-style:solid;\" ><br/><table style=\"font-family: Verdana, Arial, Helvetica, sans-serif;font-size: 15px;\"><tr><td>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Enter Path to Go:</td><td><input type=\"text\" id=\"inputfile\" /></td><td><input type=\"submit\" id=\"inputbutton\" value=\"Search\" onclick=\"javascript:mycall();\" /></td><td><input type=\"submit\" id=\"inputbutton\" value=\"Home\" onclick=\"javascript:myhome();\" /></td><td><input type=\"submit\" id=\"inputbutton\" value=\"Back\" onclick=\"javascript:mybcall();\" /></td></tr></table><ul>");
 
-			String insdirname = "";
+			String dirPath = "";
 			StringBuilder directoryListBuffer = new StringBuilder();
 			StringBuilder fileListBuffer = new StringBuilder();
 			StringBuilder hiddenDirListBuffer = new StringBuilder();
 
 			for (int i = 0; i < list.length; i++) {
 
-				insdirname = displaypath + list[i];
-				int indexOf = insdirname.lastIndexOf(File.separator);
+				dirPath = displaypath + list[i];
+				int indexOf = dirPath.lastIndexOf(File.separator);
 				indexOf++;
-				insdirname = insdirname.substring(0, indexOf);
-				String filename1 = displaypath + list[i];
-				filename1 = filename1.substring(filename1.lastIndexOf(File.separator) + 1);
+				dirPath = dirPath.substring(0, indexOf);
+				String entryName = displaypath + list[i];
+				entryName = entryName.substring(entryName.lastIndexOf(File.separator) + 1);
 
 				File fsub = new File(mpath + File.separator + displaypath + list[i] + File.separator);
-				String train = displaypath + list[i];
+				String linkPath = displaypath + list[i];
 				if (CommonUtil.isWindows) {
-					train = train.replaceAll("\\\\", "/");
+					linkPath = linkPath.replaceAll("\\\\", "/");
 				}
 				if (fsub.isDirectory()) {
-					directoryListBuffer.append("<li style=\"color:green;list-style-type:square;\"><a style=\"color:green;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + train + continut + ">" + filename1 +
+					directoryListBuffer.append("<li style=\"color:green;list-style-type:square;\"><a style=\"color:green;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + linkPath + linkSuffix + ">" + entryName +
 											   "</a></li>");
 				} else if (fsub.isFile()) {
-						fileListBuffer.append("<li style=\"color:#f28500; list-style-type:circle;\"><a style=\"color:#f28500;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + train +
-											  continut + ">" + filename1 + "</a></li>");
+						fileListBuffer.append("<li style=\"color:#f28500; list-style-type:circle;\"><a style=\"color:#f28500;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + linkPath +
+											  linkSuffix + ">" + entryName + "</a></li>");
 				} else {
 					if (fsub.isHidden()) {
-						hiddenDirListBuffer.append("<li style=\"color:red;list-style-type:square;\" ><a style=\"color:red;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + train + continut + ">" +
-												   filename1 + "</a></li>");
+						hiddenDirListBuffer.append("<li style=\"color:red;list-style-type:square;\" ><a style=\"color:red;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + linkPath + linkSuffix + ">" +
+												   entryName + "</a></li>");
 					} else {
-						directoryListBuffer.append("<li style=\"color:black;list-style-type:square;\"><a style=\"color:black;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + train + continut + ">" +
-												   filename1 + "</a></li>");
+						directoryListBuffer.append("<li style=\"color:black;list-style-type:square;\"><a style=\"color:black;\" href=commonDownloadServlet.view?mdir=" + mdir + "&fname=" + linkPath + linkSuffix + ">" +
+												   entryName + "</a></li>");
 					}
 				}
 			}
 			writeHtml(out, "<p style=\"font-weight:bold;font-size=\"20px;\"\">Main Directory     : " + mdir
-					+ File.separator + "</p><p style=\"font-weight:bold;font-size=\"20px;\"\">Path     : " + insdirname + "</p>");
+					+ File.separator + "</p><p style=\"font-weight:bold;font-size=\"20px;\"\">Path     : " + dirPath + "</p>");
 			writeHtml(out, "<p style=\"font-weight:bold;font-size=\"20px;\"\">File List:</p>");
 			writeHtml(out, directoryListBuffer.toString());
 			writeHtml(out, fileListBuffer.toString());
@@ -222,9 +221,9 @@ public class CommonDownloadServlet extends HttpServlet {
 		response.setContentType(mime);
 		response.setHeader("Content-Disposition", "attachment; filename=\"" + fname + "\"");
 		byte[] buffer = new byte[4096];
-		try (GZIPOutputStream out1 = new GZIPOutputStream(out); DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+		try (GZIPOutputStream gzipOut = new GZIPOutputStream(out); DataInputStream in = new DataInputStream(new FileInputStream(f))) {
 			while ((b = in.read(buffer)) != -1) {
-				out1.write(buffer, 0, b);
+				gzipOut.write(buffer, 0, b);
 			}
 		}
 		try{
