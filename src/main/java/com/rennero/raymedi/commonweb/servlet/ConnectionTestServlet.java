@@ -82,11 +82,11 @@ public class ConnectionTestServlet extends HttpServlet {
 				}
 			} else if ("print_connection".equalsIgnoreCase(command)) {
 				writer.write("<pre>");
-				PrintWriter temp = new PrintWriter(writer);
+				PrintWriter detailsWriter = new PrintWriter(writer);
 				for (Connection con : connections) {
-					temp.write(con.toString() + " closed status : " + con.isClosed() + "</br>");
+					detailsWriter.write(con.toString() + " closed status : " + con.isClosed() + "</br>");
 				}
-				DBCPUtil.printConnectionDetails(temp);
+				DBCPUtil.printConnectionDetails(detailsWriter);
 				writer.write("</pre>");
 			} else {
 				request.setAttribute("message", "Invalid command :: " + command);
@@ -96,10 +96,10 @@ public class ConnectionTestServlet extends HttpServlet {
 			request.setAttribute("message", e.getMessage());
 		}
 
-		String mesage = (String) request.getAttribute("message");
-		if (mesage != null) {
+		String message = (String) request.getAttribute("message");
+		if (message != null) {
 			writer.write("<pre>");
-			writer.write(StringEscapeUtils.escapeHtml(mesage));
+			writer.write(StringEscapeUtils.escapeHtml(message));
 			writer.write("</pre>");
 		}
 
