@@ -46,8 +46,8 @@ public class DBStatusUtil {
 	private static void renderQueryTable(PrintWriter outputWriter, Connection conn, String headerName, String sql, String[][] columnsList) {
             // Try-with-resources closes both the statement and the result set, even when the query
             // fails.
-            try (Statement st1 = conn.createStatement();
-                 ResultSet rs1 = st1.executeQuery(sql)) {
+            try (Statement st = conn.createStatement();
+                 ResultSet rs = st.executeQuery(sql)) {
                 int columnSize = columnsList.length;
                 outputWriter.write("<br>");
                 outputWriter.write(lineSeparator);
@@ -59,12 +59,12 @@ public class DBStatusUtil {
                         outputWriter.write("<td> " + columnsList[i][0] + "</td>");
                     }
                     outputWriter.write("</tr></th>");
-                    while (rs1.next()) {
+                    while (rs.next()) {
                     outputWriter.write("<tr>");
                     for (int i = 0 ; i < columnSize ; i++) {
                         // The column is looked up by label, so the second entry must match a
                         // column name that the SQL returns.
-                        String outputString = rs1.getString(columnsList[i][1]);
+                        String outputString = rs.getString(columnsList[i][1]);
                         outputWriter.write("<td>" + escapeHtml(outputString) + "</td> ");
                     }
                     outputWriter.write("</tr>");
@@ -84,8 +84,8 @@ public class DBStatusUtil {
     }
 
 	private void writeLockReport(Connection conn, PrintWriter outputWriter) {
-        Statement st1 = null;
-        ResultSet rs1 = null;
+        Statement st = null;
+        ResultSet rs = null;
         String blockingStatus = "";
         int rowCount = 0;
         String sql = "SELECT "+
@@ -96,13 +96,13 @@ public class DBStatusUtil {
                 " AND l1.id1 = l2.id1"+
                 " AND l1.id2 = l2.id2 ";
         try {
-            st1 = conn.createStatement();
-            rs1 = st1.executeQuery(sql);
+            st = conn.createStatement();
+            rs = st.executeQuery(sql);
             outputWriter.write("<table border=1>");
             outputWriter.write("<th><tr><td>Blocking status </td></tr></th>");
-            while (rs1.next()) {
+            while (rs.next()) {
                 rowCount++;
-                blockingStatus = rs1.getString("blocking_status");
+                blockingStatus = rs.getString("blocking_status");
                 outputWriter.write( "<tr>");
                 outputWriter.write("<td>"+escapeHtml(blockingStatus) +"</td>");
                 outputWriter.write("</tr>");
@@ -111,12 +111,12 @@ public class DBStatusUtil {
             outputWriter.write("</table>");
 
 
-            // Closing the statement also closes its current ResultSet under JDBC. st1 is then
+            // Closing the statement also closes its current ResultSet under JDBC. st is then
             // reused for the next query, so the finally block only has to close whichever
             // statement is still open.
-            if(st1 != null) {
-                st1.close();
-                st1 = null;
+            if(st != null) {
+                st.close();
+                st = null;
             }
 
             sql = " SELECT SID, SERIAL#, OPNAME, TARGET, SOFAR, TOTALWORK, UNITS, "+
@@ -126,8 +126,8 @@ public class DBStatusUtil {
                 " FROM V$SESSION_LONGOPS "+
                 " WHERE TIME_REMAINING != 0 ";
 
-            st1 = conn.createStatement();
-            rs1 = st1.executeQuery(sql);
+            st = conn.createStatement();
+            rs = st.executeQuery(sql);
             outputWriter.write("<br>Long Running Queries</b><br>");
 
             outputWriter.write("<table border=1>");
@@ -135,28 +135,28 @@ public class DBStatusUtil {
             outputWriter.write("<td>TOTALWORL</td><td>UNITS</td><td>START_TIME</td><td>LAST_UPDATE_TIME</td>");
             outputWriter.write("<td>TIME_REMAINING</td><td>ELAPSED_SECONDS</td><td>MESSAGE</td><td>USERNAME</td></tr></th>");
 
-            while (rs1.next()) {
+            while (rs.next()) {
                 outputWriter.write(lineSeparator);
                 outputWriter.write("<tr>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("sid"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("serial#"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("opname"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("target"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("sofar"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("totalwork"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("units"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("start_time"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("last_update_time"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("time_remaining"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("elapsed_seconds"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("message"))+"</td>");
-                outputWriter.write("<td>"+escapeHtml(rs1.getString("username"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("sid"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("serial#"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("opname"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("target"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("sofar"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("totalwork"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("units"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("start_time"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("last_update_time"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("time_remaining"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("elapsed_seconds"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("message"))+"</td>");
+                outputWriter.write("<td>"+escapeHtml(rs.getString("username"))+"</td>");
                 outputWriter.write("</tr>");
             }
             outputWriter.write("</table>");
-            if(st1 != null) {
-                st1.close();
-                st1 = null;
+            if(st != null) {
+                st.close();
+                st = null;
             }
 
             // The counter is reset because the count from the detailed blocking query alone
@@ -184,13 +184,13 @@ public class DBStatusUtil {
                     " AND l1.id1 = l2.id1"+
                     " AND l1.id2 = l2.id2 ";
 
-            st1 = conn.createStatement();
-            rs1 = st1.executeQuery(sql);
+            st = conn.createStatement();
+            rs = st.executeQuery(sql);
             outputWriter.write("<table border=1>");
             outputWriter.write("<th><tr><td>Blocking query details</td></tr></th>");
-            while (rs1.next()) {
+            while (rs.next()) {
                 rowCount++;
-                blockingStatus = rs1.getString("blocking_status");
+                blockingStatus = rs.getString("blocking_status");
                 outputWriter.write( "<tr>");
                 outputWriter.write("<td>"+escapeHtml(blockingStatus) +"</td>");
                 outputWriter.write("</tr>");
@@ -198,14 +198,14 @@ public class DBStatusUtil {
             outputWriter.write("<tr><td>Number of blocking calls: "+rowCount+" </td></tr>");
             outputWriter.write("</table>");
 
-            if(st1 != null) {
-                st1.close();
-                st1 = null;
+            if(st != null) {
+                st.close();
+                st = null;
             }
             // The bind-variable query repeats the blocking join as subqueries, so it only runs
             // when the detailed blocking query returned at least one row.
             if(rowCount>0){
-            String sql1 = " select   t.sql_id SQL_ID,"+
+            String bindSql = " select   t.sql_id SQL_ID,"+
                     "  t.sql_text SQL_TEXT,"+
                     "  b.name BIND_NAME,"+
                     " b.value_string BIND_STRING"+
@@ -256,7 +256,7 @@ public class DBStatusUtil {
             };
             // A failure here is reported inside renderQueryTable and does not reach this method's
             // catch block.
-            renderQueryTable(outputWriter, conn, header, sql1, columnsList);
+            renderQueryTable(outputWriter, conn, header, bindSql, columnsList);
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception", e);
@@ -266,13 +266,13 @@ public class DBStatusUtil {
             outputWriter.write("</table>");
 
         } finally {
-            if(st1 != null) {
+            if(st != null) {
                 try{
-                    st1.close();
+                    st.close();
                 }catch(Exception e){
                     logger.log(Level.INFO, "Exception", e);
                 }
-                st1 = null;
+                st = null;
             }
         }
 
@@ -297,8 +297,8 @@ public class DBStatusUtil {
     	 // A null section produces the full status page. Any non-null value produces only the SQL
     	 // profile.
     	 if(sectionName==null){
-	        try (Statement st1 = conn.createStatement();
-	             ResultSet rs1 = st1.executeQuery(" select u.sid,u.serial#,status,substr(u.username,1,12) user_name, s.sql_text"+
+	        try (Statement st = conn.createStatement();
+	             ResultSet rs = st.executeQuery(" select u.sid,u.serial#,status,substr(u.username,1,12) user_name, s.sql_text"+
 	                    " from v$sql s, v$session u "+
 	                    " where s.hash_value = u.sql_hash_value "+
 	                    "and sql_text not like '%from v$sql s, v$session u%' "+
@@ -306,14 +306,14 @@ public class DBStatusUtil {
 	            int rowCount = 0;
 	            outputWriter.write("<table border=1>");
 	            outputWriter.write("<th><tr><td>SID</td><td>Serial#</td><td>Status</td><td>User</td><td>SQL</td></tr></th>");
-	            while (rs1.next()) {
+	            while (rs.next()) {
 	              rowCount++;
 	              outputWriter.write("<tr>");
-	              outputWriter.write("<td>"+escapeHtml(rs1.getString("sid"))+"</td>");
-	              outputWriter.write("<td>"+escapeHtml(rs1.getString("serial#"))+"</td>");
-	              outputWriter.write("<td>"+escapeHtml(rs1.getString("status"))+"</td>");
-	              outputWriter.write("<td>"+escapeHtml(rs1.getString("user_name"))+" </td>");
-	              outputWriter.write("<td>"+escapeHtml(rs1.getString("sql_text"))+" </td>");
+	              outputWriter.write("<td>"+escapeHtml(rs.getString("sid"))+"</td>");
+	              outputWriter.write("<td>"+escapeHtml(rs.getString("serial#"))+"</td>");
+	              outputWriter.write("<td>"+escapeHtml(rs.getString("status"))+"</td>");
+	              outputWriter.write("<td>"+escapeHtml(rs.getString("user_name"))+" </td>");
+	              outputWriter.write("<td>"+escapeHtml(rs.getString("sql_text"))+" </td>");
 	              outputWriter.write("</tr>");
 	            }
 	            outputWriter.write("</table>");
@@ -347,26 +347,26 @@ public class DBStatusUtil {
      */
     public void doMain(PrintWriter outputWriter, String sectionName) {
         Connection conn = null;
-        Statement st1 = null;
-        ResultSet rs1 = null;
+        Statement st = null;
+        ResultSet rs = null;
         try {
             conn = ConnectionUtil.getConnection();
             // databaseType 0: MySQL, 1: Oracle
             if (ConnectionUtil.databaseType == 0) {
-                st1 = conn.createStatement();
+                st = conn.createStatement();
                 // Only the first row's STATUS column is read from this result.
-                rs1 = st1.executeQuery("SHOW ENGINE INNODB STATUS");
-                if (rs1.next()) {
-                    String innodb_status = rs1.getString("STATUS");
-                    outputWriter.write(" innodb_status=" + escapeHtml(innodb_status));
+                rs = st.executeQuery("SHOW ENGINE INNODB STATUS");
+                if (rs.next()) {
+                    String innodbStatus = rs.getString("STATUS");
+                    outputWriter.write(" innodb_status=" + escapeHtml(innodbStatus));
                 } else {
                     outputWriter.write("Innodb status returns null....");
                 }
                 // The statement is closed before renderQueryTable opens its own statements on the
                 // same connection.
-                if(st1 != null) {
-                    st1.close();
-                    st1 = null;
+                if(st != null) {
+                    st.close();
+                    st = null;
                 }
                 String headerName = "Process List";
                 String sql = "SHOW processlist";
@@ -385,19 +385,19 @@ public class DBStatusUtil {
                 renderQueryTable(outputWriter, conn, headerName, sql, columnsList);
                 headerName = "Variables";
                 sql = "SHOW variables";
-                String[][] columnsList1 = {{"Variable Name", "variable_name"},
+                String[][] variableColumns = {{"Variable Name", "variable_name"},
                         {"Value", "value"}
                 };
 
-                renderQueryTable(outputWriter, conn, headerName, sql, columnsList1);
+                renderQueryTable(outputWriter, conn, headerName, sql, variableColumns);
 
                 headerName = "Status";
                 sql = "SHOW status";
-                String[][] columnsList2 = {{"Variable Name", "variable_name"},
+                String[][] statusColumns = {{"Variable Name", "variable_name"},
                         {"Value", "value"}
                 };
 
-                renderQueryTable(outputWriter, conn, headerName, sql, columnsList2);
+                renderQueryTable(outputWriter, conn, headerName, sql, statusColumns);
                 outputWriter.write("</table>");
             } else if (ConnectionUtil.databaseType == 1) {
             	writeSection(conn,outputWriter,sectionName);
@@ -408,21 +408,21 @@ public class DBStatusUtil {
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception", e);
         } finally {
-            if(st1 != null) {
+            if(st != null) {
                 try {
-                    st1.close();
+                    st.close();
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Exception", e);
                 }
-                st1 = null;
+                st = null;
             }
-            if(rs1 != null) {
+            if(rs != null) {
                 try {
-                    rs1.close();
+                    rs.close();
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Exception", e);
                 }
-                rs1 = null;
+                rs = null;
             }
             // The connection is closed last, after its statement and result set.
             if(conn != null) {
@@ -439,24 +439,24 @@ public class DBStatusUtil {
     public static void main(String[] args) throws Exception {
         // This flag is set before doMain requests a connection.
         SetupConfig.connection_standalone = true;
-        String argument = "";
+        String outputPath = "";
         // args[0] is the output file path. Without it, the method logs an error and writes
         // nothing.
         if (args.length > 0) {
-            argument = args[0];
+            outputPath = args[0];
         } else {
             logger.log(Level.INFO, "Error: Invalid args ....");
             return;
         }
 
-        DBStatusUtil d = new DBStatusUtil();
+        DBStatusUtil dbStatus = new DBStatusUtil();
         PrintWriter outputWriter = null;
 
         // FileOutputStream creates the file or truncates an existing one, so each run replaces the
         // previous report.
-        outputWriter = new PrintWriter(new FileOutputStream(new File(argument)));
+        outputWriter = new PrintWriter(new FileOutputStream(new File(outputPath)));
         // A null section selects the full report, not the SQL profile.
-        d.doMain(outputWriter,null);
+        dbStatus.doMain(outputWriter,null);
          // doMain catches all exceptions, so the writer is closed and flushed to the file even
          // when queries fail.
          outputWriter.close();
