@@ -58,7 +58,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 			StringBuffer sbFromTime = new StringBuffer(10);
 			StringBuffer sbType = new StringBuffer(10);
 			StringBuffer sbLoginId = new StringBuffer(10);
-			int sbRepeatType = -1;
+			int repeatType = -1;
 			
 			if(SetupConfig.IS_MULTI_TENANT_ENABLED) {
 				// The tenant (or data source name) sits between the first and last '#'.
@@ -116,7 +116,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 				sbType.append(rs.getString("MRS_TYPE"));
 				sbLoginId.append(rs.getString("MRS_LOGIN_ID"));
 				stopDate = rs.getString("MRS_STOP_DATE");
-				sbRepeatType = rs.getInt("MRS_REPEAT");
+				repeatType = rs.getInt("MRS_REPEAT");
 				repTempId = rs.getString("MRS_TEMPLATE_ID");
 			}
 
@@ -138,7 +138,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 			String pass = "";
 			String smtpPort = "25";
 			StringBuffer mailBodyText = new StringBuffer();
-			boolean userlistEmpty = false;
+			boolean smtpUserSet = false;
 			boolean tls = true;
 
 			mailBodyText.setLength(0);
@@ -170,9 +170,8 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					} else if("SMTP_AUTH_USER".equals(propname)){
 						if(propvalue != null && propvalue.trim().length() > 0) {
 							auth = propvalue;
-							// Despite its name, userlistEmpty becomes true only when an SMTP user
-							// is configured.
-							userlistEmpty = true;
+							// smtpUserSet becomes true only when an SMTP user is configured.
+							smtpUserSet = true;
 						}
 					}  else if("SMTP_AUTH_PWD".equals(propname)){
 						if(propvalue != null && propvalue.trim().length() > 0) {
@@ -187,11 +186,11 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					}
 				} while (rs.next());
 			}
-			boolean b=true;
+			boolean useAuth=true;
 			// The last config flag is false when no SMTP user is set.
-			if("".equals(auth)){b=false;}
+			if("".equals(auth)){useAuth=false;}
 			// A non-numeric MAIL_PORT_NO throws here. The job then logs it and sends nothing.
-			SendMailConfig mailConfig = new SendMailConfig(host,auth,pass, Integer.parseInt(smtpPort), tls, b);
+			SendMailConfig mailConfig = new SendMailConfig(host,auth,pass, Integer.parseInt(smtpPort), tls, useAuth);
 			
 			//close result set 
 			rs.close();
@@ -203,7 +202,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 
 			// call the schedule class to perform action.
 					ScheduledEMailService.sendEMailProcess(mailConfig,con, rid,mailType[0],mailList,type,
-							sbPerform, sbFromDate, sbNextDate, sbFromTime, sbType, sbLoginId, stopDate, sbRepeatType,mailBodyText);
+							sbPerform, sbFromDate, sbNextDate, sbFromTime, sbType, sbLoginId, stopDate, repeatType,mailBodyText);
 			}
 		} catch (Exception ex) {
 			logger.log(Level.INFO, "Exception", ex);
@@ -343,7 +342,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					String type = rs.getString("MRS_TYPE");
 					Date date_from= rs.getDate("MRS_FROM_DATE");
 					java.util.Date date_next= rs.getDate("MRS_NEXT_DATE");
-					int sbRepeatType=rs.getInt("MRS_REPEAT");
+					int repeatType=rs.getInt("MRS_REPEAT");
 					
 					calendar.setTime(date_from);
 					
@@ -366,12 +365,12 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 						
 					String min="0";
 					String hour="*";
-					boolean flag =false;
+					boolean cronBuilt =false;
 					
 
 					/* Cron expression creation for daily */	
 					if ("DAILY".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						// MRS_FROM_TIME holds "minute hour" separated by one space, e.g. "30 14"
 						// is 14:30. The days, monthly and once branches insert it whole as the
 						// cron minute and hour fields.
@@ -381,14 +380,14 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 						// -1 (NULL in the table) means once a day at the stored minute and hour. 1
 						// to 59 means every N minutes around the clock, e.g. 15 gives "0 0/15 * *
 						// * ? *". 60 means hourly at minute 0.
-						if(sbRepeatType ==-1){
+						if(repeatType ==-1){
 						min=ftime[0];
 						hour=ftime[1];
 						}
-						else if(sbRepeatType>=0 & sbRepeatType<60){
-							min="0/"+sbRepeatType;
+						else if(repeatType>=0 & repeatType<60){
+							min="0/"+repeatType;
 						}
-						else if(sbRepeatType>= 0 & sbRepeatType ==60){
+						else if(repeatType>= 0 & repeatType ==60){
 							hour="0/1";
 						}
 
@@ -416,7 +415,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 
 					/* Cron expression creation for weekly */	
 					if ("WEEKLY".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						String ftime[] = fromTime.trim().split(" ");
 						String ss="0";
 						min=ftime[0];
@@ -432,7 +431,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					
 					/* Cron expression creation for monthly */	
 					if ("MONTH".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						String ftime[] = fromTime.trim().split(" ");
 						String ss="0";
 						min=ftime[0];
@@ -453,7 +452,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 
 					/* Cron expression creation for yearly */ 	
 					if ("YEARLY".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						String ftime[] = fromTime.trim().split(" ");
 						String ss="0";
 						min=ftime[0];
@@ -474,7 +473,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					
 					/* Cron expression creation for days */
 					if ("days".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						if(perform==1){
 							// The first run falls on the from date's day, month and year. Day,
 							// month and year then step by perform, 1 and 1.
@@ -488,7 +487,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					
 					/* Cron expression creation for monthly */
 					if ("monthly".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						// This gives only six fields with no year, so it repeats on day perform of
 						// every month at the stored time.
 						timer="0 "+fromTime+" "+perform+" * ?";
@@ -497,7 +496,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 
 					/* Cron expression creation for once only */
 					if ("once".equalsIgnoreCase(type)){
-						flag=true;
+						cronBuilt=true;
 						
 						// The once type uses the next date, not the from date, and fixes the year
 						// so the trigger fires a single time.
@@ -510,9 +509,9 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 						
 					}
 					
-					// An unknown MRS_TYPE leaves flag false, so no job or trigger is created for
+					// An unknown MRS_TYPE leaves cronBuilt false, so no job or trigger is created for
 					// that row.
-					if (flag) {
+					if (cronBuilt) {
 					    try {
 						logger.log(Level.INFO,"Cron expression>>>>>>>>>>>>>>>  " + timer);
 						JobDetail job = CommonSchedulerUtil.createJobDetail(jobName,
@@ -611,7 +610,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					
 					Date date_from= rs.getDate("MRS_FROM_DATE");
 					Date date_next= rs.getDate("MRS_NEXT_DATE");
-					int sbRepeatType=rs.getInt("MRS_REPEAT");
+					int repeatType=rs.getInt("MRS_REPEAT");
 					
 					calendar.setTime(date_from);
 					
@@ -634,23 +633,23 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					 
 					String min="0";
 					String hour="*";
-					boolean flag =false;
+					boolean cronBuilt =false;
 					
 
 					/* Cron expression creation for daily */
 					if ("DAILY".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						String ftime[] = fromTime.trim().split(" ");
 						String ss="0";
 						
-						if(sbRepeatType ==-1){
+						if(repeatType ==-1){
 						min=ftime[0];
 						hour=ftime[1];
 						}
-						else if(sbRepeatType>=0 & sbRepeatType<60){
-							min="0/"+sbRepeatType;
+						else if(repeatType>=0 & repeatType<60){
+							min="0/"+repeatType;
 						}
-						else if(sbRepeatType>= 0 & sbRepeatType ==60){
+						else if(repeatType>= 0 & repeatType ==60){
 							hour="0/1";
 						}
 
@@ -672,7 +671,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					}
 					
 					if ("WEEKLY".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						String ftime[] = fromTime.trim().split(" ");
 						String ss="0";
 						min=ftime[0];
@@ -685,7 +684,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					} 
 
 					if ("MONTH".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						String ftime[] = fromTime.trim().split(" ");
 						String ss="0";
 						min=ftime[0];
@@ -702,7 +701,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					}
 					
 					if ("YEARLY".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						String ftime[] = fromTime.trim().split(" ");
 						String ss="0";
 						min=ftime[0];
@@ -723,7 +722,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					
 					/* Cron expression creation for days */
 					if ("days".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						if(perform==1){
 							timer="0 "+fromTime+" "+calendar.get(Calendar.DATE)+"/"+perform+" "+(calendar.get(Calendar.MONTH)+1)+"/1 ? "+calendar.get(Calendar.YEAR)+"/1";
 						}
@@ -735,14 +734,14 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 					
 					/* Cron expression creation for monthly */
 					if ("monthly".equalsIgnoreCase(type)){
-						flag = true;
+						cronBuilt = true;
 						timer="0 "+fromTime+" "+perform+" * ?";
 						
 					}
 
 					/* Cron expression creation for only one */
 					if ("once".equalsIgnoreCase(type)){
-						flag=true;
+						cronBuilt=true;
 						
 						calendar.setTime(date_next);
 						
@@ -752,7 +751,7 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 						timer="0 "+fromTime+" "+calendar.get(Calendar.DATE)+" "+(calendar.get(Calendar.MONTH)+1)+" ? "+calendar.get(Calendar.YEAR);
 						
 					}
-					if (flag) {
+					if (cronBuilt) {
 					    try {
 						logger.log(Level.INFO,"Cron expression>>>>>>>>>>>>>>>  " + timer);
 						JobDetail job = CommonSchedulerUtil.createJobDetail(jobName,
