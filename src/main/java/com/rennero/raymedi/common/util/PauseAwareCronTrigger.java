@@ -38,14 +38,12 @@ public class PauseAwareCronTrigger extends CronTriggerImpl {
 	}
 
 	public Date getOriginalNextFireTime () {
-		return (Date) super.getNextFireTime();
+		return super.getNextFireTime();
 	}
 
 	@Override
 	public Date getNextFireTime () {
-		Date next = null;
-		next = (Date)super.getNextFireTime();
-		return next;
+		return super.getNextFireTime();
 		
 		
 	}

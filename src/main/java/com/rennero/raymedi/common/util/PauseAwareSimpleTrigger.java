@@ -26,7 +26,7 @@ public class PauseAwareSimpleTrigger extends SimpleTriggerImpl {
 	}
 	
 	public Date getOriginalNextFireTime () {
-		return (Date) super.getNextFireTime();
+		return super.getNextFireTime();
 	}
 
 	/**
@@ -34,9 +34,7 @@ public class PauseAwareSimpleTrigger extends SimpleTriggerImpl {
 	 */
 	@Override
 	public Date getNextFireTime () {
-		Date next = null;
-		next = (Date)super.getNextFireTime();
-		return next;
+		return super.getNextFireTime();
 		
 		
 	}
