@@ -19,8 +19,8 @@ public class PauseAwareCronTrigger extends CronTriggerImpl {
 
 	private int timesTriggered;
 
-	public PauseAwareCronTrigger (String name, String group, String cronE) throws ParseException {
-		super(name, group, cronE);
+	public PauseAwareCronTrigger (String name, String group, String cronExpression) throws ParseException {
+		super(name, group, cronExpression);
 		timesTriggered = 0;
 	}
 
