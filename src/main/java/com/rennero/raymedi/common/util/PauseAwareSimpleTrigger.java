@@ -22,7 +22,7 @@ public class PauseAwareSimpleTrigger extends SimpleTriggerImpl {
 	public PauseAwareSimpleTrigger(String name, String group, Date startTime, Date endTime, int repeatCount, long repeatInterval) {
 		super(name, group, startTime, endTime, repeatCount, repeatInterval);
 		// reschedule now with the existing repeat count
-		super.setMisfireInstruction(2);
+		super.setMisfireInstruction(MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_EXISTING_REPEAT_COUNT);
 	}
 	
 	public Date getOriginalNextFireTime () {
