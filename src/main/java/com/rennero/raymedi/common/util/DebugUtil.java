@@ -129,9 +129,9 @@ public final class DebugUtil {
         Enumeration headerNamesEnum = request.getHeaderNames();
         while(headerNamesEnum.hasMoreElements()){
             String name = (String)headerNamesEnum.nextElement();
-            String header_name = request.getHeader(name);
+            String value = request.getHeader(name);
             sb.append(name).append("="); //NOI18N
-            sb.append(header_name).append(lineSeparator);
+            sb.append(value).append(lineSeparator);
         }// edl
 
 
@@ -139,18 +139,18 @@ public final class DebugUtil {
         Enumeration paramNamesEnum = request.getParameterNames();
         while(paramNamesEnum.hasMoreElements()){
             String name = (String)paramNamesEnum.nextElement();
-            String request_name = request.getParameter(name);
+            String value = request.getParameter(name);
             sb.append(name).append("="); //NOI18N
-            sb.append(request_name).append(lineSeparator);
+            sb.append(value).append(lineSeparator);
         }// edl
 
         sb.append("Attributes").append(lineSeparator); //NOI18N
         Enumeration attnamesEnum = request.getAttributeNames();
         while(attnamesEnum.hasMoreElements()){
             String name = (String)attnamesEnum.nextElement();
-            String request_name = request.getAttribute(name).toString();
+            String value = request.getAttribute(name).toString();
             sb.append(name).append("="); //NOI18N
-            sb.append(request_name).append(lineSeparator);
+            sb.append(value).append(lineSeparator);
         }// edl
 
         return sb;
@@ -168,9 +168,9 @@ public final class DebugUtil {
         Enumeration paramNamesEnum = request.getParameterNames();
         while(paramNamesEnum.hasMoreElements()){
             String name = (String)paramNamesEnum.nextElement();
-            String request_name = request.getParameter(name);
+            String value = request.getParameter(name);
             sb.append("<tr><td>").append(StringEscapeUtils.escapeHtml(name)).append("</td>"); //NOI18N
-            sb.append("<td>").append(StringEscapeUtils.escapeHtml(request_name)).append("</td></tr><br>"); //NOI18N
+            sb.append("<td>").append(StringEscapeUtils.escapeHtml(value)).append("</td></tr><br>"); //NOI18N
         }// edl
         sb.append("</table>"); //NOI18N
 
@@ -181,9 +181,9 @@ public final class DebugUtil {
         Enumeration attnamesEnum = request.getAttributeNames();
         while(attnamesEnum.hasMoreElements()){
             String name = (String)attnamesEnum.nextElement();
-            String request_name = request.getAttribute(name).toString();
+            String value = request.getAttribute(name).toString();
             sb.append("<tr><td>").append(name).append("</td>"); //NOI18N
-            sb.append("<td>").append(request_name).append("</td></tr><br>"); //NOI18N
+            sb.append("<td>").append(value).append("</td></tr><br>"); //NOI18N
         }// edl
         sb.append("</table>"); //NOI18N
         try {
@@ -207,9 +207,9 @@ public final class DebugUtil {
         Enumeration attnamesEnum = session.getAttributeNames();
         while(attnamesEnum.hasMoreElements()){
             String name = (String)attnamesEnum.nextElement();
-            String sesssion_name = session.getAttribute(name).toString();
+            String value = session.getAttribute(name).toString();
             sb.append(name).append("="); //NOI18N
-            sb.append(sesssion_name).append(lineSeparator);
+            sb.append(value).append(lineSeparator);
         }// edl
         try {
             logger.log(Level.INFO, sb.toString());
