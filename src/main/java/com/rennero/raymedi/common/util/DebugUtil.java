@@ -580,25 +580,25 @@ public final class DebugUtil {
 
 
     public static void printQuery(String query,Object[] arr) {
-        String arr2[] = new String[arr.length];
-        for (int i=0; i<arr2.length; i++) {
+        String values[] = new String[arr.length];
+        for (int i=0; i<values.length; i++) {
             if (arr[i] != null) {
-                arr2[i]=arr[i].toString();
+                values[i]=arr[i].toString();
             }
         }// edl
-        printQuery(query, arr2);
+        printQuery(query, values);
     }// eof printQuery
 
 
     public static void printQuery(String query,String[] arr){
-        String temp=query;
+        String sql=query;
         try {
 
 
             for (String s : arr) {
-                temp = temp.replaceFirst("\\?", "'" + s + "'"); //NOI18N
+                sql = sql.replaceFirst("\\?", "'" + s + "'"); //NOI18N
             }// edl
-            logger.log(Level.INFO, temp);
+            logger.log(Level.INFO, sql);
         } catch(Exception e) {
             // Defensive code
             logger.log(Level.INFO,"Exception",e); //NOI18N
