@@ -105,8 +105,7 @@ public final class DigestUtil { //NOI18N
             System.exit(1);
         }// eof if
         if (args.length == 1) {
-            String dig=null;
-            dig = Digest(args[0],"MD5");
+            String dig = Digest(args[0],"MD5");
             logger.log(Level.INFO,"Encoded password= "+dig); //NOI18N
             return;
         } // eof if
