@@ -61,9 +61,7 @@ public class SendMailConfig {
     public static String getSMTPPwdFromDatabase() throws Exception{
         String encpwd = DatabaseUtil.getProjectProperty("SMTP_AUTH_PWD");
 
-        String decpwd = getDecryptedPwd(encpwd);
-
-        return decpwd;
+        return getDecryptedPwd(encpwd);
     }
 
     public String toString() {
