@@ -184,22 +184,22 @@ public final class SetupConfig {
 		// doInit again can leave more than one of them set.
 		if (System.getProperty("com.sun.aas.instanceRoot") != null) {
 			
-			String c_h = System.getProperty("com.sun.aas.instanceRoot") + File.separator + ".." + File.separator 
+			String catalinaHome = System.getProperty("com.sun.aas.instanceRoot") + File.separator + ".." + File.separator 
 				+ "RayMediHQ" + File.separator + "tomcat";
 			logger.log(Level.INFO,"SetupConfig - com.sun.aas.instanceRoot="+System.getProperty("com.sun.aas.instanceRoot"));
 			logger.log(Level.INFO,"SetupConfig - setting is_sunwebappserver=true");
-			logger.log(Level.INFO,"SetupConfig - setting catalina.home="+c_h);
+			logger.log(Level.INFO,"SetupConfig - setting catalina.home="+catalinaHome);
 
 			sunWebAppServer = true ;
 
-			System.setProperty("catalina.home",c_h);
+			System.setProperty("catalina.home",catalinaHome);
 			
 			
 		} else if (System.getProperty("was.repository.root") != null){
 			
 			// This catalina.home is relative and depends on the working directory. The WebLogic
 			// branch uses an absolute path.
-			String c_h = "." + File.separator + "base_product" +  File.separator + "tomcat" ;
+			String catalinaHome = "." + File.separator + "base_product" +  File.separator + "tomcat" ;
 		
 			File thisDir = new File(".");
 			
@@ -215,26 +215,26 @@ public final class SetupConfig {
 			logger.log(Level.INFO,"SetupConfig - this.dir ="+tdir);
 				
 			logger.log(Level.INFO,"SetupConfig - setting is_ibmwebsphere=true");
-			logger.log(Level.INFO,"SetupConfig - setting catalina.home="+c_h);
+			logger.log(Level.INFO,"SetupConfig - setting catalina.home="+catalinaHome);
 
 			ibmWebSphere = true;
 
-			System.setProperty("catalina.home",c_h);
+			System.setProperty("catalina.home",catalinaHome);
 		}else if(System.getProperty("weblogic.home") != null ) {
 			//  Weblogic part
 			weblogic=true;
 			
 			File thisDir = new File(".");
 			
-			String c_h = ".";
+			String catalinaHome = ".";
 			
 			try {
-				c_h = thisDir.getAbsolutePath();
+				catalinaHome = thisDir.getAbsolutePath();
 			} catch (Exception e){
 				logger.log(Level.INFO, "Exception",e );
 			}
 			
-			System.setProperty("catalina.home", c_h + File.separator 
+			System.setProperty("catalina.home", catalinaHome + File.separator 
 					+ "base_product" + File.separator + "tomcat");
 		}
 
@@ -310,13 +310,12 @@ public final class SetupConfig {
 public static void updateDefaultMailConfig() {
 		
 		try (Connection conn = ConnectionUtil.getConnection()) {
-			String nm, vl;
+			String name, value;
 		
 			String host = "";
 			String uid = "";
 			String pwd = "";
-			String pwd1 = "";
-			boolean ertls = true;
+			boolean tlsEnabled = true;
 			int  portno = 465;
 			
 			String q = "select PROP_NAME,PROP_VALUE FROM project_properties where  PROP_NAME in ('SMTP_HOST_NAME','SMTP_AUTH_USER','SMTP_AUTH_PWD'," + 
@@ -326,41 +325,39 @@ public static void updateDefaultMailConfig() {
 				
 				while (rs.next()) {
 
-					nm = rs.getString("PROP_NAME");
-					vl = rs.getString("PROP_VALUE");
+					name = rs.getString("PROP_NAME");
+					value = rs.getString("PROP_VALUE");
 
-					switch (nm) {
+					switch (name) {
 
 						case "SMTP_HOST_NAME":
 
-							host = vl;
+							host = value;
 							break;
 
 						case "SMTP_AUTH_USER":
 
-							uid = vl;
+							uid = value;
 							break;
 
 						case "SMTP_AUTH_PWD":
 
-							pwd1 = SendMailConfig.getDecryptedPwd(vl);
-
-							pwd = pwd1;
+							pwd = SendMailConfig.getDecryptedPwd(value);
 							break;
 
 						case "SMTP_TLS_STATUS":
 
 							// Anything other than "true" (case-insensitive), including null, gives
 							// false.
-							ertls = Boolean.parseBoolean(vl);
+							tlsEnabled = Boolean.parseBoolean(value);
 							break;
 
 						case "MAIL_PORT_NO":
 
 							// A blank port keeps 465. A non-numeric port throws and aborts the
 							// whole update.
-							if (vl != null && vl.trim().length() > 0) {
-								portno = Integer.parseInt(vl);
+							if (value != null && value.trim().length() > 0) {
+								portno = Integer.parseInt(value);
 							}
 								
 							break;
@@ -375,7 +372,7 @@ public static void updateDefaultMailConfig() {
 				SetupConfig.defaultSendMailConfig.SMTP_AUTH_USER = uid;
 				SetupConfig.defaultSendMailConfig.SMTP_AUTH_PWD = pwd;
 				SetupConfig.defaultSendMailConfig.SMTP_AUTH_REQUIRED = authreq;
-				SetupConfig.defaultSendMailConfig.SMTP_TLS_ENABLED = ertls;
+				SetupConfig.defaultSendMailConfig.SMTP_TLS_ENABLED = tlsEnabled;
 				SetupConfig.defaultSendMailConfig.SMTP_PORT = portno;
 			}
 		
