@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,9 +57,7 @@ public class SendMailAuthenticationUtil {
             ccTo = ccTo.trim();
 
             if (!("".equals(ccTo))) {
-                String[] ps = ccTo.split(",");
-
-                cc = ps;
+                cc = ccTo.split(",");
             }
         }
 
@@ -68,9 +65,7 @@ public class SendMailAuthenticationUtil {
             bccTo = bccTo.trim();
 
             if (!("".equals(bccTo))) {
-                String[] ps = bccTo.split(",");
-
-                bcc = ps;
+                bcc = bccTo.split(",");
             }
         }
 
@@ -89,28 +84,27 @@ public class SendMailAuthenticationUtil {
             throw new AddressException("From address is blank.");
         }
 
-        SendMailConfig smtp_config = config;
         Properties props = new Properties();
-        props.put("mail.smtp.host", smtp_config.SMTP_HOST_NAME);
-        props.put("mail.smtp.port", String.valueOf(smtp_config.SMTP_PORT));
+        props.put("mail.smtp.host", config.SMTP_HOST_NAME);
+        props.put("mail.smtp.port", String.valueOf(config.SMTP_PORT));
 
-        if (smtp_config.SMTP_AUTH_REQUIRED) {
+        if (config.SMTP_AUTH_REQUIRED) {
             props.put("mail.smtp.auth", "true");
         }
 
-        if (smtp_config.SMTP_TLS_ENABLED) {
+        if (config.SMTP_TLS_ENABLED) {
             // With the TLS flag set, the transport becomes smtps and STARTTLS is enabled. The SSL
             // socket factory is added only when SMTP_SSL_ENABLED is also true.
             props.put("mail.transport.protocol", "smtps");
 
-            if ((smtp_config.SMTP_AUTH_USER != null) && (smtp_config.SMTP_AUTH_PWD != null)) {
-                props.put("mail.smtp.user", smtp_config.SMTP_AUTH_USER);
-                props.put("mail.smtp.password", smtp_config.SMTP_AUTH_PWD);
+            if ((config.SMTP_AUTH_USER != null) && (config.SMTP_AUTH_PWD != null)) {
+                props.put("mail.smtp.user", config.SMTP_AUTH_USER);
+                props.put("mail.smtp.password", config.SMTP_AUTH_PWD);
             }
 
             props.put("mail.smtp.starttls.enable", "true");
 
-            if (smtp_config.SMTP_SSL_ENABLED) {
+            if (config.SMTP_SSL_ENABLED) {
                 props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             }
 
@@ -122,22 +116,20 @@ public class SendMailAuthenticationUtil {
         }
 
         // for pop before smtp need this property values also
-        if ((smtp_config.POP_HOSTNAME != null) && (smtp_config.POP_HOSTNAME.length() > 0)) {
-            props.put("mail.pop3.host", smtp_config.POP_HOSTNAME);
+        if ((config.POP_HOSTNAME != null) && (config.POP_HOSTNAME.length() > 0)) {
+            props.put("mail.pop3.host", config.POP_HOSTNAME);
 
-            if (smtp_config.POP_AUTH_REQUIRED) {
+            if (config.POP_AUTH_REQUIRED) {
                 // This key is not a JavaMail property; the debug summary below reads it back.
                 props.put("enable_pop_auth", "true");
             }
         }
 
-        Properties smtpProps = props;
-        Authenticator authenticator = null;
         // An authenticator is always built, even when auth is off. The null check and the
         // POP-before-SMTP cast below rely on it.
-        authenticator = new SMTPAuthenticator(config.SMTP_AUTH_USER, config.SMTP_AUTH_PWD);
+        Authenticator authenticator = new SMTPAuthenticator(config.SMTP_AUTH_USER, config.SMTP_AUTH_PWD);
 
-        Session session = Session.getInstance(smtpProps, authenticator);
+        Session session = Session.getInstance(props, authenticator);
         session.setDebug(debug);
 
         // Collects JavaMail session output, but only while debug is on. When debug is off, nothing
@@ -225,14 +217,13 @@ public class SendMailAuthenticationUtil {
 
         // inline parts, keyed by their Content-ID
         else {
-            Set set;
             Iterator it;
             Map.Entry<Object, Object> me;
             String key;
 
             // Keys are cast to String and used verbatim as the Content-ID header. Values are
             // turned into file paths with toString.
-            for (it = (set = codeNameValue.entrySet()).iterator(); it.hasNext();) {
+            for (it = codeNameValue.entrySet().iterator(); it.hasNext();) {
                 me = (Map.Entry<Object, Object>) it.next();
                 key = (String) me.getKey();
 
@@ -266,10 +257,10 @@ public class SendMailAuthenticationUtil {
 
         debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" port : ").append(config.SMTP_PORT).toString());
         debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" TLS :   ").append(config.SMTP_TLS_ENABLED).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" mail.smtp.auth:   ").append(smtpProps.get("mail.smtp.auth")).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" pop3.host:   '").append(smtpProps.getProperty("mail.pop3.host")).append("' ")
+        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" mail.smtp.auth:   ").append(props.get("mail.smtp.auth")).toString());
+        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" pop3.host:   '").append(props.getProperty("mail.pop3.host")).append("' ")
                 .toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" enable_pop_auth:   '").append(smtpProps.getProperty("enable_pop_auth")).append("' ")
+        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" enable_pop_auth:   '").append(props.getProperty("enable_pop_auth")).append("' ")
                 .toString());
         debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" debug:   '").append(debug).append("' ").toString());
         debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("The message subject: ").append(subject).toString());
@@ -329,9 +320,7 @@ public class SendMailAuthenticationUtil {
      * unreachable or answering an HTTP error status) is logged.
      */
     public char sendMailViaURL(String fromName, String fromEmail, String path, String subject, String message) {
-        StringBuilder data;
-
-        data = new StringBuilder(100);
+        StringBuilder data = new StringBuilder(100);
 
         int ret;
 
@@ -353,9 +342,8 @@ public class SendMailAuthenticationUtil {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             // and data to pass
-            StringBuilder mailBody;
             // Every value goes through URLEncoder, using the platform default charset.
-            mailBody = new StringBuilder().append("require:ignore:from-name=").append(URLEncoder.encode(fromName)).append("&require:ignore:from-email=")
+            StringBuilder mailBody = new StringBuilder().append("require:ignore:from-name=").append(URLEncoder.encode(fromName)).append("&require:ignore:from-email=")
                     .append(URLEncoder.encode(fromEmail))
                     .append("&ignore:require:subject=").append(URLEncoder.encode(subject)).append("&require:message=")
                     .append(URLEncoder.encode(message));
