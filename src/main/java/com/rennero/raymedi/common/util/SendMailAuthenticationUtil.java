@@ -186,12 +186,12 @@ public class SendMailAuthenticationUtil {
         // Setting the Subject and Content Type
         msg.setSubject(subject);
 
-        BodyPart bodyPart;
-        ((MimeBodyPart) (bodyPart = new MimeBodyPart())).setContent(message, "text/html;charset=UTF-8");
+        BodyPart bodyPart = new MimeBodyPart();
+        bodyPart.setContent(message, "text/html;charset=UTF-8");
 
         Multipart multipart = new MimeMultipart();
 
-        multipart.addBodyPart(((BodyPart) (bodyPart)));
+        multipart.addBodyPart(bodyPart);
 
         if (attachments == null) {
             // do nothing
@@ -205,8 +205,8 @@ public class SendMailAuthenticationUtil {
                 // The attachment's file name is the data source's name. The file is read when the
                 // message is written out, not here.
                 FileDataSource fileDataSource = new FileDataSource(attachFile);
-                ((MimeBodyPart) bodyPart2).setDataHandler(new DataHandler(fileDataSource));
-                ((MimeBodyPart) bodyPart2).setFileName(fileDataSource.getName());
+                bodyPart2.setDataHandler(new DataHandler(fileDataSource));
+                bodyPart2.setFileName(fileDataSource.getName());
                 multipart.addBodyPart(bodyPart2);
             }
         }
@@ -228,12 +228,12 @@ public class SendMailAuthenticationUtil {
                 key = (String) me.getKey();
 
                 BodyPart bodyPart3 = new MimeBodyPart();
-                ((MimeBodyPart) bodyPart3).setDisposition("inline");
+                bodyPart3.setDisposition("inline");
                 FileDataSource fileDataSource = new FileDataSource(codeNameValue.get(key).toString());
-                ((MimeBodyPart) bodyPart3).setDataHandler(new DataHandler(fileDataSource));
+                bodyPart3.setDataHandler(new DataHandler(fileDataSource));
 
                 // the Content-ID lets the HTML body reference this part
-                ((MimeBodyPart) bodyPart3).setHeader("Content-ID", key);
+                bodyPart3.setHeader("Content-ID", key);
 
                 multipart.addBodyPart(bodyPart3);
 
@@ -246,8 +246,8 @@ public class SendMailAuthenticationUtil {
         msg.setContent(multipart);
         msg.setSentDate(new Date());
 
-        StringBuilder debugMsgBuff;
-        (debugMsgBuff = new StringBuilder(1024)).append(CommonUtil.nl).append(new StringBuilder().append("From id: ").append(from).append(" SMTP server: ")
+        StringBuilder debugMsgBuff = new StringBuilder(1024);
+        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("From id: ").append(from).append(" SMTP server: ")
                 .append(config.SMTP_HOST_NAME).toString());
 
         for (int i = 0; i < to.length; i++){
