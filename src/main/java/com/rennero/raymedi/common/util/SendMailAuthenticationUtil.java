@@ -168,13 +168,13 @@ public class SendMailAuthenticationUtil {
         }
 
         if (bcc != null) {
-            InternetAddress[] ccadd = new InternetAddress[bcc.length];
+            InternetAddress[] bccadd = new InternetAddress[bcc.length];
 
             for (int i = 0; i < bcc.length; i++) {
-                ccadd[i] = new InternetAddress(bcc[i]);
+                bccadd[i] = new InternetAddress(bcc[i]);
             }
 
-            msg.setRecipients(Message.RecipientType.BCC, ccadd);
+            msg.setRecipients(Message.RecipientType.BCC, bccadd);
         }
 
         // The wrap is plain concatenation, so line breaks in a text body survive rendering in the
@@ -200,14 +200,14 @@ public class SendMailAuthenticationUtil {
         // it is for an attachments.
         else {
             for (int i = 0; i < attachments.length; i++) {
-                BodyPart bodyPart2 = new MimeBodyPart();
+                BodyPart attachmentPart = new MimeBodyPart();
                 String attachFile = attachments[i];
                 // The attachment's file name is the data source's name. The file is read when the
                 // message is written out, not here.
                 FileDataSource fileDataSource = new FileDataSource(attachFile);
-                bodyPart2.setDataHandler(new DataHandler(fileDataSource));
-                bodyPart2.setFileName(fileDataSource.getName());
-                multipart.addBodyPart(bodyPart2);
+                attachmentPart.setDataHandler(new DataHandler(fileDataSource));
+                attachmentPart.setFileName(fileDataSource.getName());
+                multipart.addBodyPart(attachmentPart);
             }
         }
 
@@ -227,15 +227,15 @@ public class SendMailAuthenticationUtil {
                 me = (Map.Entry<Object, Object>) it.next();
                 key = (String) me.getKey();
 
-                BodyPart bodyPart3 = new MimeBodyPart();
-                bodyPart3.setDisposition("inline");
+                BodyPart inlinePart = new MimeBodyPart();
+                inlinePart.setDisposition("inline");
                 FileDataSource fileDataSource = new FileDataSource(codeNameValue.get(key).toString());
-                bodyPart3.setDataHandler(new DataHandler(fileDataSource));
+                inlinePart.setDataHandler(new DataHandler(fileDataSource));
 
                 // the Content-ID lets the HTML body reference this part
-                bodyPart3.setHeader("Content-ID", key);
+                inlinePart.setHeader("Content-ID", key);
 
-                multipart.addBodyPart(bodyPart3);
+                multipart.addBodyPart(inlinePart);
 
                 logger.log(Level.INFO, new StringBuilder().append("\nCode Name : ").append(key).toString());
                 logger.log(Level.INFO, new StringBuilder().append("\nFile Path : ").append(codeNameValue.get(key)).toString());
