@@ -237,8 +237,8 @@ public class SendMailAuthenticationUtil {
 
                 multipart.addBodyPart(inlinePart);
 
-                logger.log(Level.INFO, new StringBuilder().append("\nCode Name : ").append(key).toString());
-                logger.log(Level.INFO, new StringBuilder().append("\nFile Path : ").append(codeNameValue.get(key)).toString());
+                logger.log(Level.INFO, "\nCode Name : " + key);
+                logger.log(Level.INFO, "\nFile Path : " + codeNameValue.get(key));
             }
         }
 
@@ -247,29 +247,24 @@ public class SendMailAuthenticationUtil {
         msg.setSentDate(new Date());
 
         StringBuilder debugMsgBuff = new StringBuilder(1024);
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("From id: ").append(from).append(" SMTP server: ")
-                .append(config.SMTP_HOST_NAME).toString());
+        debugMsgBuff.append(CommonUtil.nl).append("From id: " + from + " SMTP server: " + config.SMTP_HOST_NAME);
 
         for (int i = 0; i < to.length; i++){
-            debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" To id (").append(i)
-                    .append(") = ").append(to[i]).toString());
+            debugMsgBuff.append(CommonUtil.nl).append(" To id (" + i + ") = " + to[i]);
         }
 
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" port : ").append(config.SMTP_PORT).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" TLS :   ").append(config.SMTP_TLS_ENABLED).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" mail.smtp.auth:   ").append(props.get("mail.smtp.auth")).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" pop3.host:   '").append(props.getProperty("mail.pop3.host")).append("' ")
-                .toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" enable_pop_auth:   '").append(props.getProperty("enable_pop_auth")).append("' ")
-                .toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" debug:   '").append(debug).append("' ").toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("The message subject: ").append(subject).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("The message ==================").append(message).toString());
+        debugMsgBuff.append(CommonUtil.nl).append(" port : " + config.SMTP_PORT);
+        debugMsgBuff.append(CommonUtil.nl).append(" TLS :   " + config.SMTP_TLS_ENABLED);
+        debugMsgBuff.append(CommonUtil.nl).append(" mail.smtp.auth:   " + props.get("mail.smtp.auth"));
+        debugMsgBuff.append(CommonUtil.nl).append(" pop3.host:   '" + props.getProperty("mail.pop3.host") + "' ");
+        debugMsgBuff.append(CommonUtil.nl).append(" enable_pop_auth:   '" + props.getProperty("enable_pop_auth") + "' ");
+        debugMsgBuff.append(CommonUtil.nl).append(" debug:   '" + debug + "' ");
+        debugMsgBuff.append(CommonUtil.nl).append("The message subject: " + subject);
+        debugMsgBuff.append(CommonUtil.nl).append("The message ==================" + message);
 
         if (authenticator != null) {
             SMTPAuthenticator smtpAuthenticator = (SMTPAuthenticator) authenticator;
-            debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("SMTPAuthenticator:  username='").append(smtpAuthenticator.username).append("'")
-                    .toString());
+            debugMsgBuff.append(CommonUtil.nl).append("SMTPAuthenticator:  username='" + smtpAuthenticator.username + "'");
         }
 
         // For POP before SMTP session authentication
@@ -292,7 +287,7 @@ public class SendMailAuthenticationUtil {
             Transport.send(msg);
         } catch (MessagingException mex) {
             debugMsgBuff.append(bout);
-            logger.log(Level.INFO, new StringBuilder().append("debug message: ").append(debugMsgBuff.toString()).toString());
+            logger.log(Level.INFO, "debug message: " + debugMsgBuff.toString());
 
             // re-throw the exception
             throw mex;
@@ -311,8 +306,8 @@ public class SendMailAuthenticationUtil {
             debugMsgBuff.append(bout);
         }
 
-        logger.log(Level.INFO, new StringBuilder().append("debug message: ").append(debugMsgBuff.toString()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("After send message ==================").append(msg).toString());
+        logger.log(Level.INFO, "debug message: " + debugMsgBuff.toString());
+        logger.log(Level.INFO, "After send message ==================" + msg);
     }
 
     /**
@@ -413,7 +408,7 @@ public class SendMailAuthenticationUtil {
      */
     public static void setDebug(boolean d) {
         debug = d;
-        logger.log(Level.INFO, new StringBuilder().append("SMTP debug value: ").append(d).toString());
+        logger.log(Level.INFO, "SMTP debug value: " + d);
     }
 
     public static boolean isDebug() {
