@@ -19,8 +19,8 @@ public class PauseAwareCronTrigger extends CronTriggerImpl {
 
 	private int timesTriggered;
 
-	public PauseAwareCronTrigger (String name, String group, String cronE) throws ParseException {
-		super(name, group, cronE);
+	public PauseAwareCronTrigger (String name, String group, String cronExpression) throws ParseException {
+		super(name, group, cronExpression);
 		timesTriggered = 0;
 	}
 
@@ -38,14 +38,12 @@ public class PauseAwareCronTrigger extends CronTriggerImpl {
 	}
 
 	public Date getOriginalNextFireTime () {
-		return (Date) super.getNextFireTime();
+		return super.getNextFireTime();
 	}
 
 	@Override
 	public Date getNextFireTime () {
-		Date next = null;
-		next = (Date)super.getNextFireTime();
-		return next;
+		return super.getNextFireTime();
 		
 		
 	}

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,9 +57,7 @@ public class SendMailAuthenticationUtil {
             ccTo = ccTo.trim();
 
             if (!("".equals(ccTo))) {
-                String[] ps = ccTo.split(",");
-
-                cc = ps;
+                cc = ccTo.split(",");
             }
         }
 
@@ -68,9 +65,7 @@ public class SendMailAuthenticationUtil {
             bccTo = bccTo.trim();
 
             if (!("".equals(bccTo))) {
-                String[] ps = bccTo.split(",");
-
-                bcc = ps;
+                bcc = bccTo.split(",");
             }
         }
 
@@ -89,28 +84,27 @@ public class SendMailAuthenticationUtil {
             throw new AddressException("From address is blank.");
         }
 
-        SendMailConfig smtp_config = config;
         Properties props = new Properties();
-        props.put("mail.smtp.host", smtp_config.SMTP_HOST_NAME);
-        props.put("mail.smtp.port", String.valueOf(smtp_config.SMTP_PORT));
+        props.put("mail.smtp.host", config.SMTP_HOST_NAME);
+        props.put("mail.smtp.port", String.valueOf(config.SMTP_PORT));
 
-        if (smtp_config.SMTP_AUTH_REQUIRED) {
+        if (config.SMTP_AUTH_REQUIRED) {
             props.put("mail.smtp.auth", "true");
         }
 
-        if (smtp_config.SMTP_TLS_ENABLED) {
+        if (config.SMTP_TLS_ENABLED) {
             // With the TLS flag set, the transport becomes smtps and STARTTLS is enabled. The SSL
             // socket factory is added only when SMTP_SSL_ENABLED is also true.
             props.put("mail.transport.protocol", "smtps");
 
-            if ((smtp_config.SMTP_AUTH_USER != null) && (smtp_config.SMTP_AUTH_PWD != null)) {
-                props.put("mail.smtp.user", smtp_config.SMTP_AUTH_USER);
-                props.put("mail.smtp.password", smtp_config.SMTP_AUTH_PWD);
+            if ((config.SMTP_AUTH_USER != null) && (config.SMTP_AUTH_PWD != null)) {
+                props.put("mail.smtp.user", config.SMTP_AUTH_USER);
+                props.put("mail.smtp.password", config.SMTP_AUTH_PWD);
             }
 
             props.put("mail.smtp.starttls.enable", "true");
 
-            if (smtp_config.SMTP_SSL_ENABLED) {
+            if (config.SMTP_SSL_ENABLED) {
                 props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             }
 
@@ -122,22 +116,20 @@ public class SendMailAuthenticationUtil {
         }
 
         // for pop before smtp need this property values also
-        if ((smtp_config.POP_HOSTNAME != null) && (smtp_config.POP_HOSTNAME.length() > 0)) {
-            props.put("mail.pop3.host", smtp_config.POP_HOSTNAME);
+        if ((config.POP_HOSTNAME != null) && (config.POP_HOSTNAME.length() > 0)) {
+            props.put("mail.pop3.host", config.POP_HOSTNAME);
 
-            if (smtp_config.POP_AUTH_REQUIRED) {
+            if (config.POP_AUTH_REQUIRED) {
                 // This key is not a JavaMail property; the debug summary below reads it back.
                 props.put("enable_pop_auth", "true");
             }
         }
 
-        Properties smtpProps = props;
-        Authenticator authenticator = null;
         // An authenticator is always built, even when auth is off. The null check and the
         // POP-before-SMTP cast below rely on it.
-        authenticator = new SMTPAuthenticator(config.SMTP_AUTH_USER, config.SMTP_AUTH_PWD);
+        Authenticator authenticator = new SMTPAuthenticator(config.SMTP_AUTH_USER, config.SMTP_AUTH_PWD);
 
-        Session session = Session.getInstance(smtpProps, authenticator);
+        Session session = Session.getInstance(props, authenticator);
         session.setDebug(debug);
 
         // Collects JavaMail session output, but only while debug is on. When debug is off, nothing
@@ -176,13 +168,13 @@ public class SendMailAuthenticationUtil {
         }
 
         if (bcc != null) {
-            InternetAddress[] ccadd = new InternetAddress[bcc.length];
+            InternetAddress[] bccadd = new InternetAddress[bcc.length];
 
             for (int i = 0; i < bcc.length; i++) {
-                ccadd[i] = new InternetAddress(bcc[i]);
+                bccadd[i] = new InternetAddress(bcc[i]);
             }
 
-            msg.setRecipients(Message.RecipientType.BCC, ccadd);
+            msg.setRecipients(Message.RecipientType.BCC, bccadd);
         }
 
         // The wrap is plain concatenation, so line breaks in a text body survive rendering in the
@@ -194,12 +186,12 @@ public class SendMailAuthenticationUtil {
         // Setting the Subject and Content Type
         msg.setSubject(subject);
 
-        BodyPart bodyPart;
-        ((MimeBodyPart) (bodyPart = new MimeBodyPart())).setContent(message, "text/html;charset=UTF-8");
+        BodyPart bodyPart = new MimeBodyPart();
+        bodyPart.setContent(message, "text/html;charset=UTF-8");
 
         Multipart multipart = new MimeMultipart();
 
-        multipart.addBodyPart(((BodyPart) (bodyPart)));
+        multipart.addBodyPart(bodyPart);
 
         if (attachments == null) {
             // do nothing
@@ -208,14 +200,14 @@ public class SendMailAuthenticationUtil {
         // it is for an attachments.
         else {
             for (int i = 0; i < attachments.length; i++) {
-                BodyPart bodyPart2 = new MimeBodyPart();
+                BodyPart attachmentPart = new MimeBodyPart();
                 String attachFile = attachments[i];
                 // The attachment's file name is the data source's name. The file is read when the
                 // message is written out, not here.
                 FileDataSource fileDataSource = new FileDataSource(attachFile);
-                ((MimeBodyPart) bodyPart2).setDataHandler(new DataHandler(fileDataSource));
-                ((MimeBodyPart) bodyPart2).setFileName(fileDataSource.getName());
-                multipart.addBodyPart(bodyPart2);
+                attachmentPart.setDataHandler(new DataHandler(fileDataSource));
+                attachmentPart.setFileName(fileDataSource.getName());
+                multipart.addBodyPart(attachmentPart);
             }
         }
 
@@ -225,29 +217,28 @@ public class SendMailAuthenticationUtil {
 
         // inline parts, keyed by their Content-ID
         else {
-            Set set;
             Iterator it;
             Map.Entry<Object, Object> me;
             String key;
 
             // Keys are cast to String and used verbatim as the Content-ID header. Values are
             // turned into file paths with toString.
-            for (it = (set = codeNameValue.entrySet()).iterator(); it.hasNext();) {
+            for (it = codeNameValue.entrySet().iterator(); it.hasNext();) {
                 me = (Map.Entry<Object, Object>) it.next();
                 key = (String) me.getKey();
 
-                BodyPart bodyPart3 = new MimeBodyPart();
-                ((MimeBodyPart) bodyPart3).setDisposition("inline");
+                BodyPart inlinePart = new MimeBodyPart();
+                inlinePart.setDisposition("inline");
                 FileDataSource fileDataSource = new FileDataSource(codeNameValue.get(key).toString());
-                ((MimeBodyPart) bodyPart3).setDataHandler(new DataHandler(fileDataSource));
+                inlinePart.setDataHandler(new DataHandler(fileDataSource));
 
                 // the Content-ID lets the HTML body reference this part
-                ((MimeBodyPart) bodyPart3).setHeader("Content-ID", key);
+                inlinePart.setHeader("Content-ID", key);
 
-                multipart.addBodyPart(bodyPart3);
+                multipart.addBodyPart(inlinePart);
 
-                logger.log(Level.INFO, new StringBuilder().append("\nCode Name : ").append(key).toString());
-                logger.log(Level.INFO, new StringBuilder().append("\nFile Path : ").append(codeNameValue.get(key)).toString());
+                logger.log(Level.INFO, "\nCode Name : " + key);
+                logger.log(Level.INFO, "\nFile Path : " + codeNameValue.get(key));
             }
         }
 
@@ -255,30 +246,25 @@ public class SendMailAuthenticationUtil {
         msg.setContent(multipart);
         msg.setSentDate(new Date());
 
-        StringBuilder debugMsgBuff;
-        (debugMsgBuff = new StringBuilder(1024)).append(CommonUtil.nl).append(new StringBuilder().append("From id: ").append(from).append(" SMTP server: ")
-                .append(config.SMTP_HOST_NAME).toString());
+        StringBuilder debugMsgBuff = new StringBuilder(1024);
+        debugMsgBuff.append(CommonUtil.nl).append("From id: " + from + " SMTP server: " + config.SMTP_HOST_NAME);
 
         for (int i = 0; i < to.length; i++){
-            debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" To id (").append(i)
-                    .append(") = ").append(to[i]).toString());
+            debugMsgBuff.append(CommonUtil.nl).append(" To id (" + i + ") = " + to[i]);
         }
 
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" port : ").append(config.SMTP_PORT).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" TLS :   ").append(config.SMTP_TLS_ENABLED).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" mail.smtp.auth:   ").append(smtpProps.get("mail.smtp.auth")).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" pop3.host:   '").append(smtpProps.getProperty("mail.pop3.host")).append("' ")
-                .toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" enable_pop_auth:   '").append(smtpProps.getProperty("enable_pop_auth")).append("' ")
-                .toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append(" debug:   '").append(debug).append("' ").toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("The message subject: ").append(subject).toString());
-        debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("The message ==================").append(message).toString());
+        debugMsgBuff.append(CommonUtil.nl).append(" port : " + config.SMTP_PORT);
+        debugMsgBuff.append(CommonUtil.nl).append(" TLS :   " + config.SMTP_TLS_ENABLED);
+        debugMsgBuff.append(CommonUtil.nl).append(" mail.smtp.auth:   " + props.get("mail.smtp.auth"));
+        debugMsgBuff.append(CommonUtil.nl).append(" pop3.host:   '" + props.getProperty("mail.pop3.host") + "' ");
+        debugMsgBuff.append(CommonUtil.nl).append(" enable_pop_auth:   '" + props.getProperty("enable_pop_auth") + "' ");
+        debugMsgBuff.append(CommonUtil.nl).append(" debug:   '" + debug + "' ");
+        debugMsgBuff.append(CommonUtil.nl).append("The message subject: " + subject);
+        debugMsgBuff.append(CommonUtil.nl).append("The message ==================" + message);
 
         if (authenticator != null) {
             SMTPAuthenticator smtpAuthenticator = (SMTPAuthenticator) authenticator;
-            debugMsgBuff.append(CommonUtil.nl).append(new StringBuilder().append("SMTPAuthenticator:  username='").append(smtpAuthenticator.username).append("'")
-                    .toString());
+            debugMsgBuff.append(CommonUtil.nl).append("SMTPAuthenticator:  username='" + smtpAuthenticator.username + "'");
         }
 
         // For POP before SMTP session authentication
@@ -301,7 +287,7 @@ public class SendMailAuthenticationUtil {
             Transport.send(msg);
         } catch (MessagingException mex) {
             debugMsgBuff.append(bout);
-            logger.log(Level.INFO, new StringBuilder().append("debug message: ").append(debugMsgBuff.toString()).toString());
+            logger.log(Level.INFO, "debug message: " + debugMsgBuff.toString());
 
             // re-throw the exception
             throw mex;
@@ -320,8 +306,8 @@ public class SendMailAuthenticationUtil {
             debugMsgBuff.append(bout);
         }
 
-        logger.log(Level.INFO, new StringBuilder().append("debug message: ").append(debugMsgBuff.toString()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("After send message ==================").append(msg).toString());
+        logger.log(Level.INFO, "debug message: " + debugMsgBuff.toString());
+        logger.log(Level.INFO, "After send message ==================" + msg);
     }
 
     /**
@@ -329,9 +315,7 @@ public class SendMailAuthenticationUtil {
      * unreachable or answering an HTTP error status) is logged.
      */
     public char sendMailViaURL(String fromName, String fromEmail, String path, String subject, String message) {
-        StringBuilder data;
-
-        data = new StringBuilder(100);
+        StringBuilder data = new StringBuilder(100);
 
         int ret;
 
@@ -353,9 +337,8 @@ public class SendMailAuthenticationUtil {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             // and data to pass
-            StringBuilder mailBody;
             // Every value goes through URLEncoder, using the platform default charset.
-            mailBody = new StringBuilder().append("require:ignore:from-name=").append(URLEncoder.encode(fromName)).append("&require:ignore:from-email=")
+            StringBuilder mailBody = new StringBuilder().append("require:ignore:from-name=").append(URLEncoder.encode(fromName)).append("&require:ignore:from-email=")
                     .append(URLEncoder.encode(fromEmail))
                     .append("&ignore:require:subject=").append(URLEncoder.encode(subject)).append("&require:message=")
                     .append(URLEncoder.encode(message));
@@ -425,7 +408,7 @@ public class SendMailAuthenticationUtil {
      */
     public static void setDebug(boolean d) {
         debug = d;
-        logger.log(Level.INFO, new StringBuilder().append("SMTP debug value: ").append(d).toString());
+        logger.log(Level.INFO, "SMTP debug value: " + d);
     }
 
     public static boolean isDebug() {
