@@ -36,23 +36,21 @@ public class StockLookUp {
 
             con = ConnectionUtil.getConnection();
             // a missing property becomes the text "null" rather than failing
-            final String baseProduct = new StringBuilder().append(ConnectionUtil.getDBConfigProperty("BaseProduct")).toString();
-            String selectedSVersion = "";
+            final String baseProduct = ConnectionUtil.getDBConfigProperty("BaseProduct") + "";
+            String servicePort = "";
             // The service port depends on the base product: RPOS7 uses 8482, DE uses 8282, and
             // anything else, including the text "null", uses 8382.
             if (baseProduct.equalsIgnoreCase("RPOS7")) {
-                selectedSVersion = "8482";
+                servicePort = "8482";
             } else if (baseProduct.equalsIgnoreCase("DE")) {
-                selectedSVersion = "8282";
+                servicePort = "8282";
             } else {
-                selectedSVersion = "8382";
+                servicePort = "8382";
             }
-            final String servicePort = selectedSVersion;
-            final String productBase = baseProduct;
             Connection connection = con;
             String queryCond = "select [name] from sys.objects  where [name] like '%nt_ver_update%'";
             String argCond = "select * from nt_ver_update";
-            if ("DE".equalsIgnoreCase(productBase)) {
+            if ("DE".equalsIgnoreCase(baseProduct)) {
                 final String companyTanCodeQuery = "select PROP_VALUE from project_properties where PROP_NAME = 'DEFAULT_COMPANY_TRAN_CODE'";
                 final String connNameQuery = "select CONN_NAME from dsname_info where CONN_TYPE = ?";
 
