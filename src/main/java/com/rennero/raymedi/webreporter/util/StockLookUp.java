@@ -32,7 +32,7 @@ public class StockLookUp {
         ResultSet nettradeCompanies = null;
         try {
             log.log(Level.INFO, "Stock Look up initiated ::::::: ");
-            final String driedCompanies = "select nt_lic,url,name,trans_type from nettrade..ftp_settings where ptype <> 'H' and ptype IS NOT NULL";
+            final String nettradeCompaniesQuery = "select nt_lic,url,name,trans_type from nettrade..ftp_settings where ptype <> 'H' and ptype IS NOT NULL";
 
             con = ConnectionUtil.getConnection();
             // a missing property becomes the text "null" rather than failing
@@ -48,15 +48,15 @@ public class StockLookUp {
                 servicePort = "8382";
             }
             Connection connection = con;
-            String queryCond = "select [name] from sys.objects  where [name] like '%nt_ver_update%'";
-            String argCond = "select * from nt_ver_update";
+            String nettradeCheckQuery = "select [name] from sys.objects  where [name] like '%nt_ver_update%'";
+            String ntVerUpdateQuery = "select * from nt_ver_update";
             if ("DE".equalsIgnoreCase(baseProduct)) {
-                final String companyTanCodeQuery = "select PROP_VALUE from project_properties where PROP_NAME = 'DEFAULT_COMPANY_TRAN_CODE'";
+                final String companyTranCodeQuery = "select PROP_VALUE from project_properties where PROP_NAME = 'DEFAULT_COMPANY_TRAN_CODE'";
                 final String connNameQuery = "select CONN_NAME from dsname_info where CONN_TYPE = ?";
 
                 // DE resolves its connection in two steps: the DEFAULT_COMPANY_TRAN_CODE property
                 // value selects the dsname_info row whose CONN_TYPE equals it.
-                final ResultSet companyCodeRS = DatabaseUtil.getResultSet(connection, companyTanCodeQuery);
+                final ResultSet companyCodeRS = DatabaseUtil.getResultSet(connection, companyTranCodeQuery);
 
                 if (companyCodeRS.next()) {
                     final String companyCode = companyCodeRS.getString("PROP_VALUE");
@@ -68,7 +68,7 @@ public class StockLookUp {
                         // From here the availability check uses the company connection, and it
                         // looks at nt_path instead of sys.objects.
                         connection = companyCon = ConnectionUtil.getConnection(cmpConname);
-                        queryCond = "select * from nt_path";
+                        nettradeCheckQuery = "select * from nt_path";
                     }
                 } else {
                     // Without a default company, no outlets are loaded; the exception is logged
@@ -77,16 +77,16 @@ public class StockLookUp {
                 }
             }
 
-            final ResultSet checkNTVerUpdateExistInDB = DatabaseUtil.getResultSet(connection, queryCond);
+            final ResultSet checkNTVerUpdateExistInDB = DatabaseUtil.getResultSet(connection, nettradeCheckQuery);
             // True only when the check query returns a row and nt_ver_update, on the same
             // connection, has at least one row.
             final boolean ntVerUpdateAvailable = checkNTVerUpdateExistInDB.next()
-                    ? DatabaseUtil.getResultSet(connection, argCond).next()
+                    ? DatabaseUtil.getResultSet(connection, ntVerUpdateQuery).next()
                     : checkNTVerUpdateExistInDB.next();
             if (ntVerUpdateAvailable) {
                 // The FTP settings come from the default connection, not from the DE company
                 // connection.
-                nettradeCompanies = DatabaseUtil.getResultSet(driedCompanies);
+                nettradeCompanies = DatabaseUtil.getResultSet(nettradeCompaniesQuery);
                 final String domain = DatabaseUtil.getProjectProperty("SAM_URL");
                 while (nettradeCompanies.next()) {
                     String customerID = null;
