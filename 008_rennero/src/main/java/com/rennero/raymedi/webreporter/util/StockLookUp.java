@@ -28,14 +28,14 @@ public class StockLookUp {
 		String query = null;
 		try {
 			LOGGER.log(Level.INFO, "Stock Look up initiated ::::::: ");
-			String isNettradeExist = "select [name] from sys.objects  where [name] like '%nt_ver_update%'";
+			String nettradeCheckQuery = "select [name] from sys.objects  where [name] like '%nt_ver_update%'";
 			query = "select nt_lic,url,name,trans_type from nettrade..ftp_settings where ptype <> 'H' and ptype IS NOT NULL";
 			con = ConnectionUtil.getConnection();
 			String baseProduct = ConnectionUtil.getDBConfigProperty("BaseProduct") + "";
 			if (baseProduct.isEmpty() || "DE".equalsIgnoreCase(baseProduct))
 				rs = null;
 			else
-				rs = DatabaseUtil.getResultSet(isNettradeExist);
+				rs = DatabaseUtil.getResultSet(nettradeCheckQuery);
 			if (rs != null && rs.next()) {
 				rs = DatabaseUtil.getResultSet(query);
 				String samUrl = DatabaseUtil.getProjectProperty("SAM_URL");
