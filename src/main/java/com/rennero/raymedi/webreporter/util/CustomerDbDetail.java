@@ -188,7 +188,7 @@ public class CustomerDbDetail implements Job {
     public List<Map<String, Object>> getDbDetailList() throws Exception {
         String dbQuery = "select database_name,database_size_bytes,database_type_desc from view_database_size";
         ResultSet result = DatabaseUtil.getResultSet(dbQuery);
-        List<Map<String, Object>> sizeMap = new ArrayList<>();
+        List<Map<String, Object>> dbSizeList = new ArrayList<>();
         try {
             while (result.next()) {
                 String dbName = result.getString("database_name");
@@ -197,18 +197,18 @@ public class CustomerDbDetail implements Job {
                         : "logSize";
                 // The map step writes into the matching entry already in the list. An empty map
                 // means no match, because stored entries always hold dbname.
-                Map<String, Object> dbSizeMap = sizeMap.stream().filter(p -> dbName.equalsIgnoreCase(p.get("dbname").toString())).map(p -> {
+                Map<String, Object> dbSizeMap = dbSizeList.stream().filter(p -> dbName.equalsIgnoreCase(p.get("dbname").toString())).map(p -> {
                     p.put(key, dbSize);
                     return p;
                 }).findAny().orElse(new HashMap<>());
 
                 if (dbSizeMap.size() > 0) {
                     log.info("already dbname available in list appended now");
-                    log.info(sizeMap.toString());
+                    log.info(dbSizeList.toString());
                 } else {
                     dbSizeMap.put(key, dbSize);
                     dbSizeMap.put("dbname", dbName);
-                    sizeMap.add(dbSizeMap);
+                    dbSizeList.add(dbSizeMap);
                 }
             }
         } finally {
@@ -220,8 +220,8 @@ public class CustomerDbDetail implements Job {
                 }
             }
         }
-        log.info("SizeMap ::: " + sizeMap);
-        return sizeMap;
+        log.info("SizeMap ::: " + dbSizeList);
+        return dbSizeList;
     }
     
     /**
