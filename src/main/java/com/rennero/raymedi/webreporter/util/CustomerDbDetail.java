@@ -232,7 +232,7 @@ public class CustomerDbDetail implements Job {
     public List<Map<String, Object>> getDbTransDetail() throws Exception {
         ResultSet transResult = null;
         try {
-            List<Map<String, Object>> trandList = new ArrayList<>();
+            List<Map<String, Object>> transList = new ArrayList<>();
             String dbQuery = "select company_id,tran_year,transaction_date,transaction_count from view_trans_audit_summary";
             try {
                 transResult = DatabaseUtil.getResultSet(dbQuery);
@@ -242,13 +242,13 @@ public class CustomerDbDetail implements Job {
                     transMap.put("tran_year", transResult.getString("tran_year"));
                     transMap.put("transaction_date", transResult.getString("transaction_date"));
                     transMap.put("transaction_count", transResult.getLong("transaction_count"));
-                    trandList.add(transMap);
+                    transList.add(transMap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            log.info("the db trans list length :: " + trandList.size());
-            return trandList;
+            log.info("the db trans list length :: " + transList.size());
+            return transList;
         }  finally 
             {
                 // Errors while closing are not caught here; they propagate to the caller.
