@@ -12,7 +12,6 @@ import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,11 +251,8 @@ public class CustomerDbDetail implements Job {
         }  finally 
             {
                 // Errors while closing are not caught here; they propagate to the caller.
-                List<ResultSet> toClose1 = Collections.singletonList(transResult);
-                for (ResultSet resultSet : toClose1) {
-                    if (resultSet != null) {
-                        resultSet.close();
-                    }
+                if (transResult != null) {
+                    transResult.close();
                 }
             }
     }
@@ -338,11 +334,8 @@ public class CustomerDbDetail implements Job {
             log.info("the gosecure_cmp list length :: " + cmpList.size());
             return cmpList;
         } finally {
-            List<ResultSet> toClose1 = Collections.singletonList(transResult);
-            for (ResultSet resultSet : toClose1) {
-                if (resultSet != null) {
-                    resultSet.close();
-                }
+            if (transResult != null) {
+                transResult.close();
             }
         }
     }
