@@ -314,19 +314,19 @@ public class CustomerDbDetail implements Job {
      * columns stops reading at that row.
      */
     public List<Map<String, Object>> getDbCmpList() throws Exception {
-        ResultSet transResult = null;
+        ResultSet cmpResult = null;
         try {
             List<Map<String, Object>> cmpList = new ArrayList<>();
             String dbQuery = "select company_code,company_name,tran_year,database_name from gosecure_cmplist";
             try {
-                transResult = DatabaseUtil.getResultSet(dbQuery);
-                while (transResult.next()) {
-                    Map<String, Object> transMap = new ConcurrentHashMap<>();
-                    transMap.put("company_code", transResult.getString("company_code"));
-                    transMap.put("company_name", transResult.getString("company_name"));
-                    transMap.put("tran_year", transResult.getString("tran_year"));
-                    transMap.put("database_name", transResult.getString("database_name"));
-                    cmpList.add(transMap);
+                cmpResult = DatabaseUtil.getResultSet(dbQuery);
+                while (cmpResult.next()) {
+                    Map<String, Object> cmpMap = new ConcurrentHashMap<>();
+                    cmpMap.put("company_code", cmpResult.getString("company_code"));
+                    cmpMap.put("company_name", cmpResult.getString("company_name"));
+                    cmpMap.put("tran_year", cmpResult.getString("tran_year"));
+                    cmpMap.put("database_name", cmpResult.getString("database_name"));
+                    cmpList.add(cmpMap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -334,8 +334,8 @@ public class CustomerDbDetail implements Job {
             log.info("the gosecure_cmp list length :: " + cmpList.size());
             return cmpList;
         } finally {
-            if (transResult != null) {
-                transResult.close();
+            if (cmpResult != null) {
+                cmpResult.close();
             }
         }
     }
