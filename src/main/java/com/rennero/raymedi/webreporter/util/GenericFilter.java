@@ -120,12 +120,12 @@ public class GenericFilter implements Filter{
 						try {
 							if(!"RPOS6".equalsIgnoreCase(InitWebReporterServlet.base_product)) {
 								String repCode = DisplayContent.getRepCode(loginId, hreq, dsname );
-								String[] repLog = new String[0];
+								String[] repCodeParts = new String[0];
 								if(repCode!= null )
 								{
-									repLog = repCode.split("#");
-									session.setAttribute("REP_CODE", repLog[0]);
-									session.setAttribute("REP_TYPE", repLog[1]);
+									repCodeParts = repCode.split("#");
+									session.setAttribute("REP_CODE", repCodeParts[0]);
+									session.setAttribute("REP_TYPE", repCodeParts[1]);
 								}
 								else
 								{
