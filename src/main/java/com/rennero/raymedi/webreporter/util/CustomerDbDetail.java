@@ -12,7 +12,6 @@ import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,7 +187,7 @@ public class CustomerDbDetail implements Job {
     public List<Map<String, Object>> getDbDetailList() throws Exception {
         String dbQuery = "select database_name,database_size_bytes,database_type_desc from view_database_size";
         ResultSet result = DatabaseUtil.getResultSet(dbQuery);
-        List<Map<String, Object>> sizeMap = new ArrayList<>();
+        List<Map<String, Object>> dbSizeList = new ArrayList<>();
         try {
             while (result.next()) {
                 String dbName = result.getString("database_name");
@@ -197,18 +196,18 @@ public class CustomerDbDetail implements Job {
                         : "logSize";
                 // The map step writes into the matching entry already in the list. An empty map
                 // means no match, because stored entries always hold dbname.
-                Map<String, Object> dbSizeMap = sizeMap.stream().filter(p -> dbName.equalsIgnoreCase(p.get("dbname").toString())).map(p -> {
+                Map<String, Object> dbSizeMap = dbSizeList.stream().filter(p -> dbName.equalsIgnoreCase(p.get("dbname").toString())).map(p -> {
                     p.put(key, dbSize);
                     return p;
                 }).findAny().orElse(new HashMap<>());
 
                 if (dbSizeMap.size() > 0) {
                     log.info("already dbname available in list appended now");
-                    log.info(sizeMap.toString());
+                    log.info(dbSizeList.toString());
                 } else {
                     dbSizeMap.put(key, dbSize);
                     dbSizeMap.put("dbname", dbName);
-                    sizeMap.add(dbSizeMap);
+                    dbSizeList.add(dbSizeMap);
                 }
             }
         } finally {
@@ -220,8 +219,8 @@ public class CustomerDbDetail implements Job {
                 }
             }
         }
-        log.info("SizeMap ::: " + sizeMap);
-        return sizeMap;
+        log.info("SizeMap ::: " + dbSizeList);
+        return dbSizeList;
     }
     
     /**
@@ -232,7 +231,7 @@ public class CustomerDbDetail implements Job {
     public List<Map<String, Object>> getDbTransDetail() throws Exception {
         ResultSet transResult = null;
         try {
-            List<Map<String, Object>> trandList = new ArrayList<>();
+            List<Map<String, Object>> transList = new ArrayList<>();
             String dbQuery = "select company_id,tran_year,transaction_date,transaction_count from view_trans_audit_summary";
             try {
                 transResult = DatabaseUtil.getResultSet(dbQuery);
@@ -242,21 +241,18 @@ public class CustomerDbDetail implements Job {
                     transMap.put("tran_year", transResult.getString("tran_year"));
                     transMap.put("transaction_date", transResult.getString("transaction_date"));
                     transMap.put("transaction_count", transResult.getLong("transaction_count"));
-                    trandList.add(transMap);
+                    transList.add(transMap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            log.info("the db trans list length :: " + trandList.size());
-            return trandList;
+            log.info("the db trans list length :: " + transList.size());
+            return transList;
         }  finally 
             {
                 // Errors while closing are not caught here; they propagate to the caller.
-                List<ResultSet> toClose1 = Collections.singletonList(transResult);
-                for (ResultSet resultSet : toClose1) {
-                    if (resultSet != null) {
-                        resultSet.close();
-                    }
+                if (transResult != null) {
+                    transResult.close();
                 }
             }
     }
@@ -318,19 +314,19 @@ public class CustomerDbDetail implements Job {
      * columns stops reading at that row.
      */
     public List<Map<String, Object>> getDbCmpList() throws Exception {
-        ResultSet transResult = null;
+        ResultSet cmpResult = null;
         try {
             List<Map<String, Object>> cmpList = new ArrayList<>();
             String dbQuery = "select company_code,company_name,tran_year,database_name from gosecure_cmplist";
             try {
-                transResult = DatabaseUtil.getResultSet(dbQuery);
-                while (transResult.next()) {
-                    Map<String, Object> transMap = new ConcurrentHashMap<>();
-                    transMap.put("company_code", transResult.getString("company_code"));
-                    transMap.put("company_name", transResult.getString("company_name"));
-                    transMap.put("tran_year", transResult.getString("tran_year"));
-                    transMap.put("database_name", transResult.getString("database_name"));
-                    cmpList.add(transMap);
+                cmpResult = DatabaseUtil.getResultSet(dbQuery);
+                while (cmpResult.next()) {
+                    Map<String, Object> cmpMap = new ConcurrentHashMap<>();
+                    cmpMap.put("company_code", cmpResult.getString("company_code"));
+                    cmpMap.put("company_name", cmpResult.getString("company_name"));
+                    cmpMap.put("tran_year", cmpResult.getString("tran_year"));
+                    cmpMap.put("database_name", cmpResult.getString("database_name"));
+                    cmpList.add(cmpMap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -338,11 +334,8 @@ public class CustomerDbDetail implements Job {
             log.info("the gosecure_cmp list length :: " + cmpList.size());
             return cmpList;
         } finally {
-            List<ResultSet> toClose1 = Collections.singletonList(transResult);
-            for (ResultSet resultSet : toClose1) {
-                if (resultSet != null) {
-                    resultSet.close();
-                }
+            if (cmpResult != null) {
+                cmpResult.close();
             }
         }
     }
