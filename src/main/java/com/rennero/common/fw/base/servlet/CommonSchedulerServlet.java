@@ -12,7 +12,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -80,17 +79,17 @@ public class CommonSchedulerServlet extends HttpServlet implements Job {
 							    triggerDetails.add(new TriggerDetail(rs.getInt("TRIGGER_ID"), rs.getInt("SNO"), rs.getString("CLASS_NAME"), rs.getString("METHOD_NAME"), rs.getString("PARAM")));
                             }
 						} finally {
-						    if(Collections.singletonList(rs).get(0) != null) {
+						    if(rs != null) {
 						        rs.close();
                             }
 						}
 					} finally {
-                        if(Collections.singletonList(stmt).get(0) != null) {
+                        if(stmt != null) {
                             stmt.close();
                         }
 					}
 				} finally {
-                    if(Collections.singletonList(dbConn).get(0) != null) {
+                    if(dbConn != null) {
                         dbConn.close();
                     }
 				}
