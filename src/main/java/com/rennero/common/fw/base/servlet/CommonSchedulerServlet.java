@@ -114,7 +114,7 @@ public class CommonSchedulerServlet extends HttpServlet implements Job {
 					final String trgExp = rs.getString("TRG_EXPRESSION");
 					final String chkQry = rs.getString("CHK_QRY");
 					final String chkType = rs.getString("CHK_TYPE");
-					boolean at_IsExecuteTrigger = true;
+					boolean executeTrigger = true;
 					Scheduler sche = CommonUtil.getScheduler();
 					CommonSchedulerUtil.validateTrigger(triggerName, triggerGroupName);
                     JobDetail job = sche.getJobDetail(new JobKey(triggerName, triggerGroupName));
@@ -126,20 +126,20 @@ public class CommonSchedulerServlet extends HttpServlet implements Job {
                     }
 					if(chkQry != null && !"null".equalsIgnoreCase(chkQry) && !"".equals(chkQry)) {
                         if("1".equals(chkType)) {
-                            at_IsExecuteTrigger = DatabaseUtil.isRecordExists(conn, chkQry);
+                            executeTrigger = DatabaseUtil.isRecordExists(conn, chkQry);
                         } else if("2".equals(chkType)) {
-                            at_IsExecuteTrigger = CommOutboundUtil.getStringUsingEval(chkQry);
+                            executeTrigger = CommOutboundUtil.getStringUsingEval(chkQry);
                         }
                     }
-					if(at_IsExecuteTrigger && (!(triggerAndGroupName.equals((triggerGroupName + '.' + triggerName))))) {
+					if(executeTrigger && (!(triggerAndGroupName.equals((triggerGroupName + '.' + triggerName))))) {
 						logger.log(Level.SEVERE, " Creating " + triggerAndGroupName + " job ");
 						JobDetail jd = CommonSchedulerUtil.createJobDetail(triggerName, triggerGroupName, thisObj.getClass());
 						jd.getJobDataMap().put("TriggerId", triggerId);
 						if("2".equals(triggerType)) {
                             sche.scheduleJob(jd, CommonSchedulerUtil.createCronTrigger(triggerName, triggerGroupName, trgExp));
                         } else if("1".equals(triggerType)) {
-                            long st_CurrentTime = System.currentTimeMillis();
-                            long startTimeHourMS = st_CurrentTime + (1 * 60 * 1000); // start one minute from now
+                            long currentTime = System.currentTimeMillis();
+                            long startTimeMs = currentTime + (1 * 60 * 1000); // start one minute from now
 
                             // trigger expression holds the interval in milliseconds; fall back to 60 seconds
                             int seconds = 0;
@@ -149,7 +149,7 @@ public class CommonSchedulerServlet extends HttpServlet implements Job {
                             } catch (NumberFormatException formatException) {
                                 seconds = 60;
                             }
-                            sche.scheduleJob(jd, CommonSchedulerUtil.createRepeatForeverSimpleTrigger(triggerName, triggerGroupName, new Date(startTimeHourMS), seconds));
+                            sche.scheduleJob(jd, CommonSchedulerUtil.createRepeatForeverSimpleTrigger(triggerName, triggerGroupName, new Date(startTimeMs), seconds));
                         }
 					}
 				}
@@ -168,12 +168,12 @@ public class CommonSchedulerServlet extends HttpServlet implements Job {
 	@Override
 	public void execute(JobExecutionContext jExeCtx) throws JobExecutionException {
 		JobDetail jobDetail = jExeCtx.getJobDetail();
-		JobDataMap jobDataMap1 = jobDetail.getJobDataMap();
-		int triggerId = jobDataMap1.getInt("TriggerId");
+		JobDataMap jobDataMap = jobDetail.getJobDataMap();
+		int triggerId = jobDataMap.getInt("TriggerId");
 		// skip while a previous run of the same trigger is still executing
 		synchronized (executingTriggers) {
-			Boolean isonexecution = executingTriggers.get(triggerId);
-			if(isonexecution != null && isonexecution) {
+			Boolean running = executingTriggers.get(triggerId);
+			if(running != null && running) {
 				return;
 			}
 			executingTriggers.put(triggerId, true);
