@@ -29,7 +29,6 @@ public class ConvertlogzipServlet extends BaseAjaxServlet {
 		try {
 
 			String dbdate = request.getParameter("dbdate");
-			String dbdate1 = request.getParameter("dbdate");
 			fileOut = new FileOutputStream(System.getProperty("catalina.home") + File.separator + "../logss.zip");
 			zipOut = new ZipOutputStream(fileOut);
 			ZipEntry zipEntry;
@@ -38,12 +37,12 @@ public class ConvertlogzipServlet extends BaseAjaxServlet {
 			StringBuilder logFile = new StringBuilder();
 
 			logFile.append("wrapper-");
-			String todays_date = dbdate.replaceAll("-", "");
-			logFile.append(todays_date);
+			String dateDigits = dbdate.replaceAll("-", "");
+			logFile.append(dateDigits);
 			logFile.append(".log");
 			logSourceFile = new File(System.getProperty("catalina.home") + File.separator + "../tomcat/logs/" + logFile.toString());
 			if (!logSourceFile.exists()) {
-				logFile.replace(0, logFile.length(), "catalina." + dbdate1 + ".log");
+				logFile.replace(0, logFile.length(), "catalina." + dbdate + ".log");
 			}
 			logSourceFile = new File(System.getProperty("catalina.home") + File.separator + "../tomcat/logs/" + logFile.toString());
 			File logDir = new File(System.getProperty("catalina.home") + File.separator + "../tomcat/logs/");
@@ -58,8 +57,8 @@ public class ConvertlogzipServlet extends BaseAjaxServlet {
 				zipOut.close();
 			} else {
 				message = "false";
-				File fileNotExists = new File(System.getProperty("catalina.home") + File.separator + "../logss.zip");
-				fileNotExists.delete();
+				File zipFile = new File(System.getProperty("catalina.home") + File.separator + "../logss.zip");
+				zipFile.delete();
 			}
 
 		} catch (IOException e) {
