@@ -104,7 +104,7 @@ public class CommOutboundUtil
                     if(params.get("FILE_OUT_DIRECTORY") == null){
                         outletId = (params.get("nt_party_code")==null?params.get("DEST_OUTLET_ID"):params.get("nt_party_code"));
                         ContactDefaults defaults = CmnlUtil.getContactDefault(outletId,"1");
-                        outPath = (String) defaults.getOutBoundDir().get(processGroupId);
+                        outPath = defaults.getOutBoundDir().get(processGroupId);
                     }else{
                         outPath = params.get("FILE_OUT_DIRECTORY");
                     }
@@ -510,7 +510,7 @@ public class CommOutboundUtil
                 HashMap<String, String> cloneparams1 =(HashMap<String, String>) this.params.clone();
                 cloneparams1.remove("xml_base_tag");
                 cou.sendOutbound(connection, outboundConnection, sqlStr, cloneparams, paramObject, cloneparams1);
-                String outputStr = (String) cloneparams1.get("output_in_string");
+                String outputStr = cloneparams1.get("output_in_string");
                 this.params.put("is_return_string", isReturnStrg);
                 paramObject.put("FILE_WRITER", writer);
                 if(outputStr!=null){
@@ -562,7 +562,7 @@ public class CommOutboundUtil
                     String newSqlStr = getOutboundQuery(connection, sqlStr, masterId + "", segmentId, paramValues, parentParamValues, processedFields);
                     
                             HashMap<String, String> paramMap = new HashMap<String, String>();
-                            if(("2".equalsIgnoreCase((String) paramValues.get("CSV_GEN_TYPE")))&&("csv".equalsIgnoreCase(outboundType)))
+                            if(("2".equalsIgnoreCase(paramValues.get("CSV_GEN_TYPE")))&&("csv".equalsIgnoreCase(outboundType)))
                             {
                                     getParamInfo(connection, masterId, segmentId, paramMap, "DISP_COLUMN_NAME");
                                     writer.write(paramMap.get("FIELD"));
@@ -572,7 +572,7 @@ public class CommOutboundUtil
                           String[] exportColumns = null;
                           // First get all the parameters and fields
                           getParamInfo(connection, masterId, segmentId, paramMap, "OUT_COLUMN_NAME");                          
-                          String fields = (String) paramMap.get("FIELD");
+                          String fields = paramMap.get("FIELD");
                           boolean segmentFound = false;
                          if (!"".equalsIgnoreCase(parentTags) && "xml".equalsIgnoreCase(outboundType)) {
                                 writer.write("<" + parentTags.replace("/", ">\n<") + ">");
@@ -795,7 +795,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
             rs1.close();
             migrationStatement.close();
             for (int idx = 0; idx < postingQuerys.size(); idx++) {
-                    String tmpQry = ((String) postingQuerys.get(idx));
+                    String tmpQry = postingQuerys.get(idx);
                     String type = postingType.get(idx);
                     String chkQry = chkQrys.get(idx);
                     String chkType = chkTypes.get(idx);
@@ -848,7 +848,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                                 parameterArray = new Object[tmpClassParam.length - 2];
                                 for (int idx2 = 2; idx2 < tmpClassParam.length; idx2++) {
                                     paramArray[idx2 - 2] = String.class;
-                                    parameterArray[idx2 - 2] = (String) new String(tmpClassParam[idx2]);
+                                    parameterArray[idx2 - 2] = new String(tmpClassParam[idx2]);
                                                         
                                 }
                                 ERPUtil.CalldynamicMethod(className, methodName, paramArray, parameterArray, outboundConnection);
@@ -908,7 +908,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         Context webmacro_ctx = wm.getContext();
         Iterator<String> webmacroIter = webmacrovalues.keySet().iterator();
         while (webmacroIter.hasNext()) {
-            String txtKey = (String) webmacroIter.next();
+            String txtKey = webmacroIter.next();
             webmacro_ctx.put(txtKey,
                              webmacrovalues.get(txtKey));
         }
@@ -1365,20 +1365,20 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
       }
     public static String getOutboundFolder(String ou_id,String coid)throws Exception{
         ContactDefaults defaults = CmnlUtil.getContactDefault(ou_id,coid);
-        String outputDirectory = (String) defaults.getOutBoundDir().get(ConnectionUtil.proccesGroupID);
+        String outputDirectory = defaults.getOutBoundDir().get(ConnectionUtil.proccesGroupID);
         if(outputDirectory ==null){logger.log(Level.WARNING,"Outbound directory for "+ou_id+" not defined");}
         return outputDirectory;
     } 
      public void setParamForOutbound(Connection connection, HashMap<String, String> param, HashMap<String, String> cloudparam,HashMap<String, String> cloudparam1) throws Exception {
         String outputDirectory = "";
-        outputDirectory = (String) CmnlUtil.directoryInfo.get("OUTBOUND_DIR");
+        outputDirectory = CmnlUtil.directoryInfo.get("OUTBOUND_DIR");
         if (cloudparam != null) {
               param.putAll(cloudparam);
         } 
           DatabaseUtil.setPosNt();
           logger.log(Level.INFO,",,,,,,,,,,,,Outbound,,,,,,,,,,,,,,"+DatabaseUtil.pos_nt);    
           if(DatabaseUtil.pos_nt){
-              String locCode = (String) param.get("LCODE");
+              String locCode = param.get("LCODE");
               String coid = param.get("COMPANYCODE");
               if(coid!=null){
                 coid = coid.replace("C","");
@@ -1396,7 +1396,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                     outboundfile.mkdirs();
               }
               param.put("COMPANYCODE", coid);
-              String dbyear = (String) param.get("DBYEAR");
+              String dbyear = param.get("DBYEAR");
               param.put("DBYEAR", dbyear);
               param.put("DEST_OUTLET_ID", ou_id);
               cloudparam1.put("DEST_OUTLET_ID", ou_id);
@@ -1466,7 +1466,7 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                         if(rs.getString("INBOUND_TYPE") != null) {
                                 encrypted_inbound_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs.getString("INBOUND_TYPE"), "<blowfish-key>"));
                         }
-                        String op_code = (String)paramValues.get("OP_CODE");
+                        String op_code = paramValues.get("OP_CODE");
                         writer.write("<erp_master_info ");
                         writer.write(" MASTER_ID=\""+encryptedOutMasterId+"\"");
                         writer.write(" FILENAME_PATTERN=\""+encrypted_out_filename_pattern+"\"");
