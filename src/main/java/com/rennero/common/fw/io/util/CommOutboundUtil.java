@@ -371,7 +371,6 @@ public class CommOutboundUtil
                             DatabaseUtil.executeQuery(connection,"update erp_outbound_logs set POST_PROCESS_TIME=" + (System.currentTimeMillis()-postStartTime)+" where OB_TRAN_ID=" + xmlTranId);
                         }
                     }
-                new StringBuffer();
                 
                 if(!isFile){
                     StringWriter returnWriter = (StringWriter) writer;
@@ -928,8 +927,8 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         String transList = getParamList(connect, masterId + "", segmentId, "FIELD",segmentMaps,paramValues); 
         periodColumns = paramInfoMap.get("PERIOD");
         String timeStampColumns = paramInfoMap.get("TSPERIOD");
-        String audColumns = paramInfoMap.get("AUD_FIELD");          // added for audit
-        String diff_period_columns = paramInfoMap.get("PERIOD1");   // added for diffrent period colums
+        String audColumns = paramInfoMap.get("AUD_FIELD");          // audit columns
+        String diff_period_columns = paramInfoMap.get("PERIOD1");   // different period columns
         String conditionColumns = paramInfoMap.get("CONDITION");
         String datetimeColumns = paramInfoMap.get("DATETIME");
         String returnSqlStr = "";
