@@ -50,7 +50,7 @@ public class CommOutboundUtil
     public final static String fs = System.getProperty("file.separator");
     public final static String nl = System.getProperty("line.separator");
     private final static Logger logger = Logger.getLogger("CommOutboundUtil.class");
-    public Integer zdebug_count = new Integer(0);
+    public Integer recordCount = new Integer(0);
     private boolean mandatoryDataMissing = false;
     private boolean hasRequiredSegment = false;
     private boolean requiredSegmentSeen = false;
@@ -70,7 +70,7 @@ public class CommOutboundUtil
 
    
     public String sendOutbound(Connection connection, Connection outboundConnection, String masterId, HashMap<String, String> paramValues, HashMap<String, Object> paramObject, HashMap<String, String> params, FileLogUtil fileLogUtil) throws Exception {
-        SimpleDateFormat ff = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         mandatoryDataMissing = false;
         this.params = params;
         String outletId = params.get("DEST_OUTLET_ID");
@@ -248,8 +248,8 @@ public class CommOutboundUtil
                     fileLogUtil.log(Level.INFO," outbound file name:::: " +  csvFilenamePattern );
                     
                     if("YES".equalsIgnoreCase(params.get("IS_ARCHIVAL"))||"NO_PREFIX_SUFFIX".equalsIgnoreCase(params.get("TS_APPEND_PATTERN")))csvFilenamePattern = csvFilenamePattern + "." + outboundType.toLowerCase();
-                    else if("PREFIX".equalsIgnoreCase(params.get("TS_APPEND_PATTERN")))csvFilenamePattern = ff.format(d) + "_"+xmlTranId+ "_" + csvFilenamePattern   + "." + outboundType.toLowerCase();
-                    else csvFilenamePattern = csvFilenamePattern + "_" + ff.format(d) + "_"+xmlTranId + "." + outboundType.toLowerCase();
+                    else if("PREFIX".equalsIgnoreCase(params.get("TS_APPEND_PATTERN")))csvFilenamePattern = timestampFormat.format(d) + "_"+xmlTranId+ "_" + csvFilenamePattern   + "." + outboundType.toLowerCase();
+                    else csvFilenamePattern = csvFilenamePattern + "_" + timestampFormat.format(d) + "_"+xmlTranId + "." + outboundType.toLowerCase();
                     csvFilenamePattern = outPath +File.separator+ csvFilenamePattern ;
                     
                     paramValues.put("xml_file_name", csvFilenamePattern);
@@ -391,7 +391,7 @@ public class CommOutboundUtil
                         throw e;
                 } finally {
                     if (insertLogFlag != 0 && isFile) {              
-                                DatabaseUtil.executeQuery(connection, "update erp_outbound_logs set PROCESS_TIME=" + (System.currentTimeMillis()-processStartTime)+",STATUS='"+status+"',FILE_SIZE="+fileSize+",REMARKS='"+ remarks +"',RECORD_COUNT='"+zdebug_count+"' where OB_TRAN_ID=" + xmlTranId);
+                                DatabaseUtil.executeQuery(connection, "update erp_outbound_logs set PROCESS_TIME=" + (System.currentTimeMillis()-processStartTime)+",STATUS='"+status+"',FILE_SIZE="+fileSize+",REMARKS='"+ remarks +"',RECORD_COUNT='"+recordCount+"' where OB_TRAN_ID=" + xmlTranId);
                     }
                     if(!"1".equalsIgnoreCase(isGlobalConnection))   {
                         if (outboundConnection != null) {
@@ -505,11 +505,11 @@ public class CommOutboundUtil
                 String isReturnStrg = this.params.get("is_return_string");
                 this.params.put("is_return_string", "yes");
                 paramValues.put("parent_out_master_id",masterId);
-                HashMap<String, String> cloneparams =(HashMap<String, String>) paramValues.clone();
-                HashMap<String, String> cloneparams1 =(HashMap<String, String>) this.params.clone();
-                cloneparams1.remove("xml_base_tag");
-                cou.sendOutbound(connection, outboundConnection, sqlStr, cloneparams, paramObject, cloneparams1);
-                String outputStr = cloneparams1.get("output_in_string");
+                HashMap<String, String> childParamValues =(HashMap<String, String>) paramValues.clone();
+                HashMap<String, String> childParams =(HashMap<String, String>) this.params.clone();
+                childParams.remove("xml_base_tag");
+                cou.sendOutbound(connection, outboundConnection, sqlStr, childParamValues, paramObject, childParams);
+                String outputStr = childParams.get("output_in_string");
                 this.params.put("is_return_string", isReturnStrg);
                 paramObject.put("FILE_WRITER", writer);
                 if(outputStr!=null){
@@ -521,9 +521,9 @@ public class CommOutboundUtil
                 // copy the content of the files named by the FILE_PATH fields
                 HashMap<String,HashMap<String,String>> paramMap = new HashMap<String,HashMap<String,String>>();
                 getParamList(connection, masterId, segmentId,"FILE_PATH", paramMap);
-                Iterator<String> i1 = paramMap.keySet().iterator();                
-                while (i1.hasNext()) {
-                    String csvColName = i1.next();
+                Iterator<String> colNameIter = paramMap.keySet().iterator();                
+                while (colNameIter.hasNext()) {
+                    String csvColName = colNameIter.next();
                     HashMap<String,String> csvFileMap = paramMap.get(csvColName);                    
                     File fl = new File(paramValues.get(csvFileMap.get("CSV_COLUMN_NAME")));
                     
@@ -1229,7 +1229,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         StringBuilder finals = new StringBuilder(1024);
         temp.setLength(0);
         String[] columnList = paramNames.split(",");
-            zdebug_count++;
+            recordCount++;
                 if ("xml".equalsIgnoreCase(outboundType)) {
                         if(!"".equalsIgnoreCase(segmentName.trim())){
                             if(!"".equalsIgnoreCase(escGen.trim())){
