@@ -580,14 +580,14 @@ public class CommOutboundUtil
                       // Now get the data set to be processed
                       logger.log(Level.INFO, "final_csv_query=" + newSqlStr);
                       ResultSet segResultSet = DatabaseUtil.getResultSet(outboundConnection, newSqlStr);
-                   	  String escape="";
+                   	  String innerTag="";
                     	if("xml".equalsIgnoreCase(outboundType)){
                                     // "name|inner" writes an extra inner tag around each record's fields
                                     if(!"".equalsIgnoreCase(segmentName.trim())){
                                         String segmentNameParts[] = segmentName.split("\\|");
                                                 if(segmentNameParts.length>1){
                                                     segmentName = segmentNameParts[0];
-                                                    escape=segmentNameParts[1];
+                                                    innerTag=segmentNameParts[1];
                                                 }
                                     }
                                 }
@@ -603,7 +603,7 @@ public class CommOutboundUtil
                                          }
                                          transposedValues.put(segmentId + "." + segResultSet.getString(1), segResultSet.getString(2));
                                  } else if ("csv".equalsIgnoreCase(outboundType)) {
-                                                 writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "csv",isOutbound,escape).toString());
+                                                 writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "csv",isOutbound,innerTag).toString());
                                  } else if ("xml".equalsIgnoreCase(outboundType)) {
                                                 if (exportCols != null && exportCols.length() > 0) {
                                                         exportColumns = exportCols.split(",");
@@ -612,7 +612,7 @@ public class CommOutboundUtil
                                                         }
                                                         paramObject.put("PARENT_PARAM", parentParamValues);
                                                 }
-                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "xml",isOutbound,escape).toString());
+                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "xml",isOutbound,innerTag).toString());
 
                                                 // If Base segment records stop processing
                                                 if ("0".equals(segmentId)) {
@@ -631,7 +631,7 @@ public class CommOutboundUtil
                                                         }
                                                         paramObject.put("PARENT_PARAM", parentParamValues);
                                                 }                                                
-                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "html",isOutbound,escape).toString());
+                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "html",isOutbound,innerTag).toString());
                                     // If Base segment records stop processing
                                     if ("0".equals(segmentId)) {
                                             break;
@@ -1223,28 +1223,28 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
        return getParamInfo(connection,masterId,segmentId,paramValues,"OUT_COLUMN_NAME");
    }
 
-    public StringBuilder generateRecord(ResultSet segResultSet, String paramNames, String segmentName, HashMap<String,HashMap<String,String>> csvFieldMap, String outboundType,boolean isOutbound,String escGen) throws Exception {
+    public StringBuilder generateRecord(ResultSet segResultSet, String paramNames, String segmentName, HashMap<String,HashMap<String,String>> csvFieldMap, String outboundType,boolean isOutbound,String innerTag) throws Exception {
         
-        StringBuilder temp = new StringBuilder(1024);
-        StringBuilder finals = new StringBuilder(1024);
-        temp.setLength(0);
+        StringBuilder record = new StringBuilder(1024);
+        StringBuilder childContent = new StringBuilder(1024);
+        record.setLength(0);
         String[] columnList = paramNames.split(",");
             recordCount++;
                 if ("xml".equalsIgnoreCase(outboundType)) {
                         if(!"".equalsIgnoreCase(segmentName.trim())){
-                            if(!"".equalsIgnoreCase(escGen.trim())){
-                                            temp.append("<" + segmentName + ">");
-                                            temp.append(nl);
-                                            temp.append("<"+escGen);
+                            if(!"".equalsIgnoreCase(innerTag.trim())){
+                                            record.append("<" + segmentName + ">");
+                                            record.append(nl);
+                                            record.append("<"+innerTag);
                                     }
                                     else
-                                            temp.append("<" + segmentName + "");
+                                            record.append("<" + segmentName + "");
                             }
                 } else if ("html".equalsIgnoreCase(outboundType)) {
 
-                        temp.append("<tr>");
+                        record.append("<tr>");
                         
-                        temp.append(nl);
+                        record.append(nl);
                 }        
         String audColValues = "";
         String valStrTemp = "";
@@ -1307,60 +1307,60 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                     if(displayName==null|| "null".equalsIgnoreCase(displayName) || displayName.trim().length() <= 0) {displayName = fieldName;}
                     if ("xml".equalsIgnoreCase(outboundType)) {
                           if("1".equals(columnType)) {
-                              temp.append(" " + displayName + " =\"" + stringFieldValue+ "\"");
+                              record.append(" " + displayName + " =\"" + stringFieldValue+ "\"");
                           } else if("2".equals(columnType)) {
-                              finals.append(" <" + displayName + ">" + stringFieldValue + "</" + displayName + ">"); 
-                              finals.append(nl);
+                              childContent.append(" <" + displayName + ">" + stringFieldValue + "</" + displayName + ">"); 
+                              childContent.append(nl);
                           } else if("4".equals(columnType)) {
-                              finals.append(" <" + displayName + "><![CDATA[" + stringFieldValue+ "]]></" + displayName + ">");
-                              finals.append(nl);
+                              childContent.append(" <" + displayName + "><![CDATA[" + stringFieldValue+ "]]></" + displayName + ">");
+                              childContent.append(nl);
                           }
                     } else if ("csv".equalsIgnoreCase(outboundType)) {
-                            if(i!=0)temp.append(",");
+                            if(i!=0)record.append(",");
                                 if(stringFieldValue==null)stringFieldValue="";
                                 if(stringFieldValue.contains("\"")) {
                                         stringFieldValue = stringFieldValue.replaceAll("\"", "\"\"");
-                                        temp.append("\"");
-                                        temp.append(stringFieldValue);
-                                        temp.append("\"");
+                                        record.append("\"");
+                                        record.append(stringFieldValue);
+                                        record.append("\"");
 
                                 } else  if(stringFieldValue.contains(",")) {
-                                        temp.append("\"");
-                                        temp.append(stringFieldValue);
-                                        temp.append("\"");
+                                        record.append("\"");
+                                        record.append(stringFieldValue);
+                                        record.append("\"");
                                 } else {
-                                        temp.append(stringFieldValue);
+                                        record.append(stringFieldValue);
                                 }    
                     } else if ("html".equalsIgnoreCase(outboundType)) {
-                            finals.append(" <td" + " id=\"" + displayName + "\""+" name=\"" + displayName + "\">" + stringFieldValue + "</td>"); 
-                            finals.append(nl);                        
+                            childContent.append(" <td" + " id=\"" + displayName + "\""+" name=\"" + displayName + "\">" + stringFieldValue + "</td>"); 
+                            childContent.append(nl);                        
                     }
                 }
         }
         valStrTemp = valStrTemp.replaceFirst(",", "");
         if ("xml".equalsIgnoreCase(outboundType)) {
                     if(!"".equalsIgnoreCase(segmentName.trim())){
-                            temp.append(">");
+                            record.append(">");
                     }
-                    temp.append(nl);
-                    temp.append(finals.toString());
-                    if(!"".equalsIgnoreCase(escGen.trim())){
-                            temp.append("</"+escGen+">");
-                            temp.append(nl);
+                    record.append(nl);
+                    record.append(childContent.toString());
+                    if(!"".equalsIgnoreCase(innerTag.trim())){
+                            record.append("</"+innerTag+">");
+                            record.append(nl);
                     }
         } else if ("csv".equalsIgnoreCase(outboundType)) {
-                    temp.append(nl);
+                    record.append(nl);
         }
         else if ("html".equalsIgnoreCase(outboundType)) {
                           
-                    temp.append(nl);
-                    temp.append(finals.toString());
-                    temp.append("</tr>");                                          
-        temp.append(nl);
+                    record.append(nl);
+                    record.append(childContent.toString());
+                    record.append("</tr>");                                          
+        record.append(nl);
                     
     }
 
-        return temp;
+        return record;
       }
     public static String getOutboundFolder(String ou_id,String coid)throws Exception{
         ContactDefaults defaults = CmnlUtil.getContactDefault(ou_id,coid);
