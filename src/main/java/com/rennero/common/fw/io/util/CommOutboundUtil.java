@@ -752,7 +752,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         return masterId;
     }
 
-    public void executeMigration(Connection connection, Connection outboundConnection, HashMap<String, String> paramValues, String masterId, String dbname,HashMap<String, String> param, String pre) throws Exception {
+    public void executeMigration(Connection connection, Connection outboundConnection, HashMap<String, String> paramValues, String masterId, String dbname,HashMap<String, String> param, String phase) throws Exception {
         String qryOrder = "";
         String callingType ="";
         int noOfRows = 0;
@@ -760,7 +760,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         if(xmlTranId==null) xmlTranId = "0";
         try {
         String query = "";
-        if ("post".equalsIgnoreCase(pre)) {
+        if ("post".equalsIgnoreCase(phase)) {
                 query = "SELECT SQL_QUERY,DB_TYPE,POSTING_TYPE,CHK_QRY,CHK_TYPE "+
                          "  from erp_ob_post_migration "+
                          "  where OUT_MASTER_ID=? ORDER BY QRY_ORDER";
@@ -780,18 +780,18 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         if(isNTFullDW){compString=dbname+".";}
         PreparedStatement migrationStatement = connection.prepareStatement(ConnectionUtil.queryOptimisation(query));
         migrationStatement.setString(1, masterId);
-        ResultSet rs1 = migrationStatement.executeQuery();
+        ResultSet rs = migrationStatement.executeQuery();
         ArrayList<String> postingQuerys = new ArrayList<String>();
         ArrayList<String> postingType = new ArrayList<String>();
         ArrayList<String> chkQrys = new ArrayList<String>();
         ArrayList<String> chkTypes= new ArrayList<String>();
-            while (rs1.next()) {
-                  postingQuerys.add(rs1.getString("SQL_QUERY"));
-                  postingType.add(rs1.getString("POSTING_TYPE"));
-                  chkQrys.add(rs1.getString("CHK_QRY"));
-                  chkTypes.add(rs1.getString("CHK_TYPE"));
+            while (rs.next()) {
+                  postingQuerys.add(rs.getString("SQL_QUERY"));
+                  postingType.add(rs.getString("POSTING_TYPE"));
+                  chkQrys.add(rs.getString("CHK_QRY"));
+                  chkTypes.add(rs.getString("CHK_TYPE"));
             }
-            rs1.close();
+            rs.close();
             migrationStatement.close();
             for (int idx = 0; idx < postingQuerys.size(); idx++) {
                     String tmpQry = postingQuerys.get(idx);
@@ -888,13 +888,13 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
             }
         } catch (Exception e) {
             String errorMessage = e.getMessage();
-            logger.log(Level.INFO,"problem in " + pre +" migration qry order: " + qryOrder);
+            logger.log(Level.INFO,"problem in " + phase +" migration qry order: " + qryOrder);
             executeBoundUpdate(connection,
                                           "insert into erp_outbound_log_info (OB_TRAN_ID,NO_ROWS_AFFECTED,CALLING_TYPE,OB_MASTER_ID,QRY_ORDER,PROCESS_TIME,STATUS,REMARKS) "
                                           + " values (?,?,?,?,?,now(),'Failed',? )",
                                           xmlTranId, String.valueOf(noOfRows), callingType, masterId, qryOrder, errorMessage);
 
-            throw new Exception("problem in " + pre +
+            throw new Exception("problem in " + phase +
                                          " migration qry order: " +
                                          qryOrder+"\n Exception:"+ e.getMessage());
         }
@@ -1082,10 +1082,10 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
     public String getParamList(Connection connection, String masterId, String segmentId, String name) throws Exception {
         return getParamList(connection, masterId, segmentId, name, null);
     }
-    public String getParamList(String motherDbName, String name,String segmentId,HashMap<String,HashMap<String,String>> map) throws Exception {
+    public String getParamList(String masterId, String name,String segmentId,HashMap<String,HashMap<String,String>> map) throws Exception {
         Connection connection = ConnectionUtil.getConnection();
         try{
-                return getParamList(connection, motherDbName, segmentId, name, map);
+                return getParamList(connection, masterId, segmentId, name, map);
         }finally{
                 if (connection != null){
                     connection.close();
@@ -1173,18 +1173,18 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
 
         try {
             Interpreter interpreter = new Interpreter();
-            Boolean obj = (Boolean) interpreter.eval(inputString);
-            if(obj==null)
+            Boolean evalResult = (Boolean) interpreter.eval(inputString);
+            if(evalResult==null)
                 throw new Exception("\n\n\n  ERROR:  MUST RETURN TRUE/FALSE VALUE IN THE CHECK QUERY  STATEMENT  --------------- "+inputString+"\n\n\n");
-            result = obj;
+            result = evalResult;
         } catch(Exception e) {
             logger.log(Level.SEVERE, e.getMessage(),e);
         } 
         return result;
     }
-    public String getParamInfo(Connection connection,String masterId,String segmentId,HashMap<String,String> paramValues,String dispName) throws SQLException {  
+    public String getParamInfo(Connection connection,String masterId,String segmentId,HashMap<String,String> paramInfo,String nameColumn) throws SQLException {  
         String paramList = "";
-        paramValues.clear();
+        paramInfo.clear();
        PreparedStatement preparedStatement =connection.prepareStatement("SELECT OUT_GEN_TYPE, DISP_COLUMN_NAME,OUT_COLUMN_NAME,OUT_DEFAULT_VALUE,OUT_DATA_TYPE,OUT_DATA_FORMAT from erp_outbound_seg_field  where OUT_MASTER_ID= ? and OUT_SEGMENT_ID= ? order by COLUMN_NO");
        try{
            preparedStatement.setInt(1,masterId!=null?Integer.parseInt(masterId.trim()):0);
@@ -1195,12 +1195,12 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                // values of the requested column grouped by OUT_GEN_TYPE, comma separated
                while (rs.next()) {
                    String type = rs.getString("OUT_GEN_TYPE");
-                   paramList = paramValues.get(type);
+                   paramList = paramInfo.get(type);
                    if(paramList == null) {
-                     paramValues.put(type, rs.getString(dispName));
+                     paramInfo.put(type, rs.getString(nameColumn));
                    } else {
-                     paramList = paramList + "," + rs.getString(dispName);
-                     paramValues.put(type, paramList);
+                     paramList = paramList + "," + rs.getString(nameColumn);
+                     paramInfo.put(type, paramList);
                    }
               }      
               if ("".equalsIgnoreCase(paramList)) {
@@ -1368,7 +1368,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         if(outputDirectory ==null){logger.log(Level.WARNING,"Outbound directory for "+ou_id+" not defined");}
         return outputDirectory;
     } 
-     public void setParamForOutbound(Connection connection, HashMap<String, String> param, HashMap<String, String> cloudparam,HashMap<String, String> cloudparam1) throws Exception {
+     public void setParamForOutbound(Connection connection, HashMap<String, String> param, HashMap<String, String> cloudparam,HashMap<String, String> outboundParams) throws Exception {
         String outputDirectory = "";
         outputDirectory = CmnlUtil.directoryInfo.get("OUTBOUND_DIR");
         if (cloudparam != null) {
@@ -1385,7 +1385,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                 coid = "1";
               }
               param.put("COMPANYCODE", coid);
-              cloudparam1.put("nt_party_code", locCode);
+              outboundParams.put("nt_party_code", locCode);
               String ou_id = param.get("OutletId");
               if(outputDirectory==null){
                     outputDirectory = getOutboundFolder(ou_id,coid);
@@ -1398,11 +1398,11 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
               String dbyear = param.get("DBYEAR");
               param.put("DBYEAR", dbyear);
               param.put("DEST_OUTLET_ID", ou_id);
-              cloudparam1.put("DEST_OUTLET_ID", ou_id);
-              cloudparam1.put("CONN_INFO", "jdbc/C"+coid+"_" + dbyear);
+              outboundParams.put("DEST_OUTLET_ID", ou_id);
+              outboundParams.put("CONN_INFO", "jdbc/C"+coid+"_" + dbyear);
           }
-        cloudparam1.put("OUTBOUND_DIRECTORY", outputDirectory);
-        cloudparam1.put("FILE_OUT_DIRECTORY", outputDirectory);
+        outboundParams.put("OUTBOUND_DIRECTORY", outputDirectory);
+        outboundParams.put("FILE_OUT_DIRECTORY", outputDirectory);
     }
     private static int executeBoundUpdate(Connection connection, String sql, String... values) throws SQLException {
         PreparedStatement preparedStatement = connection.prepareStatement(sql);
