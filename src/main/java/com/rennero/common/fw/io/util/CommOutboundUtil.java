@@ -1425,8 +1425,8 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
 
 public static void generateMetaData(Writer writer,String masterId, Connection connection,HashMap<String, String> paramValues){
         ResultSet rs = null;
-        ResultSet rs1 = null;
-        ResultSet rs2 = null;
+        ResultSet segmentRs = null;
+        ResultSet fieldRs = null;
         try{
                 String query = "select OUT_MASTER_ID,OUT_FILENAME_PATTERN,OUT_DESC,BASE_TAG,CONNECTION_INFO_FILENAME,OUT_TYPE,INBOUND_TYPE from ERP_OUTBOUND_MASTER where OUT_MASTER_ID=?";
                 writer.write("<MetaData> \n");
@@ -1435,7 +1435,7 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                 rs = masterStatement.executeQuery();
                 if (rs.next()) {
                         String encryptedOutMasterId = "";
-                        String encryptedOutMasterIdTmp = "";
+                        String outMasterId = "";
                         String encrypted_out_filename_pattern = "";
                         String encrypted_out_desc = "";
                         String encrypted_base_tag = "";
@@ -1444,7 +1444,7 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                         String encrypted_inbound_type = "";
                         String encrypted_op_code = "";
                         if(rs.getString("OUT_MASTER_ID") != null) {
-                                encryptedOutMasterIdTmp = rs.getString("OUT_MASTER_ID");
+                                outMasterId = rs.getString("OUT_MASTER_ID");
                                 encryptedOutMasterId = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs.getString("OUT_MASTER_ID"), "<blowfish-key>"));
                         }
                         if(rs.getString("OUT_FILENAME_PATTERN") != null) {
@@ -1481,8 +1481,8 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                         }
                         writer.write(" INBOUND_TYPE=\""+encrypted_inbound_type+"\" >\n");
                         //segment details inserting
-                        rs1 = DatabaseUtil.getResultSet(connection,"select SEGMENT_TYPE,OUT_SEGMENT_ID,SEGMENT_NAME,SEGMENT_DESC,PARENT_SEGMENT_ID,EXPORT_COLS_LIST,IB_POSTING_TYPE,IB_TARGET_TABLE,IB_MIG_TYPE from erp_outbound_segment where out_master_id="+encryptedOutMasterIdTmp);
-                        while(rs1.next()){
+                        segmentRs = DatabaseUtil.getResultSet(connection,"select SEGMENT_TYPE,OUT_SEGMENT_ID,SEGMENT_NAME,SEGMENT_DESC,PARENT_SEGMENT_ID,EXPORT_COLS_LIST,IB_POSTING_TYPE,IB_TARGET_TABLE,IB_MIG_TYPE from erp_outbound_segment where out_master_id="+outMasterId);
+                        while(segmentRs.next()){
                                 writer.write("<erp_segment_info ");
                                 String encrypted_segment_type = "";
                                 String encrypted_segid = "";
@@ -1493,32 +1493,32 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                                 String encrypted_ib_posting_type = "";
                                 String encrypted_ib_target_table = "";
                                 String encrypted_ib_mig_type = "";
-                                if(rs1.getString("OUT_SEGMENT_ID") != null) {
-                                        encrypted_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("OUT_SEGMENT_ID"), "<blowfish-key>"));
+                                if(segmentRs.getString("OUT_SEGMENT_ID") != null) {
+                                        encrypted_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("OUT_SEGMENT_ID"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("SEGMENT_NAME") != null) {
-                                        encrypted_segment_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("SEGMENT_NAME"), "<blowfish-key>"));
+                                if(segmentRs.getString("SEGMENT_NAME") != null) {
+                                        encrypted_segment_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("SEGMENT_NAME"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("SEGMENT_DESC") != null) {
-                                        encrypted_segment_desc = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("SEGMENT_DESC"), "<blowfish-key>"));
+                                if(segmentRs.getString("SEGMENT_DESC") != null) {
+                                        encrypted_segment_desc = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("SEGMENT_DESC"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("PARENT_SEGMENT_ID") != null) {
-                                        encrypted_parent_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("PARENT_SEGMENT_ID"), "<blowfish-key>"));
+                                if(segmentRs.getString("PARENT_SEGMENT_ID") != null) {
+                                        encrypted_parent_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("PARENT_SEGMENT_ID"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("EXPORT_COLS_LIST") != null) {
-                                        encrypted_export_cols_list = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("EXPORT_COLS_LIST"), "<blowfish-key>"));
+                                if(segmentRs.getString("EXPORT_COLS_LIST") != null) {
+                                        encrypted_export_cols_list = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("EXPORT_COLS_LIST"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("IB_POSTING_TYPE") != null) {
-                                        encrypted_ib_posting_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("IB_POSTING_TYPE"), "<blowfish-key>"));
+                                if(segmentRs.getString("IB_POSTING_TYPE") != null) {
+                                        encrypted_ib_posting_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("IB_POSTING_TYPE"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("IB_TARGET_TABLE") != null) {
-                                        encrypted_ib_target_table = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("IB_TARGET_TABLE"), "<blowfish-key>"));
+                                if(segmentRs.getString("IB_TARGET_TABLE") != null) {
+                                        encrypted_ib_target_table = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("IB_TARGET_TABLE"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("IB_MIG_TYPE") != null) {
-                                        encrypted_ib_mig_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("IB_MIG_TYPE"), "<blowfish-key>"));
+                                if(segmentRs.getString("IB_MIG_TYPE") != null) {
+                                        encrypted_ib_mig_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("IB_MIG_TYPE"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("SEGMENT_TYPE") != null) {
-                                        encrypted_segment_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("SEGMENT_TYPE"), "<blowfish-key>"));
+                                if(segmentRs.getString("SEGMENT_TYPE") != null) {
+                                        encrypted_segment_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("SEGMENT_TYPE"), "<blowfish-key>"));
                                 }
                                 writer.write(" SEGMENT_ID=\""+encrypted_segid+"\"");
                                 writer.write(" SEGMENT_NAME=\""+encrypted_segment_name+"\"");
@@ -1531,29 +1531,29 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                                 writer.write(" MIG_TYPE=\""+encrypted_ib_mig_type+"\" >\n");
 
                                                 //column details inserting
-                                                rs2 = DatabaseUtil.getResultSet(connection ,"select COLUMN_NO,OUT_GEN_TYPE,OUT_COLUMN_NAME,DISP_COLUMN_NAME,OUT_DEFAULT_VALUE,IB_IN_TYPE,OUT_DATA_TYPE,OUT_DATA_SIZE,IS_KEY,CHK_QRY,CHK_TYPE,COLUMN_INPUT_TYPE,OUT_TITLE,OUT_OPT_VALUE,OUT_MAXLENGTH,IS_MANDATORY,MANDATORY_TYPE,MANDATORY_QRY,OUT_CLASSNAME,OUT_ID,AJAX_ID,TEXT_TYPE,HREF_LINK from erp_outbound_seg_field where out_master_id="+encryptedOutMasterIdTmp+" and COLUMN_NO>0 and  out_SEGMENT_ID="+rs1.getString("out_SEGMENT_ID"));
-                                                while(rs2.next()){
+                                                fieldRs = DatabaseUtil.getResultSet(connection ,"select COLUMN_NO,OUT_GEN_TYPE,OUT_COLUMN_NAME,DISP_COLUMN_NAME,OUT_DEFAULT_VALUE,IB_IN_TYPE,OUT_DATA_TYPE,OUT_DATA_SIZE,IS_KEY,CHK_QRY,CHK_TYPE,COLUMN_INPUT_TYPE,OUT_TITLE,OUT_OPT_VALUE,OUT_MAXLENGTH,IS_MANDATORY,MANDATORY_TYPE,MANDATORY_QRY,OUT_CLASSNAME,OUT_ID,AJAX_ID,TEXT_TYPE,HREF_LINK from erp_outbound_seg_field where out_master_id="+outMasterId+" and COLUMN_NO>0 and  out_SEGMENT_ID="+segmentRs.getString("out_SEGMENT_ID"));
+                                                while(fieldRs.next()){
 
-                                                                String chkQry = rs2.getString("CHK_QRY");
-                                                                boolean flag = true;
-                                                                int chkType = rs2.getInt("CHK_TYPE");
+                                                                String chkQry = fieldRs.getString("CHK_QRY");
+                                                                boolean chkPassed = true;
+                                                                int chkType = fieldRs.getInt("CHK_TYPE");
                                                                 if ((chkQry  != null) && !(chkQry.equalsIgnoreCase("")) && !("null".equalsIgnoreCase(chkQry))) {
                                                                         if (paramValues != null) {
                                                                                 chkQry = getStringUsingMacro(chkQry, paramValues);
                                                                         }
                                                                         if (chkType == 1) {
-                                                                                flag =DatabaseUtil.isRecordExists(connection, chkQry);
+                                                                                chkPassed =DatabaseUtil.isRecordExists(connection, chkQry);
                                                                         }
                                                                         if (chkType == 2) {
                                                                                 if (chkType == 1) {
-                                                                                        flag =DatabaseUtil.isRecordExists(connection, chkQry);
+                                                                                        chkPassed =DatabaseUtil.isRecordExists(connection, chkQry);
                                                                                 }
                                                                                 if (chkType == 2) {
-                                                                                        flag =getStringUsingEval(chkQry);
+                                                                                        chkPassed =getStringUsingEval(chkQry);
                                                                                 }
                                                                         }
                                                                 }
-                                                                if(flag){
+                                                                if(chkPassed){
                                                                         String enc_out_gen_type = "";
                                                                         String enc_data_size = "";
                                                                         String enc_ib_in_type = "";
@@ -1576,68 +1576,68 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                                                                         String enc_text_type = "";
                                                                         String enc_href_link = "";
                                                                         writer.write("<erp_seg_field_info ");
-                                                                        if(rs2.getString("COLUMN_NO") != null) {
-                                                                                enc_col_no = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("COLUMN_NO"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("COLUMN_NO") != null) {
+                                                                                enc_col_no = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("COLUMN_NO"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_GEN_TYPE") != null) {
-                                                                                enc_out_gen_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_GEN_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_GEN_TYPE") != null) {
+                                                                                enc_out_gen_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_GEN_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_COLUMN_NAME") != null) {
-                                                                                enc_out_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_COLUMN_NAME"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_COLUMN_NAME") != null) {
+                                                                                enc_out_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_COLUMN_NAME"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("DISP_COLUMN_NAME") != null) {
-                                                                                enc_disp_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("DISP_COLUMN_NAME"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("DISP_COLUMN_NAME") != null) {
+                                                                                enc_disp_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("DISP_COLUMN_NAME"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_DEFAULT_VALUE") != null) {
-                                                                                enc_default_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_DEFAULT_VALUE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_DEFAULT_VALUE") != null) {
+                                                                                enc_default_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_DEFAULT_VALUE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("IB_IN_TYPE") != null) {
-                                                                                enc_ib_in_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("IB_IN_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("IB_IN_TYPE") != null) {
+                                                                                enc_ib_in_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("IB_IN_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_DATA_TYPE") != null) {
-                                                                                enc_data_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_DATA_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_DATA_TYPE") != null) {
+                                                                                enc_data_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_DATA_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_DATA_SIZE") != null) {
-                                                                                enc_data_size = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_DATA_SIZE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_DATA_SIZE") != null) {
+                                                                                enc_data_size = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_DATA_SIZE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("IS_KEY") != null) {
-                                                                                enc_is_key = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("IS_KEY"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("IS_KEY") != null) {
+                                                                                enc_is_key = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("IS_KEY"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("COLUMN_INPUT_TYPE") != null) {
-                                                                                enc_column_input_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("COLUMN_INPUT_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("COLUMN_INPUT_TYPE") != null) {
+                                                                                enc_column_input_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("COLUMN_INPUT_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_TITLE") != null) {
-                                                                                enc_out_title = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_TITLE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_TITLE") != null) {
+                                                                                enc_out_title = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_TITLE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_OPT_VALUE") != null) {
-                                                                                enc_out_opt_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_OPT_VALUE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_OPT_VALUE") != null) {
+                                                                                enc_out_opt_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_OPT_VALUE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_MAXLENGTH") != null) {
-                                                                                enc_out_maxlength = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_MAXLENGTH"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_MAXLENGTH") != null) {
+                                                                                enc_out_maxlength = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_MAXLENGTH"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("IS_MANDATORY") != null) {
-                                                                                enc_is_mandatory = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("IS_MANDATORY"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("IS_MANDATORY") != null) {
+                                                                                enc_is_mandatory = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("IS_MANDATORY"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("MANDATORY_TYPE") != null) {
-                                                                                enc_mandatory_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("MANDATORY_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("MANDATORY_TYPE") != null) {
+                                                                                enc_mandatory_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("MANDATORY_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("MANDATORY_QRY") != null) {
-                                                                                enc_mandatory_qry = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("MANDATORY_QRY"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("MANDATORY_QRY") != null) {
+                                                                                enc_mandatory_qry = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("MANDATORY_QRY"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_CLASSNAME") != null) {
-                                                                                enc_out_classname = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_CLASSNAME"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_CLASSNAME") != null) {
+                                                                                enc_out_classname = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_CLASSNAME"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_ID") != null) {
-                                                                                enc_out_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_ID"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_ID") != null) {
+                                                                                enc_out_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_ID"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("AJAX_ID") != null) {
-                                                                                enc_ajax_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("AJAX_ID"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("AJAX_ID") != null) {
+                                                                                enc_ajax_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("AJAX_ID"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("TEXT_TYPE") != null) {
-                                                                                enc_text_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("TEXT_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("TEXT_TYPE") != null) {
+                                                                                enc_text_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("TEXT_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("HREF_LINK") != null) {
-                                                                                enc_href_link = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("HREF_LINK"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("HREF_LINK") != null) {
+                                                                                enc_href_link = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("HREF_LINK"), "<blowfish-key>"));
                                                                         }
                                                                         writer.write(" COLUMN_NO=\""+enc_col_no+"\"");
                                                                         writer.write(" GEN_TYPE=\""+enc_out_gen_type+"\"");
@@ -1671,8 +1671,8 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                 writer.write("</MetaData> \n");
 
             if (rs != null)rs.close();
-            if (rs1 != null)rs1.close();
-            if (rs2 != null)rs2.close();
+            if (segmentRs != null)segmentRs.close();
+            if (fieldRs != null)fieldRs.close();
             masterStatement.close();
                  
         }catch(Exception e){
