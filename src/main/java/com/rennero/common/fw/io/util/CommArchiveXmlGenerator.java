@@ -227,7 +227,7 @@ public class CommArchiveXmlGenerator
 						
 						mapBkpData.put("AHD_TRAN_ID",Integer.toString(bkpSNo));
 						
-						oupFileDirTemp = (String)objData.get("OUTBOUND_DIRECTORY");
+						oupFileDirTemp = objData.get("OUTBOUND_DIRECTORY");
 						// IS_ARCHIVE "0" writes straight into OUTBOUND_DIRECTORY. "1" writes into
 						// tempdir_<SNo>, which is later zipped to savedToFile and emptied. The
 						// trailing-separator check avoids a doubled separator.
@@ -262,7 +262,7 @@ public class CommArchiveXmlGenerator
 						// extension>.
 						zipFileName = zipDataTemp+"_"+mapBkpData.get("OUTLETID")+"_"+txnTime+"."+ahdFileExt.toLowerCase();
 						mapBkpData.put("TIME_STAMP_FORMAT", txnTime);
-						savedToFile=(String)objData.get("OUTBOUND_DIRECTORY")+File.separator+zipFileName;
+						savedToFile=objData.get("OUTBOUND_DIRECTORY")+File.separator+zipFileName;
 						filesListToArchive = filesListToArchive +savedToFile+"#";
 						
 						System.out.println("\n---------Zip File Path : "+savedToFile);
@@ -320,7 +320,7 @@ public class CommArchiveXmlGenerator
 							// Each master starts from a fresh copy of mapBkpData, so values from
 							// one master's parameter generation do not reach the next.
 							objTempData.clear();
-							crrntMstId = (String)masterId.get(rowCnt);
+							crrntMstId = masterId.get(rowCnt);
 							String tmpParamMstId = list_paramMasterId.get(rowCnt);
 							String tmpItrQry = list_itrQry.get(rowCnt);
 							String tmpItrType = list_itrType.get(rowCnt);
@@ -452,7 +452,7 @@ public class CommArchiveXmlGenerator
 						// Builds a comma-terminated list of run ids across passes and calls, for
 						// example "7,8,".
 						if(objData.get("list_ib_bkp_id")!=null){
-							String tempBkpIds = (String) objData.get("list_ib_bkp_id");
+							String tempBkpIds = objData.get("list_ib_bkp_id");
 							objData.put("list_ib_bkp_id", tempBkpIds+bkpSNo+",");
 						}else{
 							objData.put("list_ib_bkp_id", bkpSNo+",");
