@@ -246,8 +246,7 @@ public class CommArchiveXmlGenerator
 							return "Invalid archival type *******";
 						}
 						
-						boolean isLog;
-						if(isLog = "1".equals(isFileLog))
+						if("1".equals(isFileLog))
 							objData.put("IS_LOG", "TRUE");
 						else
 							objData.put("IS_LOG", "FALSE");	
@@ -350,8 +349,7 @@ public class CommArchiveXmlGenerator
 									int cols = rsmd.getColumnCount();
 									
 									String sql = "select OUT_FILENAME_PATTERN from erp_outbound_master where out_master_id='"+crrntMstId+"'";
-									String ahdFilePatternName3 = DatabaseUtil.getString(sql);
-									ahdFilePatternName2 = ahdFilePatternName3;
+									ahdFilePatternName2 = DatabaseUtil.getString(sql);
 									for(propCnt = 0; propCnt < cols; propCnt++) {
 										ahdFilePatternName2 = ahdFilePatternName2 + "_ $"+rsmd.getColumnName(propCnt + 1).toUpperCase()+" ";
 										
@@ -628,7 +626,6 @@ public class CommArchiveXmlGenerator
 		for (String key: set) context.put(key, inputMap.get(key));
 		Template t = new StringTemplate(wm.getBroker(), macroStr);
 		t.parse();
-		macroStr = t.evaluateAsString(context);
-		return macroStr;
+		return t.evaluateAsString(context);
 	}
 }
