@@ -41,7 +41,7 @@ public class CommArchiveXmlGenerator
 	 * '#'-terminated list of produced files into mapBkpData under "ArchivalFilesList". That key is
 	 * set only on a normal return.
 	 */
-	public String aXMLGeneration(Connection conn,HashMap<String,String> mapBkpData, HashMap<String, String> objData,FileLogUtil fileLogg) throws Exception{
+	public String aXMLGeneration(Connection conn,HashMap<String,String> mapBkpData, HashMap<String, String> objData,FileLogUtil givenFileLog) throws Exception{
 		SimpleDateFormat timeStampFormat= new SimpleDateFormat("yyyyMMddHHmmss");
 		String savedToFile =null;
 		String zipFileName=null;
@@ -79,10 +79,10 @@ public class CommArchiveXmlGenerator
 				
 				// The logger is kept in an instance field, so calls running at the same time on
 				// one instance share it.
-				if(fileLogg==null)
+				if(givenFileLog==null)
 					fileLog=new FileLogUtil("ArchiveXmlGenerator.class",SetupConfig.webDir,"OutBoundLogArchive.html",false); 
 				else
-					fileLog = fileLogg;
+					fileLog = givenFileLog;
 				// The insert is built once and run once per loop pass. Each pass gets its own row,
 				// whose key bkpSNo is the SNO in the later updates.
 				bkpInfoSQL="INSERT INTO erp_ob_bkp_info  (OUTLET_ID,DB_FROM_TIMESTAMP,DB_TO_TIMESTAMP,AUD_DB_FROM_TIMESTAMP, AUD_DB_TO_TIMESTAMP,TRAC_DB_FROM_TIMESTAMP,TRAC_DB_TO_TIMESTAMP,BKP_STATUS, AHD_FILE_NAME," +
@@ -344,8 +344,8 @@ public class CommArchiveXmlGenerator
 									try{
 									con = ConnectionUtil.getConnection();
 									
-									ResultSet rs1 = DatabaseUtil.getResultSet(con, tmpItrQry);
-									ResultSetMetaData rsmd = rs1.getMetaData();
+									ResultSet rsMasterIterator = DatabaseUtil.getResultSet(con, tmpItrQry);
+									ResultSetMetaData rsmd = rsMasterIterator.getMetaData();
 									int cols = rsmd.getColumnCount();
 									
 									String sql = "select OUT_FILENAME_PATTERN from erp_outbound_master where out_master_id='"+crrntMstId+"'";
@@ -354,17 +354,17 @@ public class CommArchiveXmlGenerator
 										ahdFilePatternName2 = ahdFilePatternName2 + "_ $"+rsmd.getColumnName(propCnt + 1).toUpperCase()+" ";
 										
 									}
-									HashMap masterRows = XmlUtil.resultSetToHashMap(rs1);
-									rs1.close();
+									HashMap masterRows = XmlUtil.resultSetToHashMap(rsMasterIterator);
+									rsMasterIterator.close();
 									con.close();
 									
 									// Special iterator to loop through list
 										for(Object masterRowKey : masterRows.keySet()){
-											String rowCnt1 = masterRowKey.toString();
+											String masterRowCnt = masterRowKey.toString();
 										
 											HashMap<String, String> splBkpData = new HashMap<String, String>();
-											if(masterRows.get(Integer.parseInt(rowCnt1))!= null){
-												splBkpData = (HashMap<String, String>) masterRows.get(Integer.parseInt(rowCnt1));
+											if(masterRows.get(Integer.parseInt(masterRowCnt))!= null){
+												splBkpData = (HashMap<String, String>) masterRows.get(Integer.parseInt(masterRowCnt));
 												objTempData.putAll(splBkpData);
 												
 											}
