@@ -29,30 +29,30 @@ public class CommCommonNtXmlUtil
 	/**
 	 * Reads every row: passes numRows -1, which the overloads behind this one hand on.
 	 */
-	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery) throws Exception
+	public static void createXMLFragment(XmlWriterUtil xml, String nodeName, String sqlQuery) throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1);
+		createXMLFragment(xml, nodeName, sqlQuery, -1);
 	}
 
-	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, boolean addSno) throws Exception
+	public static void createXMLFragment(XmlWriterUtil xml, String nodeName, String sqlQuery, boolean addSno) throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, -1, addSno, false);
+		createXMLFragment(xml, nodeName, sqlQuery, -1, addSno, false);
 	}
 
-	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, int numRows) throws Exception
+	public static void createXMLFragment(XmlWriterUtil xml, String nodeName, String sqlQuery, int numRows) throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, numRows, false);
+		createXMLFragment(xml, nodeName, sqlQuery, numRows, false);
 	}
 
-	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, int numRows, boolean showHeader)
+	public static void createXMLFragment(XmlWriterUtil xml, String nodeName, String sqlQuery, int numRows, boolean addSno)
 			throws Exception
 	{
-		createXMLFragment(xml, noName, sqlQuery, numRows, showHeader, false);
+		createXMLFragment(xml, nodeName, sqlQuery, numRows, addSno, false);
 	}
 
 	// final option create xml for emty record
-	public static void createXMLFragment(XmlWriterUtil xml, String noName, String sqlQuery, int numRows,
-			boolean addSno, boolean showDummy) throws Exception
+	public static void createXMLFragment(XmlWriterUtil xml, String nodeName, String sqlQuery, int numRows,
+			boolean addSno, boolean skipDummy) throws Exception
 	{
 		ResultSet rs = null;
 
@@ -78,7 +78,7 @@ public class CommCommonNtXmlUtil
 				// sno numbers rows from 1 and also tells the empty-result branch whether any row
 				// was read.
 				sno = sno + 1;
-				xml.writeEntity(noName);
+				xml.writeEntity(nodeName);
 				if (addSno)
 				{
 					xml.writeAttribute("sno", sno + "");
@@ -87,14 +87,14 @@ public class CommCommonNtXmlUtil
 				xml.endEntity();
 			}
 
-			// With no rows and showDummy false, one noName element is still written with an empty
-			// child per column, so the column layout is kept. With showDummy true an empty result
+			// With no rows and skipDummy false, one nodeName element is still written with an empty
+			// child per column, so the column layout is kept. With skipDummy true an empty result
 			// writes nothing.
-			if (sno == 0 && !showDummy)
+			if (sno == 0 && !skipDummy)
 			{
 				String fieldValue = "";
 
-				xml.writeEntity(noName);
+				xml.writeEntity(nodeName);
 
 				for (int colNo = 1; colNo <= numCols; colNo++)
 				{
