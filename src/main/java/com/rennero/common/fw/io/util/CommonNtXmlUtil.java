@@ -190,8 +190,7 @@ public class CommonNtXmlUtil
 	 */
 	public static void createXMLFragment(XmlWriterUtil xml, ResultSet rs) throws Exception
 	{
-		ResultSetMetaData metaData = rs.getMetaData();
-		writeRowColumns(xml, rs, metaData);
+		writeRowColumns(xml, rs, rs.getMetaData());
 	}
 
 	public static ArrayList<String> getMetadataColList(ResultSetMetaData rsMeta) throws Exception
