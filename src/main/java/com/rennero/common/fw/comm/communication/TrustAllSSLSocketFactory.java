@@ -11,7 +11,6 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -54,8 +53,7 @@ public class TrustAllSSLSocketFactory implements ProtocolSocketFactory {
     private static SocketFactory createSslSocketFactory() throws UnknownHostException {
         try {
             SSLContext ctx = SSLContext.getDefault();
-            SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
-            return sslSocketFactory;
+            return ctx.getSocketFactory();
         } catch (NoSuchAlgorithmException e) {
             throw new UnknownHostException(e.getMessage());
         }
