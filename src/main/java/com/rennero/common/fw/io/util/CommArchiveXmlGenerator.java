@@ -41,7 +41,7 @@ public class CommArchiveXmlGenerator
 	 * '#'-terminated list of produced files into mapBkpData under "ArchivalFilesList". That key is
 	 * set only on a normal return.
 	 */
-	public String aXMLGeneration(Connection conn,HashMap<String,String> mapBkpData, HashMap<String, String> objData,FileLogUtil fileLogg) throws Exception{
+	public String aXMLGeneration(Connection conn,HashMap<String,String> mapBkpData, HashMap<String, String> objData,FileLogUtil givenFileLog) throws Exception{
 		SimpleDateFormat timeStampFormat= new SimpleDateFormat("yyyyMMddHHmmss");
 		String savedToFile =null;
 		String zipFileName=null;
@@ -79,10 +79,10 @@ public class CommArchiveXmlGenerator
 				
 				// The logger is kept in an instance field, so calls running at the same time on
 				// one instance share it.
-				if(fileLogg==null)
+				if(givenFileLog==null)
 					fileLog=new FileLogUtil("ArchiveXmlGenerator.class",SetupConfig.webDir,"OutBoundLogArchive.html",false); 
 				else
-					fileLog = fileLogg;
+					fileLog = givenFileLog;
 				// The insert is built once and run once per loop pass. Each pass gets its own row,
 				// whose key bkpSNo is the SNO in the later updates.
 				bkpInfoSQL="INSERT INTO erp_ob_bkp_info  (OUTLET_ID,DB_FROM_TIMESTAMP,DB_TO_TIMESTAMP,AUD_DB_FROM_TIMESTAMP, AUD_DB_TO_TIMESTAMP,TRAC_DB_FROM_TIMESTAMP,TRAC_DB_TO_TIMESTAMP,BKP_STATUS, AHD_FILE_NAME," +
@@ -227,7 +227,7 @@ public class CommArchiveXmlGenerator
 						
 						mapBkpData.put("AHD_TRAN_ID",Integer.toString(bkpSNo));
 						
-						oupFileDirTemp = (String)objData.get("OUTBOUND_DIRECTORY");
+						oupFileDirTemp = objData.get("OUTBOUND_DIRECTORY");
 						// IS_ARCHIVE "0" writes straight into OUTBOUND_DIRECTORY. "1" writes into
 						// tempdir_<SNo>, which is later zipped to savedToFile and emptied. The
 						// trailing-separator check avoids a doubled separator.
@@ -246,8 +246,7 @@ public class CommArchiveXmlGenerator
 							return "Invalid archival type *******";
 						}
 						
-						boolean isLog;
-						if(isLog = "1".equals(isFileLog))
+						if("1".equals(isFileLog))
 							objData.put("IS_LOG", "TRUE");
 						else
 							objData.put("IS_LOG", "FALSE");	
@@ -262,7 +261,7 @@ public class CommArchiveXmlGenerator
 						// extension>.
 						zipFileName = zipDataTemp+"_"+mapBkpData.get("OUTLETID")+"_"+txnTime+"."+ahdFileExt.toLowerCase();
 						mapBkpData.put("TIME_STAMP_FORMAT", txnTime);
-						savedToFile=(String)objData.get("OUTBOUND_DIRECTORY")+File.separator+zipFileName;
+						savedToFile=objData.get("OUTBOUND_DIRECTORY")+File.separator+zipFileName;
 						filesListToArchive = filesListToArchive +savedToFile+"#";
 						
 						System.out.println("\n---------Zip File Path : "+savedToFile);
@@ -320,7 +319,7 @@ public class CommArchiveXmlGenerator
 							// Each master starts from a fresh copy of mapBkpData, so values from
 							// one master's parameter generation do not reach the next.
 							objTempData.clear();
-							crrntMstId = (String)masterId.get(rowCnt);
+							crrntMstId = masterId.get(rowCnt);
 							String tmpParamMstId = list_paramMasterId.get(rowCnt);
 							String tmpItrQry = list_itrQry.get(rowCnt);
 							String tmpItrType = list_itrType.get(rowCnt);
@@ -345,28 +344,27 @@ public class CommArchiveXmlGenerator
 									try{
 									con = ConnectionUtil.getConnection();
 									
-									ResultSet rs1 = DatabaseUtil.getResultSet(con, tmpItrQry);
-									ResultSetMetaData rsmd = rs1.getMetaData();
+									ResultSet rsMasterIterator = DatabaseUtil.getResultSet(con, tmpItrQry);
+									ResultSetMetaData rsmd = rsMasterIterator.getMetaData();
 									int cols = rsmd.getColumnCount();
 									
 									String sql = "select OUT_FILENAME_PATTERN from erp_outbound_master where out_master_id='"+crrntMstId+"'";
-									String ahdFilePatternName3 = DatabaseUtil.getString(sql);
-									ahdFilePatternName2 = ahdFilePatternName3;
+									ahdFilePatternName2 = DatabaseUtil.getString(sql);
 									for(propCnt = 0; propCnt < cols; propCnt++) {
 										ahdFilePatternName2 = ahdFilePatternName2 + "_ $"+rsmd.getColumnName(propCnt + 1).toUpperCase()+" ";
 										
 									}
-									HashMap masterRows = XmlUtil.resultSetToHashMap(rs1);
-									rs1.close();
+									HashMap masterRows = XmlUtil.resultSetToHashMap(rsMasterIterator);
+									rsMasterIterator.close();
 									con.close();
 									
 									// Special iterator to loop through list
 										for(Object masterRowKey : masterRows.keySet()){
-											String rowCnt1 = masterRowKey.toString();
+											String masterRowCnt = masterRowKey.toString();
 										
 											HashMap<String, String> splBkpData = new HashMap<String, String>();
-											if(masterRows.get(Integer.parseInt(rowCnt1))!= null){
-												splBkpData = (HashMap<String, String>) masterRows.get(Integer.parseInt(rowCnt1));
+											if(masterRows.get(Integer.parseInt(masterRowCnt))!= null){
+												splBkpData = (HashMap<String, String>) masterRows.get(Integer.parseInt(masterRowCnt));
 												objTempData.putAll(splBkpData);
 												
 											}
@@ -452,7 +450,7 @@ public class CommArchiveXmlGenerator
 						// Builds a comma-terminated list of run ids across passes and calls, for
 						// example "7,8,".
 						if(objData.get("list_ib_bkp_id")!=null){
-							String tempBkpIds = (String) objData.get("list_ib_bkp_id");
+							String tempBkpIds = objData.get("list_ib_bkp_id");
 							objData.put("list_ib_bkp_id", tempBkpIds+bkpSNo+",");
 						}else{
 							objData.put("list_ib_bkp_id", bkpSNo+",");
@@ -628,7 +626,6 @@ public class CommArchiveXmlGenerator
 		for (String key: set) context.put(key, inputMap.get(key));
 		Template t = new StringTemplate(wm.getBroker(), macroStr);
 		t.parse();
-		macroStr = t.evaluateAsString(context);
-		return macroStr;
+		return t.evaluateAsString(context);
 	}
 }

@@ -50,7 +50,7 @@ public class CommOutboundUtil
     public final static String fs = System.getProperty("file.separator");
     public final static String nl = System.getProperty("line.separator");
     private final static Logger logger = Logger.getLogger("CommOutboundUtil.class");
-    public Integer zdebug_count = new Integer(0);
+    public Integer recordCount = new Integer(0);
     private boolean mandatoryDataMissing = false;
     private boolean hasRequiredSegment = false;
     private boolean requiredSegmentSeen = false;
@@ -70,7 +70,7 @@ public class CommOutboundUtil
 
    
     public String sendOutbound(Connection connection, Connection outboundConnection, String masterId, HashMap<String, String> paramValues, HashMap<String, Object> paramObject, HashMap<String, String> params, FileLogUtil fileLogUtil) throws Exception {
-        SimpleDateFormat ff = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         mandatoryDataMissing = false;
         this.params = params;
         String outletId = params.get("DEST_OUTLET_ID");
@@ -104,7 +104,7 @@ public class CommOutboundUtil
                     if(params.get("FILE_OUT_DIRECTORY") == null){
                         outletId = (params.get("nt_party_code")==null?params.get("DEST_OUTLET_ID"):params.get("nt_party_code"));
                         ContactDefaults defaults = CmnlUtil.getContactDefault(outletId,"1");
-                        outPath = (String) defaults.getOutBoundDir().get(processGroupId);
+                        outPath = defaults.getOutBoundDir().get(processGroupId);
                     }else{
                         outPath = params.get("FILE_OUT_DIRECTORY");
                     }
@@ -248,8 +248,8 @@ public class CommOutboundUtil
                     fileLogUtil.log(Level.INFO," outbound file name:::: " +  csvFilenamePattern );
                     
                     if("YES".equalsIgnoreCase(params.get("IS_ARCHIVAL"))||"NO_PREFIX_SUFFIX".equalsIgnoreCase(params.get("TS_APPEND_PATTERN")))csvFilenamePattern = csvFilenamePattern + "." + outboundType.toLowerCase();
-                    else if("PREFIX".equalsIgnoreCase(params.get("TS_APPEND_PATTERN")))csvFilenamePattern = ff.format(d) + "_"+xmlTranId+ "_" + csvFilenamePattern   + "." + outboundType.toLowerCase();
-                    else csvFilenamePattern = csvFilenamePattern + "_" + ff.format(d) + "_"+xmlTranId + "." + outboundType.toLowerCase();
+                    else if("PREFIX".equalsIgnoreCase(params.get("TS_APPEND_PATTERN")))csvFilenamePattern = timestampFormat.format(d) + "_"+xmlTranId+ "_" + csvFilenamePattern   + "." + outboundType.toLowerCase();
+                    else csvFilenamePattern = csvFilenamePattern + "_" + timestampFormat.format(d) + "_"+xmlTranId + "." + outboundType.toLowerCase();
                     csvFilenamePattern = outPath +File.separator+ csvFilenamePattern ;
                     
                     paramValues.put("xml_file_name", csvFilenamePattern);
@@ -371,7 +371,6 @@ public class CommOutboundUtil
                             DatabaseUtil.executeQuery(connection,"update erp_outbound_logs set POST_PROCESS_TIME=" + (System.currentTimeMillis()-postStartTime)+" where OB_TRAN_ID=" + xmlTranId);
                         }
                     }
-                new StringBuffer();
                 
                 if(!isFile){
                     StringWriter returnWriter = (StringWriter) writer;
@@ -392,7 +391,7 @@ public class CommOutboundUtil
                         throw e;
                 } finally {
                     if (insertLogFlag != 0 && isFile) {              
-                                DatabaseUtil.executeQuery(connection, "update erp_outbound_logs set PROCESS_TIME=" + (System.currentTimeMillis()-processStartTime)+",STATUS='"+status+"',FILE_SIZE="+fileSize+",REMARKS='"+ remarks +"',RECORD_COUNT='"+zdebug_count+"' where OB_TRAN_ID=" + xmlTranId);
+                                DatabaseUtil.executeQuery(connection, "update erp_outbound_logs set PROCESS_TIME=" + (System.currentTimeMillis()-processStartTime)+",STATUS='"+status+"',FILE_SIZE="+fileSize+",REMARKS='"+ remarks +"',RECORD_COUNT='"+recordCount+"' where OB_TRAN_ID=" + xmlTranId);
                     }
                     if(!"1".equalsIgnoreCase(isGlobalConnection))   {
                         if (outboundConnection != null) {
@@ -506,11 +505,11 @@ public class CommOutboundUtil
                 String isReturnStrg = this.params.get("is_return_string");
                 this.params.put("is_return_string", "yes");
                 paramValues.put("parent_out_master_id",masterId);
-                HashMap<String, String> cloneparams =(HashMap<String, String>) paramValues.clone();
-                HashMap<String, String> cloneparams1 =(HashMap<String, String>) this.params.clone();
-                cloneparams1.remove("xml_base_tag");
-                cou.sendOutbound(connection, outboundConnection, sqlStr, cloneparams, paramObject, cloneparams1);
-                String outputStr = (String) cloneparams1.get("output_in_string");
+                HashMap<String, String> childParamValues =(HashMap<String, String>) paramValues.clone();
+                HashMap<String, String> childParams =(HashMap<String, String>) this.params.clone();
+                childParams.remove("xml_base_tag");
+                cou.sendOutbound(connection, outboundConnection, sqlStr, childParamValues, paramObject, childParams);
+                String outputStr = childParams.get("output_in_string");
                 this.params.put("is_return_string", isReturnStrg);
                 paramObject.put("FILE_WRITER", writer);
                 if(outputStr!=null){
@@ -522,9 +521,9 @@ public class CommOutboundUtil
                 // copy the content of the files named by the FILE_PATH fields
                 HashMap<String,HashMap<String,String>> paramMap = new HashMap<String,HashMap<String,String>>();
                 getParamList(connection, masterId, segmentId,"FILE_PATH", paramMap);
-                Iterator<String> i1 = paramMap.keySet().iterator();                
-                while (i1.hasNext()) {
-                    String csvColName = i1.next();
+                Iterator<String> colNameIter = paramMap.keySet().iterator();                
+                while (colNameIter.hasNext()) {
+                    String csvColName = colNameIter.next();
                     HashMap<String,String> csvFileMap = paramMap.get(csvColName);                    
                     File fl = new File(paramValues.get(csvFileMap.get("CSV_COLUMN_NAME")));
                     
@@ -562,7 +561,7 @@ public class CommOutboundUtil
                     String newSqlStr = getOutboundQuery(connection, sqlStr, masterId + "", segmentId, paramValues, parentParamValues, processedFields);
                     
                             HashMap<String, String> paramMap = new HashMap<String, String>();
-                            if(("2".equalsIgnoreCase((String) paramValues.get("CSV_GEN_TYPE")))&&("csv".equalsIgnoreCase(outboundType)))
+                            if(("2".equalsIgnoreCase(paramValues.get("CSV_GEN_TYPE")))&&("csv".equalsIgnoreCase(outboundType)))
                             {
                                     getParamInfo(connection, masterId, segmentId, paramMap, "DISP_COLUMN_NAME");
                                     writer.write(paramMap.get("FIELD"));
@@ -572,7 +571,7 @@ public class CommOutboundUtil
                           String[] exportColumns = null;
                           // First get all the parameters and fields
                           getParamInfo(connection, masterId, segmentId, paramMap, "OUT_COLUMN_NAME");                          
-                          String fields = (String) paramMap.get("FIELD");
+                          String fields = paramMap.get("FIELD");
                           boolean segmentFound = false;
                          if (!"".equalsIgnoreCase(parentTags) && "xml".equalsIgnoreCase(outboundType)) {
                                 writer.write("<" + parentTags.replace("/", ">\n<") + ">");
@@ -581,14 +580,14 @@ public class CommOutboundUtil
                       // Now get the data set to be processed
                       logger.log(Level.INFO, "final_csv_query=" + newSqlStr);
                       ResultSet segResultSet = DatabaseUtil.getResultSet(outboundConnection, newSqlStr);
-                   	  String escape="";
+                   	  String innerTag="";
                     	if("xml".equalsIgnoreCase(outboundType)){
                                     // "name|inner" writes an extra inner tag around each record's fields
                                     if(!"".equalsIgnoreCase(segmentName.trim())){
                                         String segmentNameParts[] = segmentName.split("\\|");
                                                 if(segmentNameParts.length>1){
                                                     segmentName = segmentNameParts[0];
-                                                    escape=segmentNameParts[1];
+                                                    innerTag=segmentNameParts[1];
                                                 }
                                     }
                                 }
@@ -604,7 +603,7 @@ public class CommOutboundUtil
                                          }
                                          transposedValues.put(segmentId + "." + segResultSet.getString(1), segResultSet.getString(2));
                                  } else if ("csv".equalsIgnoreCase(outboundType)) {
-                                                 writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "csv",isOutbound,escape).toString());
+                                                 writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "csv",isOutbound,innerTag).toString());
                                  } else if ("xml".equalsIgnoreCase(outboundType)) {
                                                 if (exportCols != null && exportCols.length() > 0) {
                                                         exportColumns = exportCols.split(",");
@@ -613,7 +612,7 @@ public class CommOutboundUtil
                                                         }
                                                         paramObject.put("PARENT_PARAM", parentParamValues);
                                                 }
-                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "xml",isOutbound,escape).toString());
+                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "xml",isOutbound,innerTag).toString());
 
                                                 // If Base segment records stop processing
                                                 if ("0".equals(segmentId)) {
@@ -632,7 +631,7 @@ public class CommOutboundUtil
                                                         }
                                                         paramObject.put("PARENT_PARAM", parentParamValues);
                                                 }                                                
-                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "html",isOutbound,escape).toString());
+                                                writer.write(generateRecord(segResultSet, fields, segmentName, processedFields, "html",isOutbound,innerTag).toString());
                                     // If Base segment records stop processing
                                     if ("0".equals(segmentId)) {
                                             break;
@@ -753,7 +752,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         return masterId;
     }
 
-    public void executeMigration(Connection connection, Connection outboundConnection, HashMap<String, String> paramValues, String masterId, String dbname,HashMap<String, String> param, String pre) throws Exception {
+    public void executeMigration(Connection connection, Connection outboundConnection, HashMap<String, String> paramValues, String masterId, String dbname,HashMap<String, String> param, String phase) throws Exception {
         String qryOrder = "";
         String callingType ="";
         int noOfRows = 0;
@@ -761,7 +760,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         if(xmlTranId==null) xmlTranId = "0";
         try {
         String query = "";
-        if ("post".equalsIgnoreCase(pre)) {
+        if ("post".equalsIgnoreCase(phase)) {
                 query = "SELECT SQL_QUERY,DB_TYPE,POSTING_TYPE,CHK_QRY,CHK_TYPE "+
                          "  from erp_ob_post_migration "+
                          "  where OUT_MASTER_ID=? ORDER BY QRY_ORDER";
@@ -781,21 +780,21 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         if(isNTFullDW){compString=dbname+".";}
         PreparedStatement migrationStatement = connection.prepareStatement(ConnectionUtil.queryOptimisation(query));
         migrationStatement.setString(1, masterId);
-        ResultSet rs1 = migrationStatement.executeQuery();
+        ResultSet rs = migrationStatement.executeQuery();
         ArrayList<String> postingQuerys = new ArrayList<String>();
         ArrayList<String> postingType = new ArrayList<String>();
         ArrayList<String> chkQrys = new ArrayList<String>();
         ArrayList<String> chkTypes= new ArrayList<String>();
-            while (rs1.next()) {
-                  postingQuerys.add(rs1.getString("SQL_QUERY"));
-                  postingType.add(rs1.getString("POSTING_TYPE"));
-                  chkQrys.add(rs1.getString("CHK_QRY"));
-                  chkTypes.add(rs1.getString("CHK_TYPE"));
+            while (rs.next()) {
+                  postingQuerys.add(rs.getString("SQL_QUERY"));
+                  postingType.add(rs.getString("POSTING_TYPE"));
+                  chkQrys.add(rs.getString("CHK_QRY"));
+                  chkTypes.add(rs.getString("CHK_TYPE"));
             }
-            rs1.close();
+            rs.close();
             migrationStatement.close();
             for (int idx = 0; idx < postingQuerys.size(); idx++) {
-                    String tmpQry = ((String) postingQuerys.get(idx));
+                    String tmpQry = postingQuerys.get(idx);
                     String type = postingType.get(idx);
                     String chkQry = chkQrys.get(idx);
                     String chkType = chkTypes.get(idx);
@@ -848,7 +847,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                                 parameterArray = new Object[tmpClassParam.length - 2];
                                 for (int idx2 = 2; idx2 < tmpClassParam.length; idx2++) {
                                     paramArray[idx2 - 2] = String.class;
-                                    parameterArray[idx2 - 2] = (String) new String(tmpClassParam[idx2]);
+                                    parameterArray[idx2 - 2] = new String(tmpClassParam[idx2]);
                                                         
                                 }
                                 ERPUtil.CalldynamicMethod(className, methodName, paramArray, parameterArray, outboundConnection);
@@ -889,13 +888,13 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
             }
         } catch (Exception e) {
             String errorMessage = e.getMessage();
-            logger.log(Level.INFO,"problem in " + pre +" migration qry order: " + qryOrder);
+            logger.log(Level.INFO,"problem in " + phase +" migration qry order: " + qryOrder);
             executeBoundUpdate(connection,
                                           "insert into erp_outbound_log_info (OB_TRAN_ID,NO_ROWS_AFFECTED,CALLING_TYPE,OB_MASTER_ID,QRY_ORDER,PROCESS_TIME,STATUS,REMARKS) "
                                           + " values (?,?,?,?,?,now(),'Failed',? )",
                                           xmlTranId, String.valueOf(noOfRows), callingType, masterId, qryOrder, errorMessage);
 
-            throw new Exception("problem in " + pre +
+            throw new Exception("problem in " + phase +
                                          " migration qry order: " +
                                          qryOrder+"\n Exception:"+ e.getMessage());
         }
@@ -908,7 +907,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         Context webmacro_ctx = wm.getContext();
         Iterator<String> webmacroIter = webmacrovalues.keySet().iterator();
         while (webmacroIter.hasNext()) {
-            String txtKey = (String) webmacroIter.next();
+            String txtKey = webmacroIter.next();
             webmacro_ctx.put(txtKey,
                              webmacrovalues.get(txtKey));
         }
@@ -928,8 +927,8 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
         String transList = getParamList(connect, masterId + "", segmentId, "FIELD",segmentMaps,paramValues); 
         periodColumns = paramInfoMap.get("PERIOD");
         String timeStampColumns = paramInfoMap.get("TSPERIOD");
-        String audColumns = paramInfoMap.get("AUD_FIELD");          // added for audit
-        String diff_period_columns = paramInfoMap.get("PERIOD1");   // added for diffrent period colums
+        String audColumns = paramInfoMap.get("AUD_FIELD");          // audit columns
+        String diff_period_columns = paramInfoMap.get("PERIOD1");   // different period columns
         String conditionColumns = paramInfoMap.get("CONDITION");
         String datetimeColumns = paramInfoMap.get("DATETIME");
         String returnSqlStr = "";
@@ -1083,10 +1082,10 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
     public String getParamList(Connection connection, String masterId, String segmentId, String name) throws Exception {
         return getParamList(connection, masterId, segmentId, name, null);
     }
-    public String getParamList(String motherDbName, String name,String segmentId,HashMap<String,HashMap<String,String>> map) throws Exception {
+    public String getParamList(String masterId, String name,String segmentId,HashMap<String,HashMap<String,String>> map) throws Exception {
         Connection connection = ConnectionUtil.getConnection();
         try{
-                return getParamList(connection, motherDbName, segmentId, name, map);
+                return getParamList(connection, masterId, segmentId, name, map);
         }finally{
                 if (connection != null){
                     connection.close();
@@ -1174,18 +1173,18 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
 
         try {
             Interpreter interpreter = new Interpreter();
-            Boolean obj = (Boolean) interpreter.eval(inputString);
-            if(obj==null)
+            Boolean evalResult = (Boolean) interpreter.eval(inputString);
+            if(evalResult==null)
                 throw new Exception("\n\n\n  ERROR:  MUST RETURN TRUE/FALSE VALUE IN THE CHECK QUERY  STATEMENT  --------------- "+inputString+"\n\n\n");
-            result = obj;
+            result = evalResult;
         } catch(Exception e) {
             logger.log(Level.SEVERE, e.getMessage(),e);
         } 
         return result;
     }
-    public String getParamInfo(Connection connection,String masterId,String segmentId,HashMap<String,String> paramValues,String dispName) throws SQLException {  
+    public String getParamInfo(Connection connection,String masterId,String segmentId,HashMap<String,String> paramInfo,String nameColumn) throws SQLException {  
         String paramList = "";
-        paramValues.clear();
+        paramInfo.clear();
        PreparedStatement preparedStatement =connection.prepareStatement("SELECT OUT_GEN_TYPE, DISP_COLUMN_NAME,OUT_COLUMN_NAME,OUT_DEFAULT_VALUE,OUT_DATA_TYPE,OUT_DATA_FORMAT from erp_outbound_seg_field  where OUT_MASTER_ID= ? and OUT_SEGMENT_ID= ? order by COLUMN_NO");
        try{
            preparedStatement.setInt(1,masterId!=null?Integer.parseInt(masterId.trim()):0);
@@ -1196,12 +1195,12 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                // values of the requested column grouped by OUT_GEN_TYPE, comma separated
                while (rs.next()) {
                    String type = rs.getString("OUT_GEN_TYPE");
-                   paramList = paramValues.get(type);
+                   paramList = paramInfo.get(type);
                    if(paramList == null) {
-                     paramValues.put(type, rs.getString(dispName));
+                     paramInfo.put(type, rs.getString(nameColumn));
                    } else {
-                     paramList = paramList + "," + rs.getString(dispName);
-                     paramValues.put(type, paramList);
+                     paramList = paramList + "," + rs.getString(nameColumn);
+                     paramInfo.put(type, paramList);
                    }
               }      
               if ("".equalsIgnoreCase(paramList)) {
@@ -1224,28 +1223,28 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
        return getParamInfo(connection,masterId,segmentId,paramValues,"OUT_COLUMN_NAME");
    }
 
-    public StringBuilder generateRecord(ResultSet segResultSet, String paramNames, String segmentName, HashMap<String,HashMap<String,String>> csvFieldMap, String outboundType,boolean isOutbound,String escGen) throws Exception {
+    public StringBuilder generateRecord(ResultSet segResultSet, String paramNames, String segmentName, HashMap<String,HashMap<String,String>> csvFieldMap, String outboundType,boolean isOutbound,String innerTag) throws Exception {
         
-        StringBuilder temp = new StringBuilder(1024);
-        StringBuilder finals = new StringBuilder(1024);
-        temp.setLength(0);
+        StringBuilder record = new StringBuilder(1024);
+        StringBuilder childContent = new StringBuilder(1024);
+        record.setLength(0);
         String[] columnList = paramNames.split(",");
-            zdebug_count++;
+            recordCount++;
                 if ("xml".equalsIgnoreCase(outboundType)) {
                         if(!"".equalsIgnoreCase(segmentName.trim())){
-                            if(!"".equalsIgnoreCase(escGen.trim())){
-                                            temp.append("<" + segmentName + ">");
-                                            temp.append(nl);
-                                            temp.append("<"+escGen);
+                            if(!"".equalsIgnoreCase(innerTag.trim())){
+                                            record.append("<" + segmentName + ">");
+                                            record.append(nl);
+                                            record.append("<"+innerTag);
                                     }
                                     else
-                                            temp.append("<" + segmentName + "");
+                                            record.append("<" + segmentName + "");
                             }
                 } else if ("html".equalsIgnoreCase(outboundType)) {
 
-                        temp.append("<tr>");
+                        record.append("<tr>");
                         
-                        temp.append(nl);
+                        record.append(nl);
                 }        
         String audColValues = "";
         String valStrTemp = "";
@@ -1308,77 +1307,77 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                     if(displayName==null|| "null".equalsIgnoreCase(displayName) || displayName.trim().length() <= 0) {displayName = fieldName;}
                     if ("xml".equalsIgnoreCase(outboundType)) {
                           if("1".equals(columnType)) {
-                              temp.append(" " + displayName + " =\"" + stringFieldValue+ "\"");
+                              record.append(" " + displayName + " =\"" + stringFieldValue+ "\"");
                           } else if("2".equals(columnType)) {
-                              finals.append(" <" + displayName + ">" + stringFieldValue + "</" + displayName + ">"); 
-                              finals.append(nl);
+                              childContent.append(" <" + displayName + ">" + stringFieldValue + "</" + displayName + ">"); 
+                              childContent.append(nl);
                           } else if("4".equals(columnType)) {
-                              finals.append(" <" + displayName + "><![CDATA[" + stringFieldValue+ "]]></" + displayName + ">");
-                              finals.append(nl);
+                              childContent.append(" <" + displayName + "><![CDATA[" + stringFieldValue+ "]]></" + displayName + ">");
+                              childContent.append(nl);
                           }
                     } else if ("csv".equalsIgnoreCase(outboundType)) {
-                            if(i!=0)temp.append(",");
+                            if(i!=0)record.append(",");
                                 if(stringFieldValue==null)stringFieldValue="";
                                 if(stringFieldValue.contains("\"")) {
                                         stringFieldValue = stringFieldValue.replaceAll("\"", "\"\"");
-                                        temp.append("\"");
-                                        temp.append(stringFieldValue);
-                                        temp.append("\"");
+                                        record.append("\"");
+                                        record.append(stringFieldValue);
+                                        record.append("\"");
 
                                 } else  if(stringFieldValue.contains(",")) {
-                                        temp.append("\"");
-                                        temp.append(stringFieldValue);
-                                        temp.append("\"");
+                                        record.append("\"");
+                                        record.append(stringFieldValue);
+                                        record.append("\"");
                                 } else {
-                                        temp.append(stringFieldValue);
+                                        record.append(stringFieldValue);
                                 }    
                     } else if ("html".equalsIgnoreCase(outboundType)) {
-                            finals.append(" <td" + " id=\"" + displayName + "\""+" name=\"" + displayName + "\">" + stringFieldValue + "</td>"); 
-                            finals.append(nl);                        
+                            childContent.append(" <td" + " id=\"" + displayName + "\""+" name=\"" + displayName + "\">" + stringFieldValue + "</td>"); 
+                            childContent.append(nl);                        
                     }
                 }
         }
         valStrTemp = valStrTemp.replaceFirst(",", "");
         if ("xml".equalsIgnoreCase(outboundType)) {
                     if(!"".equalsIgnoreCase(segmentName.trim())){
-                            temp.append(">");
+                            record.append(">");
                     }
-                    temp.append(nl);
-                    temp.append(finals.toString());
-                    if(!"".equalsIgnoreCase(escGen.trim())){
-                            temp.append("</"+escGen+">");
-                            temp.append(nl);
+                    record.append(nl);
+                    record.append(childContent.toString());
+                    if(!"".equalsIgnoreCase(innerTag.trim())){
+                            record.append("</"+innerTag+">");
+                            record.append(nl);
                     }
         } else if ("csv".equalsIgnoreCase(outboundType)) {
-                    temp.append(nl);
+                    record.append(nl);
         }
         else if ("html".equalsIgnoreCase(outboundType)) {
                           
-                    temp.append(nl);
-                    temp.append(finals.toString());
-                    temp.append("</tr>");                                          
-        temp.append(nl);
+                    record.append(nl);
+                    record.append(childContent.toString());
+                    record.append("</tr>");                                          
+        record.append(nl);
                     
     }
 
-        return temp;
+        return record;
       }
     public static String getOutboundFolder(String ou_id,String coid)throws Exception{
         ContactDefaults defaults = CmnlUtil.getContactDefault(ou_id,coid);
-        String outputDirectory = (String) defaults.getOutBoundDir().get(ConnectionUtil.proccesGroupID);
+        String outputDirectory = defaults.getOutBoundDir().get(ConnectionUtil.proccesGroupID);
         if(outputDirectory ==null){logger.log(Level.WARNING,"Outbound directory for "+ou_id+" not defined");}
         return outputDirectory;
     } 
-     public void setParamForOutbound(Connection connection, HashMap<String, String> param, HashMap<String, String> cloudparam,HashMap<String, String> cloudparam1) throws Exception {
+     public void setParamForOutbound(Connection connection, HashMap<String, String> param, HashMap<String, String> cloudparam,HashMap<String, String> outboundParams) throws Exception {
         String outputDirectory = "";
-        outputDirectory = (String) CmnlUtil.directoryInfo.get("OUTBOUND_DIR");
+        outputDirectory = CmnlUtil.directoryInfo.get("OUTBOUND_DIR");
         if (cloudparam != null) {
               param.putAll(cloudparam);
         } 
           DatabaseUtil.setPosNt();
           logger.log(Level.INFO,",,,,,,,,,,,,Outbound,,,,,,,,,,,,,,"+DatabaseUtil.pos_nt);    
           if(DatabaseUtil.pos_nt){
-              String locCode = (String) param.get("LCODE");
+              String locCode = param.get("LCODE");
               String coid = param.get("COMPANYCODE");
               if(coid!=null){
                 coid = coid.replace("C","");
@@ -1386,7 +1385,7 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                 coid = "1";
               }
               param.put("COMPANYCODE", coid);
-              cloudparam1.put("nt_party_code", locCode);
+              outboundParams.put("nt_party_code", locCode);
               String ou_id = param.get("OutletId");
               if(outputDirectory==null){
                     outputDirectory = getOutboundFolder(ou_id,coid);
@@ -1396,14 +1395,14 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
                     outboundfile.mkdirs();
               }
               param.put("COMPANYCODE", coid);
-              String dbyear = (String) param.get("DBYEAR");
+              String dbyear = param.get("DBYEAR");
               param.put("DBYEAR", dbyear);
               param.put("DEST_OUTLET_ID", ou_id);
-              cloudparam1.put("DEST_OUTLET_ID", ou_id);
-              cloudparam1.put("CONN_INFO", "jdbc/C"+coid+"_" + dbyear);
+              outboundParams.put("DEST_OUTLET_ID", ou_id);
+              outboundParams.put("CONN_INFO", "jdbc/C"+coid+"_" + dbyear);
           }
-        cloudparam1.put("OUTBOUND_DIRECTORY", outputDirectory);
-        cloudparam1.put("FILE_OUT_DIRECTORY", outputDirectory);
+        outboundParams.put("OUTBOUND_DIRECTORY", outputDirectory);
+        outboundParams.put("FILE_OUT_DIRECTORY", outputDirectory);
     }
     private static int executeBoundUpdate(Connection connection, String sql, String... values) throws SQLException {
         PreparedStatement preparedStatement = connection.prepareStatement(sql);
@@ -1426,8 +1425,8 @@ private static void loadTransposeMap(Connection connection,String masterId, Stri
 
 public static void generateMetaData(Writer writer,String masterId, Connection connection,HashMap<String, String> paramValues){
         ResultSet rs = null;
-        ResultSet rs1 = null;
-        ResultSet rs2 = null;
+        ResultSet segmentRs = null;
+        ResultSet fieldRs = null;
         try{
                 String query = "select OUT_MASTER_ID,OUT_FILENAME_PATTERN,OUT_DESC,BASE_TAG,CONNECTION_INFO_FILENAME,OUT_TYPE,INBOUND_TYPE from ERP_OUTBOUND_MASTER where OUT_MASTER_ID=?";
                 writer.write("<MetaData> \n");
@@ -1436,7 +1435,7 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                 rs = masterStatement.executeQuery();
                 if (rs.next()) {
                         String encryptedOutMasterId = "";
-                        String encryptedOutMasterIdTmp = "";
+                        String outMasterId = "";
                         String encrypted_out_filename_pattern = "";
                         String encrypted_out_desc = "";
                         String encrypted_base_tag = "";
@@ -1445,7 +1444,7 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                         String encrypted_inbound_type = "";
                         String encrypted_op_code = "";
                         if(rs.getString("OUT_MASTER_ID") != null) {
-                                encryptedOutMasterIdTmp = rs.getString("OUT_MASTER_ID");
+                                outMasterId = rs.getString("OUT_MASTER_ID");
                                 encryptedOutMasterId = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs.getString("OUT_MASTER_ID"), "<blowfish-key>"));
                         }
                         if(rs.getString("OUT_FILENAME_PATTERN") != null) {
@@ -1466,7 +1465,7 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                         if(rs.getString("INBOUND_TYPE") != null) {
                                 encrypted_inbound_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs.getString("INBOUND_TYPE"), "<blowfish-key>"));
                         }
-                        String op_code = (String)paramValues.get("OP_CODE");
+                        String op_code = paramValues.get("OP_CODE");
                         writer.write("<erp_master_info ");
                         writer.write(" MASTER_ID=\""+encryptedOutMasterId+"\"");
                         writer.write(" FILENAME_PATTERN=\""+encrypted_out_filename_pattern+"\"");
@@ -1482,8 +1481,8 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                         }
                         writer.write(" INBOUND_TYPE=\""+encrypted_inbound_type+"\" >\n");
                         //segment details inserting
-                        rs1 = DatabaseUtil.getResultSet(connection,"select SEGMENT_TYPE,OUT_SEGMENT_ID,SEGMENT_NAME,SEGMENT_DESC,PARENT_SEGMENT_ID,EXPORT_COLS_LIST,IB_POSTING_TYPE,IB_TARGET_TABLE,IB_MIG_TYPE from erp_outbound_segment where out_master_id="+encryptedOutMasterIdTmp);
-                        while(rs1.next()){
+                        segmentRs = DatabaseUtil.getResultSet(connection,"select SEGMENT_TYPE,OUT_SEGMENT_ID,SEGMENT_NAME,SEGMENT_DESC,PARENT_SEGMENT_ID,EXPORT_COLS_LIST,IB_POSTING_TYPE,IB_TARGET_TABLE,IB_MIG_TYPE from erp_outbound_segment where out_master_id="+outMasterId);
+                        while(segmentRs.next()){
                                 writer.write("<erp_segment_info ");
                                 String encrypted_segment_type = "";
                                 String encrypted_segid = "";
@@ -1494,32 +1493,32 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                                 String encrypted_ib_posting_type = "";
                                 String encrypted_ib_target_table = "";
                                 String encrypted_ib_mig_type = "";
-                                if(rs1.getString("OUT_SEGMENT_ID") != null) {
-                                        encrypted_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("OUT_SEGMENT_ID"), "<blowfish-key>"));
+                                if(segmentRs.getString("OUT_SEGMENT_ID") != null) {
+                                        encrypted_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("OUT_SEGMENT_ID"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("SEGMENT_NAME") != null) {
-                                        encrypted_segment_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("SEGMENT_NAME"), "<blowfish-key>"));
+                                if(segmentRs.getString("SEGMENT_NAME") != null) {
+                                        encrypted_segment_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("SEGMENT_NAME"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("SEGMENT_DESC") != null) {
-                                        encrypted_segment_desc = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("SEGMENT_DESC"), "<blowfish-key>"));
+                                if(segmentRs.getString("SEGMENT_DESC") != null) {
+                                        encrypted_segment_desc = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("SEGMENT_DESC"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("PARENT_SEGMENT_ID") != null) {
-                                        encrypted_parent_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("PARENT_SEGMENT_ID"), "<blowfish-key>"));
+                                if(segmentRs.getString("PARENT_SEGMENT_ID") != null) {
+                                        encrypted_parent_segid = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("PARENT_SEGMENT_ID"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("EXPORT_COLS_LIST") != null) {
-                                        encrypted_export_cols_list = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("EXPORT_COLS_LIST"), "<blowfish-key>"));
+                                if(segmentRs.getString("EXPORT_COLS_LIST") != null) {
+                                        encrypted_export_cols_list = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("EXPORT_COLS_LIST"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("IB_POSTING_TYPE") != null) {
-                                        encrypted_ib_posting_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("IB_POSTING_TYPE"), "<blowfish-key>"));
+                                if(segmentRs.getString("IB_POSTING_TYPE") != null) {
+                                        encrypted_ib_posting_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("IB_POSTING_TYPE"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("IB_TARGET_TABLE") != null) {
-                                        encrypted_ib_target_table = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("IB_TARGET_TABLE"), "<blowfish-key>"));
+                                if(segmentRs.getString("IB_TARGET_TABLE") != null) {
+                                        encrypted_ib_target_table = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("IB_TARGET_TABLE"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("IB_MIG_TYPE") != null) {
-                                        encrypted_ib_mig_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("IB_MIG_TYPE"), "<blowfish-key>"));
+                                if(segmentRs.getString("IB_MIG_TYPE") != null) {
+                                        encrypted_ib_mig_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("IB_MIG_TYPE"), "<blowfish-key>"));
                                 }
-                                if(rs1.getString("SEGMENT_TYPE") != null) {
-                                        encrypted_segment_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs1.getString("SEGMENT_TYPE"), "<blowfish-key>"));
+                                if(segmentRs.getString("SEGMENT_TYPE") != null) {
+                                        encrypted_segment_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(segmentRs.getString("SEGMENT_TYPE"), "<blowfish-key>"));
                                 }
                                 writer.write(" SEGMENT_ID=\""+encrypted_segid+"\"");
                                 writer.write(" SEGMENT_NAME=\""+encrypted_segment_name+"\"");
@@ -1532,29 +1531,29 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                                 writer.write(" MIG_TYPE=\""+encrypted_ib_mig_type+"\" >\n");
 
                                                 //column details inserting
-                                                rs2 = DatabaseUtil.getResultSet(connection ,"select COLUMN_NO,OUT_GEN_TYPE,OUT_COLUMN_NAME,DISP_COLUMN_NAME,OUT_DEFAULT_VALUE,IB_IN_TYPE,OUT_DATA_TYPE,OUT_DATA_SIZE,IS_KEY,CHK_QRY,CHK_TYPE,COLUMN_INPUT_TYPE,OUT_TITLE,OUT_OPT_VALUE,OUT_MAXLENGTH,IS_MANDATORY,MANDATORY_TYPE,MANDATORY_QRY,OUT_CLASSNAME,OUT_ID,AJAX_ID,TEXT_TYPE,HREF_LINK from erp_outbound_seg_field where out_master_id="+encryptedOutMasterIdTmp+" and COLUMN_NO>0 and  out_SEGMENT_ID="+rs1.getString("out_SEGMENT_ID"));
-                                                while(rs2.next()){
+                                                fieldRs = DatabaseUtil.getResultSet(connection ,"select COLUMN_NO,OUT_GEN_TYPE,OUT_COLUMN_NAME,DISP_COLUMN_NAME,OUT_DEFAULT_VALUE,IB_IN_TYPE,OUT_DATA_TYPE,OUT_DATA_SIZE,IS_KEY,CHK_QRY,CHK_TYPE,COLUMN_INPUT_TYPE,OUT_TITLE,OUT_OPT_VALUE,OUT_MAXLENGTH,IS_MANDATORY,MANDATORY_TYPE,MANDATORY_QRY,OUT_CLASSNAME,OUT_ID,AJAX_ID,TEXT_TYPE,HREF_LINK from erp_outbound_seg_field where out_master_id="+outMasterId+" and COLUMN_NO>0 and  out_SEGMENT_ID="+segmentRs.getString("out_SEGMENT_ID"));
+                                                while(fieldRs.next()){
 
-                                                                String chkQry = rs2.getString("CHK_QRY");
-                                                                boolean flag = true;
-                                                                int chkType = rs2.getInt("CHK_TYPE");
+                                                                String chkQry = fieldRs.getString("CHK_QRY");
+                                                                boolean chkPassed = true;
+                                                                int chkType = fieldRs.getInt("CHK_TYPE");
                                                                 if ((chkQry  != null) && !(chkQry.equalsIgnoreCase("")) && !("null".equalsIgnoreCase(chkQry))) {
                                                                         if (paramValues != null) {
                                                                                 chkQry = getStringUsingMacro(chkQry, paramValues);
                                                                         }
                                                                         if (chkType == 1) {
-                                                                                flag =DatabaseUtil.isRecordExists(connection, chkQry);
+                                                                                chkPassed =DatabaseUtil.isRecordExists(connection, chkQry);
                                                                         }
                                                                         if (chkType == 2) {
                                                                                 if (chkType == 1) {
-                                                                                        flag =DatabaseUtil.isRecordExists(connection, chkQry);
+                                                                                        chkPassed =DatabaseUtil.isRecordExists(connection, chkQry);
                                                                                 }
                                                                                 if (chkType == 2) {
-                                                                                        flag =getStringUsingEval(chkQry);
+                                                                                        chkPassed =getStringUsingEval(chkQry);
                                                                                 }
                                                                         }
                                                                 }
-                                                                if(flag){
+                                                                if(chkPassed){
                                                                         String enc_out_gen_type = "";
                                                                         String enc_data_size = "";
                                                                         String enc_ib_in_type = "";
@@ -1577,68 +1576,68 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                                                                         String enc_text_type = "";
                                                                         String enc_href_link = "";
                                                                         writer.write("<erp_seg_field_info ");
-                                                                        if(rs2.getString("COLUMN_NO") != null) {
-                                                                                enc_col_no = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("COLUMN_NO"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("COLUMN_NO") != null) {
+                                                                                enc_col_no = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("COLUMN_NO"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_GEN_TYPE") != null) {
-                                                                                enc_out_gen_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_GEN_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_GEN_TYPE") != null) {
+                                                                                enc_out_gen_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_GEN_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_COLUMN_NAME") != null) {
-                                                                                enc_out_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_COLUMN_NAME"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_COLUMN_NAME") != null) {
+                                                                                enc_out_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_COLUMN_NAME"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("DISP_COLUMN_NAME") != null) {
-                                                                                enc_disp_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("DISP_COLUMN_NAME"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("DISP_COLUMN_NAME") != null) {
+                                                                                enc_disp_column_name = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("DISP_COLUMN_NAME"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_DEFAULT_VALUE") != null) {
-                                                                                enc_default_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_DEFAULT_VALUE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_DEFAULT_VALUE") != null) {
+                                                                                enc_default_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_DEFAULT_VALUE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("IB_IN_TYPE") != null) {
-                                                                                enc_ib_in_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("IB_IN_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("IB_IN_TYPE") != null) {
+                                                                                enc_ib_in_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("IB_IN_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_DATA_TYPE") != null) {
-                                                                                enc_data_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_DATA_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_DATA_TYPE") != null) {
+                                                                                enc_data_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_DATA_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_DATA_SIZE") != null) {
-                                                                                enc_data_size = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_DATA_SIZE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_DATA_SIZE") != null) {
+                                                                                enc_data_size = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_DATA_SIZE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("IS_KEY") != null) {
-                                                                                enc_is_key = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("IS_KEY"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("IS_KEY") != null) {
+                                                                                enc_is_key = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("IS_KEY"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("COLUMN_INPUT_TYPE") != null) {
-                                                                                enc_column_input_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("COLUMN_INPUT_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("COLUMN_INPUT_TYPE") != null) {
+                                                                                enc_column_input_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("COLUMN_INPUT_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_TITLE") != null) {
-                                                                                enc_out_title = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_TITLE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_TITLE") != null) {
+                                                                                enc_out_title = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_TITLE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_OPT_VALUE") != null) {
-                                                                                enc_out_opt_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_OPT_VALUE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_OPT_VALUE") != null) {
+                                                                                enc_out_opt_value = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_OPT_VALUE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_MAXLENGTH") != null) {
-                                                                                enc_out_maxlength = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_MAXLENGTH"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_MAXLENGTH") != null) {
+                                                                                enc_out_maxlength = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_MAXLENGTH"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("IS_MANDATORY") != null) {
-                                                                                enc_is_mandatory = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("IS_MANDATORY"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("IS_MANDATORY") != null) {
+                                                                                enc_is_mandatory = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("IS_MANDATORY"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("MANDATORY_TYPE") != null) {
-                                                                                enc_mandatory_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("MANDATORY_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("MANDATORY_TYPE") != null) {
+                                                                                enc_mandatory_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("MANDATORY_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("MANDATORY_QRY") != null) {
-                                                                                enc_mandatory_qry = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("MANDATORY_QRY"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("MANDATORY_QRY") != null) {
+                                                                                enc_mandatory_qry = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("MANDATORY_QRY"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_CLASSNAME") != null) {
-                                                                                enc_out_classname = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_CLASSNAME"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_CLASSNAME") != null) {
+                                                                                enc_out_classname = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_CLASSNAME"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("OUT_ID") != null) {
-                                                                                enc_out_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("OUT_ID"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("OUT_ID") != null) {
+                                                                                enc_out_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("OUT_ID"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("AJAX_ID") != null) {
-                                                                                enc_ajax_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("AJAX_ID"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("AJAX_ID") != null) {
+                                                                                enc_ajax_id = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("AJAX_ID"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("TEXT_TYPE") != null) {
-                                                                                enc_text_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("TEXT_TYPE"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("TEXT_TYPE") != null) {
+                                                                                enc_text_type = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("TEXT_TYPE"), "<blowfish-key>"));
                                                                         }
-                                                                        if(rs2.getString("HREF_LINK") != null) {
-                                                                                enc_href_link = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(rs2.getString("HREF_LINK"), "<blowfish-key>"));
+                                                                        if(fieldRs.getString("HREF_LINK") != null) {
+                                                                                enc_href_link = Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(fieldRs.getString("HREF_LINK"), "<blowfish-key>"));
                                                                         }
                                                                         writer.write(" COLUMN_NO=\""+enc_col_no+"\"");
                                                                         writer.write(" GEN_TYPE=\""+enc_out_gen_type+"\"");
@@ -1672,8 +1671,8 @@ public static void generateMetaData(Writer writer,String masterId, Connection co
                 writer.write("</MetaData> \n");
 
             if (rs != null)rs.close();
-            if (rs1 != null)rs1.close();
-            if (rs2 != null)rs2.close();
+            if (segmentRs != null)segmentRs.close();
+            if (fieldRs != null)fieldRs.close();
             masterStatement.close();
                  
         }catch(Exception e){
