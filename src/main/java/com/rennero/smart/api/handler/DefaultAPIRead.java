@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.javalite.common.Inflector;
 
 import com.rennero.smart.api.core.APIRequest;
@@ -38,15 +40,17 @@ public class DefaultAPIRead {
 	public void processRequest(APIRequest apiRequest, APIResponse apiResponse) {
 		this.apiRequest = apiRequest;
 		try {
-			apiResponse.setStatus(200);
+			apiResponse.setStatus(HttpServletResponse.SC_OK);
 			try {
 				processRead(apiRequest, apiResponse);
 				apiRequest.commit();
 			} catch (ModelDefinitionException | IllegalArgumentException e) {
-				apiResponse.writeError(400, APIErrorCodes.Errors.INVALID_REQUEST_DATA, null, e.getMessage());
+				apiResponse.writeError(HttpServletResponse.SC_BAD_REQUEST, APIErrorCodes.Errors.INVALID_REQUEST_DATA,
+						null, e.getMessage());
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Read failed: " + apiRequest, e);
-				apiResponse.writeError(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR, null, e.getMessage());
+				apiResponse.writeError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+						APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR, null, e.getMessage());
 			}
 			apiResponse.getSerializer().close();
 		} catch (IOException e) {

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rennero.smart.api.core.APIRequest;
 import com.rennero.smart.api.core.APIResponse;
@@ -50,19 +52,21 @@ public class DefaultAPISave {
 					ids.add(create(new ResourceDataAccessor(getConnection()), requestData));
 				}
 				apiRequest.commit();
-				apiResponse.setStatus(201);
+				apiResponse.setStatus(HttpServletResponse.SC_CREATED);
 				apiResponse.getSerializer().writeRaw(new ObjectMapper().writeValueAsString(
 						Collections.singletonMap("id", apiRequest.isBulkOperation() ? ids : ids.get(0))));
 			} catch (InvalidRequestDataException e) {
 				apiRequest.rollback();
-				apiResponse.writeError(400, e.getError(), e.getField(), e.getMessage());
+				apiResponse.writeError(HttpServletResponse.SC_BAD_REQUEST, e.getError(), e.getField(), e.getMessage());
 			} catch (IOException e) {
 				apiRequest.rollback();
-				apiResponse.writeError(400, APIErrorCodes.Errors.INVALID_REQUEST_DATA, null, e.getMessage());
+				apiResponse.writeError(HttpServletResponse.SC_BAD_REQUEST, APIErrorCodes.Errors.INVALID_REQUEST_DATA,
+						null, e.getMessage());
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Save failed: " + apiRequest, e);
 				apiRequest.rollback();
-				apiResponse.writeError(500, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR, null, e.getMessage());
+				apiResponse.writeError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+						APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR, null, e.getMessage());
 			}
 			apiResponse.getSerializer().close();
 		} catch (IOException e) {
