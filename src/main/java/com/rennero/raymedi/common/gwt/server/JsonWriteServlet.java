@@ -45,9 +45,9 @@ public class JsonWriteServlet extends HttpServlet {
         Map<String, String> mapColumn = new HashMap<String, String>();
         try {
             while (e.hasMoreElements()) {
-                Object obj = e.nextElement();
-                if (obj instanceof String) {
-                    String key = (String) obj;
+                Object name = e.nextElement();
+                if (name instanceof String) {
+                    String key = (String) name;
                     mapColumn.put(key, req.getParameter(key));
                 }
             }
@@ -58,12 +58,12 @@ public class JsonWriteServlet extends HttpServlet {
             resp.setHeader("Expires", "0");
             resp.setHeader("Cache-Control", "no-store");
             HashMap hashMap = new HashMap();
-            String str = req.getParameter("map");
-            if (CommonUtil.isValidString(str)) {
-                JSONTokener parser = new JSONTokener(str);
+            String mapJson = req.getParameter("map");
+            if (CommonUtil.isValidString(mapJson)) {
+                JSONTokener parser = new JSONTokener(mapJson);
                 JSONObject json = new JSONObject(parser);
                 hashMap = CommonAjaxUtil.getHashMap(json);
-                if(CommonUtil.isValidString((String) mapColumn.get("queries"))){
+                if(CommonUtil.isValidString(mapColumn.get("queries"))){
                    if(CommonUtil.isHQ() && CommonUtil.isSecurityEnforcement()){
                        throw new Exception("Invalid parameter 'query' present in request");
                    }
@@ -78,12 +78,12 @@ public class JsonWriteServlet extends HttpServlet {
                 DBWriter  writer= (DBWriter) CommonAPILoader.getApiObject(writerId);
                 hashMap = writer.write(hashMap);
             }
-            JSONObject jSONObject = CommonAjaxUtil.getJSONObject(hashMap);
+            JSONObject result = CommonAjaxUtil.getJSONObject(hashMap);
             
             
-            logger.log(Level.INFO, "number of rows sent to client =" + jSONObject.toString());
+            logger.log(Level.INFO, "number of rows sent to client =" + result.toString());
             PrintWriter out = resp.getWriter();
-            out.write(jSONObject.toString());
+            out.write(result.toString());
             out.close();
         } catch (Exception e2) {
             throw new ServletException(e2);
