@@ -44,9 +44,9 @@ public class MFWSaveServlet extends HttpServlet {
         Map<String, String> mapColumn = new HashMap<String, String>();
         try {
             while (e.hasMoreElements()) {
-                Object obj = e.nextElement();
-                if (obj instanceof String) {
-                    String key = (String) obj;
+                Object name = e.nextElement();
+                if (name instanceof String) {
+                    String key = (String) name;
                     mapColumn.put(key, req.getParameter(key));
                 }
             }
