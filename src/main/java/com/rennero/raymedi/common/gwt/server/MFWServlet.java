@@ -86,7 +86,7 @@ public class MFWServlet extends HttpServlet {
             if ("E".equalsIgnoreCase(requestJson.getString("operation"))) {
                 StringBuilder condition = new StringBuilder();
                 String[] columns = tableInfo.get("mainCols").split(",");
-                JSONObject object = (org.json.JSONObject) requestJson.get("params");
+                JSONObject params = (JSONObject) requestJson.get("params");
                 boolean formedCondition = false;
                 for (String column : columns) {
                     //Check if main parent key field is different
@@ -94,9 +94,9 @@ public class MFWServlet extends HttpServlet {
                     String pkFieldValue = null;
                     String parentField = tableInfo.get("pkField");
                     if (parentField == null || parentField.trim().isEmpty()) {
-                        pkFieldValue = object.has(column) ? (String) object.get(column) : null;
+                        pkFieldValue = params.has(column) ? (String) params.get(column) : null;
                     } else {
-                        pkFieldValue = object.has(parentField) ? (String) object.get(parentField) : null;
+                        pkFieldValue = params.has(parentField) ? (String) params.get(parentField) : null;
                     }
                     if (pkFieldValue != null && !pkFieldValue.trim().isEmpty()) {
                         formedCondition = true;
@@ -159,7 +159,7 @@ public class MFWServlet extends HttpServlet {
             if ("E".equalsIgnoreCase(requestJson.getString("operation"))) {
                 StringBuilder condition = new StringBuilder();
                 String[] columns = tableInfo.get("mainCols").split(",");
-                JSONObject object = (org.json.JSONObject) requestJson.get("params");
+                JSONObject params = (JSONObject) requestJson.get("params");
                 boolean formedCondition = false;
                 for (String column : columns) {
                     //Check if main parent key field is different
@@ -167,9 +167,9 @@ public class MFWServlet extends HttpServlet {
                     String pkFieldValue = null;
                     String parentField = tableInfo.get("pkField");
                     if (parentField == null || parentField.trim().isEmpty()) {
-                        pkFieldValue = object.has(column) ? (String) object.get(column) : null;
+                        pkFieldValue = params.has(column) ? (String) params.get(column) : null;
                     } else {
-                        pkFieldValue = object.has(parentField) ? (String) object.get(parentField) : null;
+                        pkFieldValue = params.has(parentField) ? (String) params.get(parentField) : null;
                     }
                     if (pkFieldValue != null && !pkFieldValue.trim().isEmpty()) {
                         formedCondition = true;
@@ -233,12 +233,12 @@ public class MFWServlet extends HttpServlet {
                     selectStatement.setInt(4, requestJson.getInt("servUserId"));
                     ResultSet selectResultSet = selectStatement.executeQuery();
                     try {
-                        JSONObject response = new JSONObject(), jsonObject;
+                        JSONObject response = new JSONObject(), row;
                         JSONArray dataArray = new JSONArray();
                         while (selectResultSet.next()) {
-                            jsonObject = new JSONObject();
-                            jsonObject.put(field, selectResultSet.getString(field));
-                            dataArray.put(jsonObject);
+                            row = new JSONObject();
+                            row.put(field, selectResultSet.getString(field));
+                            dataArray.put(row);
                         }
                         response.put("data", dataArray);
                         resp.setContentType("application/json");
@@ -313,21 +313,21 @@ public class MFWServlet extends HttpServlet {
             query = "UPDATE tfw_col_s_user_map set "
                     + field + " = ? where MST_ID = ? AND TABLE_ID = ? AND ATTRIB_ID = ? AND SERVICE_USER_ID = ?";
 
-            PreparedStatement selectStatement = connection.prepareStatement(query);
+            PreparedStatement updateStatement = connection.prepareStatement(query);
             try {
-                selectStatement.setString(1, requestJson.getString("fValue"));
-                selectStatement.setInt(2, requestJson.getInt("mastId"));
-                selectStatement.setInt(3, requestJson.getInt("tabId"));
-                selectStatement.setInt(4, requestJson.getInt("attribId"));
-                selectStatement.setInt(5, requestJson.getInt("servUserId"));
-                selectStatement.executeUpdate();
+                updateStatement.setString(1, requestJson.getString("fValue"));
+                updateStatement.setInt(2, requestJson.getInt("mastId"));
+                updateStatement.setInt(3, requestJson.getInt("tabId"));
+                updateStatement.setInt(4, requestJson.getInt("attribId"));
+                updateStatement.setInt(5, requestJson.getInt("servUserId"));
+                updateStatement.executeUpdate();
                 JSONObject response = new JSONObject();
                 response.put("status", "success");
                 resp.setContentType("application/json");
                 resp.getWriter().print(response);
             } finally {
-                if (selectStatement != null) {
-                    selectStatement.close();
+                if (updateStatement != null) {
+                    updateStatement.close();
                 }
             }
         } finally {
@@ -347,22 +347,22 @@ public class MFWServlet extends HttpServlet {
         try {
             query = "INSERT INTO  tfw_col_s_user_map(" + field + ", MST_ID, TABLE_ID, ATTRIB_ID,SERVICE_USER_ID,COL_USR_CAPTION) values(?, ?, ?, ?, ?, ?)";
 
-            PreparedStatement selectStatement = connection.prepareStatement(query);
+            PreparedStatement insertStatement = connection.prepareStatement(query);
             try {
-                selectStatement.setString(1, requestJson.getString("fValue"));
-                selectStatement.setInt(2, requestJson.getInt("mastId"));
-                selectStatement.setInt(3, requestJson.getInt("tabId"));
-                selectStatement.setInt(4, requestJson.getInt("attribId"));
-                selectStatement.setInt(5, requestJson.getInt("servUserId"));
-                selectStatement.setString(6, requestJson.getString("caption"));
-                selectStatement.executeUpdate();
+                insertStatement.setString(1, requestJson.getString("fValue"));
+                insertStatement.setInt(2, requestJson.getInt("mastId"));
+                insertStatement.setInt(3, requestJson.getInt("tabId"));
+                insertStatement.setInt(4, requestJson.getInt("attribId"));
+                insertStatement.setInt(5, requestJson.getInt("servUserId"));
+                insertStatement.setString(6, requestJson.getString("caption"));
+                insertStatement.executeUpdate();
                 JSONObject response = new JSONObject();
                 response.put("status", "success");
                 resp.setContentType("application/json");
                 resp.getWriter().print(response);
             } finally {
-                if (selectStatement != null) {
-                    selectStatement.close();
+                if (insertStatement != null) {
+                    insertStatement.close();
                 }
             }
         } finally {
