@@ -287,18 +287,17 @@ public class OpenIDServlet extends HttpServlet {
 				SRegResponse sregResp = (SRegResponse) ext;
 				for (String attrName : (List<String>) sregResp.getAttributeNames()) {
 					String value = sregResp.getParameterValue(attrName);
-					String tmpValue = value;
-					request.setAttribute(resolveAttributeAlias(attrName, claimedId, client), tmpValue);
+					request.setAttribute(resolveAttributeAlias(attrName, claimedId, client), value);
 				}
 			}
 
 			if (authSuccess.hasExtension("http://openid.net/srv/ax/1.0")) {
 				FetchResponse fetchResp = (FetchResponse) authSuccess.getExtension("http://openid.net/srv/ax/1.0");
 				List<String> aliases = fetchResp.getAttributeAliases();
-				for (String temp : aliases) {
-					List<String> values = fetchResp.getAttributeValues(temp);
+				for (String alias : aliases) {
+					List<String> values = fetchResp.getAttributeValues(alias);
 					if (values.size() > 0) {
-						String atrType = resolveAttributeAlias(temp, claimedId, client);
+						String atrType = resolveAttributeAlias(alias, claimedId, client);
 						logger.log(Level.INFO, atrType + " : " + values.get(0));
 						request.setAttribute(atrType, values.get(0));
 						dataJSON.put(atrType, values.get(0));
@@ -348,15 +347,14 @@ public class OpenIDServlet extends HttpServlet {
 		ResultSet writableRs = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+		SimpleDateFormat keyFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 		Date date = new Date();
-		String mytime = sdf.format(date);
-		String time = sdf1.format(date);
+		String loginTime = sdf.format(date);
+		String keyTime = keyFormat.format(date);
 
 		String id = identifier.getIdentifier();
 		String host = request.getHeader("host");
-		String tempUkey = host + "-" + time;
-		String ukey = tempUkey.replace(':', '@');
+		String ukey = (host + "-" + keyTime).replace(':', '@');
 		String email = (String) request.getAttribute("email");
 		request.setAttribute("attributes", dataJSON.toString());
 
@@ -373,7 +371,7 @@ public class OpenIDServlet extends HttpServlet {
 					insertStmt.setString(3, host);
 					insertStmt.setString(4, id);
 					insertStmt.setString(5, dataJSON.toString());
-					insertStmt.setString(6, mytime);
+					insertStmt.setString(6, loginTime);
 					insertStmt.executeUpdate();
 				} finally {
 					insertStmt.close();
