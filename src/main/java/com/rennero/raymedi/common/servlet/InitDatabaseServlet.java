@@ -91,7 +91,7 @@ public class InitDatabaseServlet extends HttpServlet {
      */
     public void ensureConnectionIsProper() throws UnavailableException {
         boolean doRetry = true;
-        String exc2 = "Sorry. Problem occured during  Database Initialization. Contact System Administrator.";
+        String errorMsg = "Sorry. Problem occured during  Database Initialization. Contact System Administrator.";
         String excStr = null;
         Connection con = null;
         int totRetries = 0;
@@ -126,7 +126,7 @@ public class InitDatabaseServlet extends HttpServlet {
                     logger.log(Level.INFO, "Breaking the ensureConnectionIsProper ....");
                     // Recorded instead of thrown here so the loop exits normally; it is thrown
                     // after the loop.
-                    excStr = exc2 + "\n" + e.getMessage();
+                    excStr = errorMsg + "\n" + e.getMessage();
                     doRetry = false;
                 }
             }
@@ -135,7 +135,7 @@ public class InitDatabaseServlet extends HttpServlet {
             if (totRetries > 50) {
                 // give up after too many retries
                 logger.log(Level.INFO, "Maximum retries exceeds.............");
-                throw new UnavailableException(exc2 + "\n" + "Maximum retries exceeds....");
+                throw new UnavailableException(errorMsg + "\n" + "Maximum retries exceeds....");
             }
         }
         if (excStr != null) {
