@@ -45,9 +45,9 @@ public class BlowFishWriter extends OutputStreamWriter
      }
     
     @Override
-     public void write(String aString, int intoff, int end) throws IOException
+     public void write(String aString, int off, int len) throws IOException
     {
-        write(aString.substring(intoff, intoff + end));
+        write(aString.substring(off, off + len));
     }
      
     @Override
@@ -83,9 +83,9 @@ public class BlowFishWriter extends OutputStreamWriter
         return ret;
     }
 
-    public void write( byte[] cbuf, int off, int len) throws IOException
+    public void write( byte[] buf, int off, int len) throws IOException
     {
-        cipherStream.write(cbuf, off, len) ;
+        cipherStream.write(buf, off, len) ;
     }
      
 }
