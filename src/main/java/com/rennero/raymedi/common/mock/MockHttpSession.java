@@ -44,22 +44,22 @@ public class MockHttpSession implements HttpSession
     }
 
     @Override
-    public void setAttribute(String key, Object obj) {
-        this.attributes.put (key, obj);
+    public void setAttribute(String key, Object value) {
+        this.attributes.put (key, value);
     }
 
     @Override
-    public void putValue(String string, Object o) {
-        this.attributes.put(string, o);
+    public void putValue(String name, Object value) {
+        this.attributes.put(name, value);
     }
 
     @Override
-    public void removeAttribute(String string) {
-        this.attributes.remove (string);
+    public void removeAttribute(String name) {
+        this.attributes.remove (name);
     }
 
     @Override
-    public void removeValue(String string) {
+    public void removeValue(String name) {
         ;
     }
 
