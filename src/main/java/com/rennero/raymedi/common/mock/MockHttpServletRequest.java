@@ -59,9 +59,9 @@ public abstract class MockHttpServletRequest implements HttpServletRequest
       return attributes.get(name);
   }
 
-  public void setAttribute(String name, Object obj)
+  public void setAttribute(String name, Object value)
 	{
-      attributes.put(name,obj);
+      attributes.put(name,value);
   }
 
   public Enumeration<String> getAttributeNames()
@@ -122,18 +122,18 @@ public abstract class MockHttpServletRequest implements HttpServletRequest
   public StringBuffer getRequestURL()
 	{
       String scheme = "http";
-      String author = "localhost";
-      String requ = getRequestURI();
+      String host = "localhost";
+      String uri = getRequestURI();
       
-      StringBuffer reqst = new StringBuffer(scheme);
-      reqst.append("://");
-      reqst.append(author);
+      StringBuffer url = new StringBuffer(scheme);
+      url.append("://");
+      url.append(host);
       if (port > 0)
       {
-          reqst.append(':').append(port);
+          url.append(':').append(port);
       }
-      reqst.append(requ);
-      return reqst;
+      url.append(uri);
+      return url;
   }
 
   public String getRemoteUser()
