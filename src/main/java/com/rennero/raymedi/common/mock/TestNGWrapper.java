@@ -63,13 +63,13 @@ public class TestNGWrapper
 			if (!(children.item(j) instanceof Element)) continue;
 			Element element = (Element) children.item(j);
 			if (!"classes".equals(element.getNodeName())) continue;
-			NodeList cNodes = element.getChildNodes();
-			for (int k = 0; k < cNodes.getLength(); k++)
+			NodeList classNodes = element.getChildNodes();
+			for (int k = 0; k < classNodes.getLength(); k++)
 			{
-				if (!(cNodes.item(k) instanceof Element)) continue;
-				Element cEle = (Element) cNodes.item(k);
-				if (!"class".equals(cEle.getNodeName())) continue;
-				classList.add(cEle.getAttribute("name"));
+				if (!(classNodes.item(k) instanceof Element)) continue;
+				Element classElement = (Element) classNodes.item(k);
+				if (!"class".equals(classElement.getNodeName())) continue;
+				classList.add(classElement.getAttribute("name"));
 			}
 		}
 	}
@@ -79,23 +79,23 @@ public class TestNGWrapper
         {
 				 String testFilePath = javaFile.substring( ( File.separator + javaFile ).indexOf( File.separator + "com" + File.separator ), javaFile.indexOf( ".java" ) );	
 				String className = testFilePath.replace(File.separator, ".");
-				List<String> testcases = getInitSuitClass(suiteXml);
-                String tests="";
-                for(String tClass:testcases)
-                tests+=tClass+",";
-                tests+=className;
+				List<String> initClasses = getInitSuitClass(suiteXml);
+                String testClasses="";
+                for(String initClass:initClasses)
+                testClasses+=initClass+",";
+                testClasses+=className;
                 if ( testMethods.isEmpty() )
                 {
                         testngArgs.add( "-testclass" );
-                        testngArgs.add( tests );
+                        testngArgs.add( testClasses );
                 }
                 else
                 {
                         // TestNG's -methods loses the order of the classes: a suite file keeps the init classes first
                         StringBuilder sb = new StringBuilder( "<!DOCTYPE suite SYSTEM \"https://testng.org/testng-1.0.dtd\"><suite name=\"Command line suite\"><test name=\"Command line test\"><classes>" );
-						for(String tClass:testcases)
+						for(String initClass:initClasses)
 						{
-							sb.append( "<class name=\"" ).append( tClass ).append( "\"/>" );
+							sb.append( "<class name=\"" ).append( initClass ).append( "\"/>" );
 						}
                         sb.append( "<class name=\"" ).append( className ).append( "\"><methods>" );
                        for ( String testMethod : testMethods )
