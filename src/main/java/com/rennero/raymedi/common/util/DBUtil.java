@@ -251,9 +251,9 @@ public final class DBUtil {
 			// null straight away.
 			do {
 				sqlCode = sqlCode + " " + sException.getMessage ();
-				logger.log(Level.INFO, "***   SQLCode: " + ((SQLException) sException).getErrorCode () +
-						" SQL State: " + ((SQLException) sException).getSQLState () +
-						" mesg=" + ((SQLException) sException).getMessage ());
+				logger.log(Level.INFO, "***   SQLCode: " + sException.getErrorCode () +
+						" SQL State: " + sException.getSQLState () +
+						" mesg=" + sException.getMessage ());
 			} while ((sException = sException.getNextException ()) != null);
 		}
 		
