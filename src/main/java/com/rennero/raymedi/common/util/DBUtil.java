@@ -243,14 +243,14 @@ public final class DBUtil {
 		// A null message becomes an empty string so the contains checks below never throw.
 		String lowerMessage = (exMessage == null ? "" : exMessage.toLowerCase());
 		// the message together with the messages of all chained SQL exceptions
-		String sqlCode = lowerMessage;
+		String allMessages = lowerMessage;
 		if (exc instanceof SQLException) {
 			SQLException sException = (SQLException) exc;
 			
 			// A do-while so the top exception is always logged, even when getNextException returns
 			// null straight away.
 			do {
-				sqlCode = sqlCode + " " + sException.getMessage ();
+				allMessages = allMessages + " " + sException.getMessage ();
 				logger.log(Level.INFO, "***   SQLCode: " + sException.getErrorCode () +
 						" SQL State: " + sException.getSQLState () +
 						" mesg=" + sException.getMessage ());
@@ -306,8 +306,8 @@ public final class DBUtil {
 				DBCPUtil.printConnectionDetails ();
 			} else if (lowerMessage.contains ("integrity constraint")) {
 				printOracleConstraintDetails (connection, exc, query);
-			} else if (sqlCode.contains ("invalid")) {
-				printOracleInvalidState (connection, sqlCode);
+			} else if (allMessages.contains ("invalid")) {
+				printOracleInvalidState (connection, allMessages);
 			} else if (lowerMessage.contains ("maximum open cursor")) {
 				DBCPUtil.printConnectionDetails ();
 				
@@ -398,10 +398,10 @@ public final class DBUtil {
 			// The parsed map must hold "table" and "columnlist". For table T with columns [A, B],
 			// the query built below is "SELECT count(*) as cnt , A, B from T group by A, B having
 			// count(*) > 1 ".
-			HashMap table = SQLQueryParser.parseSQLQuery (query);
-			logger.log(Level.INFO, "queryInfoMap="+table);
-			String tableName = (String) table.get ("table");
-			ArrayList columnNames = (ArrayList) table.get ("columnlist");
+			HashMap queryInfoMap = SQLQueryParser.parseSQLQuery (query);
+			logger.log(Level.INFO, "queryInfoMap="+queryInfoMap);
+			String tableName = (String) queryInfoMap.get ("table");
+			ArrayList columnNames = (ArrayList) queryInfoMap.get ("columnlist");
 			
 			StringBuilder sb = new StringBuilder (1024);
 			String[] resultColumns = new String[columnNames.size() + 1];
@@ -772,17 +772,17 @@ public final class DBUtil {
 		try (Statement stmt = connection.createStatement ()) {
 			try (ResultSet resultSet = stmt.executeQuery (constraint_qry)) {
 				while (resultSet.next ()) {
-					String type_tab_name = resultSet.getString ("parent_tab_name");
-					String type_col_name = resultSet.getString ("parent_col_name");
-					String cust_col_name = resultSet.getString ("child_col_name");
+					String parent_tab_name = resultSet.getString ("parent_tab_name");
+					String parent_col_name = resultSet.getString ("parent_col_name");
+					String child_col_name = resultSet.getString ("child_col_name");
 					
 					// The child column is aliased to its own name so printResult can read it back
 					// through the names split from formed_query_column_names.
-					formed_query_collist += ",a." + cust_col_name + " " + cust_col_name;
-					formed_query_column_names += "," + cust_col_name;
-					formed_query_parent_table_name = type_tab_name;
-					formed_query_on_criteria += (formed_query_on_criteria.length () > 0 ? " AND" : "") + " b." + type_col_name + "= a." + cust_col_name + " ";
-					formed_query_where_criteria += "OR b." + type_col_name + " is NULL ";
+					formed_query_collist += ",a." + child_col_name + " " + child_col_name;
+					formed_query_column_names += "," + child_col_name;
+					formed_query_parent_table_name = parent_tab_name;
+					formed_query_on_criteria += (formed_query_on_criteria.length () > 0 ? " AND" : "") + " b." + parent_col_name + "= a." + child_col_name + " ";
+					formed_query_where_criteria += "OR b." + parent_col_name + " is NULL ";
 				}
 				formed_query_collist = formed_query_collist.substring (1); //Remove leading comma
 				formed_query_column_names =  formed_query_column_names.substring (1); //Remove leading comma 
@@ -809,9 +809,9 @@ public final class DBUtil {
 	                   " on " + formed_query_on_criteria + " where " + formed_query_where_criteria ;
 			logger.log(Level.INFO, "merge_from_tablename=" + merge_from_tablename);
 			logger.log(Level.INFO, "final_query="+ final_query);
-			String cust_columns[] = formed_query_column_names.split (",");
+			String child_columns[] = formed_query_column_names.split (",");
 			
-			printResult (connection, final_query, cust_columns);
+			printResult (connection, final_query, child_columns);
 			
 		} catch (Exception exc) {
 			logger.log(Level.INFO, "Problem in parsing the merge query::" + mergeQuery);
@@ -936,21 +936,21 @@ public final class DBUtil {
 		
 		// True means no problem was found. It is also returned for unsupported database types and
 		// when the check query itself fails, because nothing is counted then.
-		boolean isInvalidObjectsPresent = true;
+		boolean isStatusProper = true;
 		
 		if (ConnectionUtil.databaseType == 1) { // Oracle
-			isInvalidObjectsPresent = checkInvalidObjects (mainConnection);
+			isStatusProper = checkInvalidObjects (mainConnection);
 		} else if (ConnectionUtil.databaseType == 5) { // PostgreSQL
-			isInvalidObjectsPresent = checkUnknownDatatypes (mainConnection);
+			isStatusProper = checkUnknownDatatypes (mainConnection);
 		} else {
 			logger.log(Level.INFO, "Not defined for databaseType :: " + ConnectionUtil.databaseType);
 		}
 		
-		return isInvalidObjectsPresent;
+		return isStatusProper;
 	}
 
 	private static boolean checkInvalidObjects (final Connection mainConnection) {
-		boolean isInvalidObjectsPresent = true;
+		boolean isStatusProper = true;
 		
 		int count = 0;
 		StringBuilder invalidInfo = new StringBuilder (1024);
@@ -985,10 +985,10 @@ public final class DBUtil {
 		if (count > 0) {
 			logger.log(Level.SEVERE, "Please do fix the following error:\n" + invalidInfo.toString ());
 			// Any row found marks the database status as not proper.
-			isInvalidObjectsPresent = false;
+			isStatusProper = false;
 		}
 		
-		return isInvalidObjectsPresent;
+		return isStatusProper;
 	}
 	
 	/**
@@ -998,7 +998,7 @@ public final class DBUtil {
 	 * @return
 	 */
 	private static boolean checkUnknownDatatypes (final Connection mainConnection) {
-		boolean isInvalidObjectsPresent = true;
+		boolean isStatusProper = true;
 		
 		int count = 0;
 		StringBuilder invalidInfo = new StringBuilder (1024);
@@ -1025,10 +1025,10 @@ public final class DBUtil {
 		
 		if (count > 0) {
 			logger.log(Level.SEVERE, "Please do fix the following error:\n" + invalidInfo.toString ());
-			isInvalidObjectsPresent = false;
+			isStatusProper = false;
 		}
 		
-		return isInvalidObjectsPresent;
+		return isStatusProper;
 	}
 	
 	/**
