@@ -472,8 +472,8 @@ public final class DBUtil {
 		//typically replace message is of form CREATE OR REPLACE PROCEDURE
 		String[] s = lessSql.split (" "); //Using spit since length is not so huge.
 		String code_name = s[4]; 
-		int o = code_name.indexOf ('(');
-		if (o >= 0) {
+		int parenIndex = code_name.indexOf ('(');
+		if (parenIndex >= 0) {
 			code_name = code_name.substring (0, code_name.indexOf ('('));
 		}
 		
@@ -494,28 +494,28 @@ public final class DBUtil {
 		String cons_owner = "";
 		// A system-generated constraint name is found first through ".SYS_". In that case
 		// cons_owner stays empty, and the dictionary query below is not filtered by owner.
-		int k1 = emsg.indexOf (".SYS_");
-		if (k1 < 0) {
+		int dotIndex = emsg.indexOf (".SYS_");
+		if (dotIndex < 0) {
 			// Otherwise the owner is read between '(' and the first '.' after "integrity
 			// constraint". For "... integrity constraint (APP.FK_X) violated" this gives owner
 			// "APP" and, below, name "FK_X".
-			int k2 = emsg.indexOf ("integrity constraint");
-			if (k2 > 0) {
-				int p = emsg.indexOf ('(', k2);
-				k1 = emsg.indexOf ('.', k2);
-				if (p > 0 && k1 > 0) {
-					cons_owner = emsg.substring (p + 1, k1);
+			int constraintTextIndex = emsg.indexOf ("integrity constraint");
+			if (constraintTextIndex > 0) {
+				int openParenIndex = emsg.indexOf ('(', constraintTextIndex);
+				dotIndex = emsg.indexOf ('.', constraintTextIndex);
+				if (openParenIndex > 0 && dotIndex > 0) {
+					cons_owner = emsg.substring (openParenIndex + 1, dotIndex);
 				}
 			}
 		}
-		int k2; 
+		int closeParenIndex; 
 		
 		// The name runs from just after the dot to the next ')'. With no dot or no closing
 		// parenthesis, cons_name stays null and nothing is queried.
-		if (k1 > 0) {
-			k2 = emsg.indexOf (')', k1);
-			if (k2 > 0) {
-				cons_name = emsg.substring (k1 + 1, k2);
+		if (dotIndex > 0) {
+			closeParenIndex = emsg.indexOf (')', dotIndex);
+			if (closeParenIndex > 0) {
+				cons_name = emsg.substring (dotIndex + 1, closeParenIndex);
 			}
 		}
 		
@@ -590,8 +590,8 @@ public final class DBUtil {
 					if (constraint_conn != null) {
 						try {
 							constraint_conn.close ();
-						} catch (Exception inner1) {
-							logger.log(Level.INFO, "Exception", inner1);
+						} catch (Exception inner) {
+							logger.log(Level.INFO, "Exception", inner);
 						}
 					}
 					
@@ -847,14 +847,14 @@ public final class DBUtil {
 			// For a message shaped like "pls-00905: object app.p1 is invalid", the third word
 			// "app.p1" becomes "P1": it is upper-cased, and everything up to the first dot is
 			// dropped.
-			String str1 = emsgLowercase.substring (emsgLowercase.indexOf ("pls-00905"));
-			String[] s1 = str1.split (" ");
-			if (s1.length < 5) {
-				logger.log(Level.INFO, "Expected message is not in correct format. Return without processing. s="+Arrays.toString (s1));
+			String plsMessage = emsgLowercase.substring (emsgLowercase.indexOf ("pls-00905"));
+			String[] s = plsMessage.split (" ");
+			if (s.length < 5) {
+				logger.log(Level.INFO, "Expected message is not in correct format. Return without processing. s="+Arrays.toString (s));
 				return;
 			}
 			
-			tableOrIndex = s1[2].toUpperCase ();
+			tableOrIndex = s[2].toUpperCase ();
 			
 			int firstDotIndex = tableOrIndex.indexOf ('.');
 			
