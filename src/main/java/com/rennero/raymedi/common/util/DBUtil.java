@@ -521,8 +521,6 @@ public final class DBUtil {
 		
 		if (cons_name != null) {
 			
-			final String constraint_name = cons_name;
-			final String constraint_owner = cons_owner;
 			Connection constraint_conn = null;
 			
 			Statement stmt = null;
@@ -532,8 +530,8 @@ public final class DBUtil {
 				logger.log(Level.INFO, "Currently printOracleConstraintDetails implemented only for oracle.");
 			} else {
 				String owner_info= "";
-				if (constraint_owner != null && constraint_owner.length () > 0) {
-					owner_info = " AND a.owner='"+  constraint_owner.toUpperCase () +  "' ";
+				if (cons_owner != null && cons_owner.length () > 0) {
+					owner_info = " AND a.owner='"+  cons_owner.toUpperCase () +  "' ";
 				}
 
 				String constraint_qry =  "select a.owner,a.constraint_name ,child.position position , child.table_name child_tab_name , child.column_name child_col_name, " +
@@ -541,10 +539,10 @@ public final class DBUtil {
 						"from dba_constraints a " +
 						"inner join dba_cons_columns child on child.owner=a.owner and child.table_name=a.table_name and child.constraint_name=a.constraint_name  " +
 						"left join dba_cons_columns parent on parent.owner=a.owner and parent.constraint_name=a.r_constraint_name and child.position=parent.position " +
-						"where a.constraint_name='" + constraint_name + "' " + owner_info + " order by 1,2,3";
+						"where a.constraint_name='" + cons_name + "' " + owner_info + " order by 1,2,3";
 	
 				StringBuilder sb = new StringBuilder (1024);
-				sb.append ("Costraint name: ").append (constraint_name).append (lineSeparator);
+				sb.append ("Costraint name: ").append (cons_name).append (lineSeparator);
 				try {
 					// A fresh connection is taken for the dictionary query because conn is null
 					// when this is reached through the single-argument overload. It is closed in
