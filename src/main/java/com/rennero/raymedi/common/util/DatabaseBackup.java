@@ -9,7 +9,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -128,11 +127,7 @@ public class DatabaseBackup implements Job{
 			// If several rows match, the last row's IPADDRESS and TNS_NAME win. With no rows both
 			// stay null and go into the command as the text "null".
 			while(rs.next()){
-			new ArrayList<String>();
-			rs.getString("USER_NAME");
 			server_name = rs.getString("IPADDRESS");
-			rs.getString("PORTNO");
-			rs.getString("PASSWORD");
 			tnsName = rs.getString("TNS_NAME");
 			}
 			con.close();
