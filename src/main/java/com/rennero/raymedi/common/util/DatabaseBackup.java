@@ -109,7 +109,7 @@ public class DatabaseBackup implements Job{
 		BufferedWriter bw;
 		Connection con = null;
 		ResultSet rs =null;
-		String linux_command = null;
+		String rmanCommand = null;
 		String tnsName = null;
 		String dbVersion = null;
 		String server_name = null;
@@ -180,8 +180,8 @@ public class DatabaseBackup implements Job{
 		  	
 		  	// The row starts with status 0. The later updates find it through hq_seq_mast's
 		  	// seq_val for oracle_backup_history, so that sequence must hold this insert's id.
-		  	String seqForiLogTab= "INSERT INTO oracle_backup_history (BACKUP_DAY,BACKUP_TIME,BACKUP_PATH,BACKUP_FILE,STATUS,PRODUCT_NAME) values('"+getDayAbbreviation()+"',Now(),'"+backupDir +"','NA"+"',0,'RMAN" +"')" ;
-            DatabaseUtil.executeQuery(con,seqForiLogTab); 
+		  	String historyInsertSql= "INSERT INTO oracle_backup_history (BACKUP_DAY,BACKUP_TIME,BACKUP_PATH,BACKUP_FILE,STATUS,PRODUCT_NAME) values('"+getDayAbbreviation()+"',Now(),'"+backupDir +"','NA"+"',0,'RMAN" +"')" ;
+            DatabaseUtil.executeQuery(con,historyInsertSql); 
 		    
 		    if(!dumpDir.exists()){
 				dumpDir.mkdirs();
@@ -207,15 +207,15 @@ public class DatabaseBackup implements Job{
 		    	String sysPwd = quoteForShell(DatabaseUtil.getHqProperty("SYS_PASSWORD"), windowsShell);
 		    	
 		    	if(dbFullBackupDays.equalsIgnoreCase(getDayAbbreviation())){
-		    	linux_command = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+full_backup_script+"\"'";
+		    	rmanCommand = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+full_backup_script+"\"'";
 		    	}else{
-		    	linux_command = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+incremental_backup_script+"\"'";
+		    	rmanCommand = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+incremental_backup_script+"\"'";
 		    	}
 		    	
 		    	File dir = new File(".");
 		    	
 		    	// passwords are masked before the command is logged
-		    	String maskedCommand = linux_command.replaceAll("/[^/@ ]+@", "/****@");
+		    	String maskedCommand = rmanCommand.replaceAll("/[^/@ ]+@", "/****@");
 		    	logger.log(Level.INFO, "===========================================\n"+maskedCommand+"\n=======================================================");
 		    	
 		    	try {
@@ -223,7 +223,7 @@ public class DatabaseBackup implements Job{
 					try {
 						// bash -c passes the whole string through the shell, which is why server
 						// and TNS name are quoted first.
-						result = SystemUtil.execute(new String[] {"/bin/bash", "-c",linux_command},dir);
+						result = SystemUtil.execute(new String[] {"/bin/bash", "-c",rmanCommand},dir);
 					} catch (SecurityException e) {
 						throw e;
 					} catch (Exception e) {
@@ -231,7 +231,7 @@ public class DatabaseBackup implements Job{
 					}
 				}else if(osName.toLowerCase().contains("windows")){
 					try {
-						result = SystemUtil.execute(new String[] {"cmd.exe", "/c",linux_command},dir);
+						result = SystemUtil.execute(new String[] {"cmd.exe", "/c",rmanCommand},dir);
 					} catch (SecurityException e) {
 						throw e;
 					}
@@ -392,9 +392,9 @@ public class DatabaseBackup implements Job{
 				String hours = null;
 				String mins=null;
 				if(backupTime != null && !"".equals(backupTime)){
-				String[] tempStr = backupTime.split("\\|");
-					hours = tempStr[0];
-					mins = tempStr[1];
+				String[] timeParts = backupTime.split("\\|");
+					hours = timeParts[0];
+					mins = timeParts[1];
 					scheduler= CommonUtil.getScheduler();
 					jobDetail = scheduler.getJobDetail(new JobKey(jobname, "DEFAULT"));
 					logger.log(Level.INFO, "hours ====> "+hours+"  minutes ====> "+mins+"  jobname ====> "+jobname);
@@ -463,8 +463,8 @@ public class DatabaseBackup implements Job{
 		// exception.
 		try{
 			logger.log(Level.INFO,"Entering into runmail");
-			String pingTimeQuery = "select GPC_INSTL_VERID,GPC_CRNT_VERID from gft_web_prod_config where GPC_PROD_ID='5' ";
-	   		res = DatabaseUtil.getResultSet(pingTimeQuery);
+			String versionQuery = "select GPC_INSTL_VERID,GPC_CRNT_VERID from gft_web_prod_config where GPC_PROD_ID='5' ";
+	   		res = DatabaseUtil.getResultSet(versionQuery);
 			if(res.next()){
 				GPC_CRNT_VERID = res.getString("GPC_CRNT_VERID");
 				GPC_INSTL_VERID = res.getString("GPC_INSTL_VERID");
