@@ -438,12 +438,11 @@ public class DatabaseBackup implements Job{
 	 	scheduler.getJobDetail(new JobKey(jobname, "DEFAULT"));
 		
 		// Removing existing previous trigger
-		String fullName = triggerName;
 		scheduler = CommonUtil.getScheduler();
-		trigger = scheduler.getTrigger(new TriggerKey(fullName, "DEFAULT"));
+		trigger = scheduler.getTrigger(new TriggerKey(triggerName, "DEFAULT"));
 		if(trigger!=null){
 			scheduler.unscheduleJob(new TriggerKey("oraclebackupjobtrigger", "DEFAULT"));
-			logger.log(Level.INFO, "removed existing schedule, for DatabaseBackup"+fullName);
+			logger.log(Level.INFO, "removed existing schedule, for DatabaseBackup"+triggerName);
 		}
 		
 		startJob();
