@@ -211,14 +211,14 @@ public class PatchMenuAnalyser {
             String layerId = layerElt.getAttribute("id");
             String type = layerElt.getAttribute("type");
 
-            File fobj = new File(baseDir + "/web/WEB-INF/" + layerId);
+            File layerFolder = new File(baseDir + "/web/WEB-INF/" + layerId);
 
-            String layerdir = fobj.getAbsolutePath();
+            String layerdir = layerFolder.getAbsolutePath();
             // A layer listed without its directory stops the whole run. A missing module or
             // external menu file is only logged.
-            if (!fobj.exists()) {
+            if (!layerFolder.exists()) {
                 throw new Exception("Layer with id " + layerId + " does not have any such directory [" + layerdir + "] f="
-                        + fobj.getAbsolutePath());
+                        + layerFolder.getAbsolutePath());
             }
             // getAttribute returns an empty string for a missing attribute, so an untyped layer
             // reads its modules.xml. externalapp layers add their menufile directly. Other types
@@ -256,15 +256,15 @@ public class PatchMenuAnalyser {
             String id = moduleElt.getAttribute("id");
             // This is the menu file path <layer>/<module id>/sqlscript/<scriptName>. Modules
             // without that file are skipped with a warning.
-            File modulesdir = new File(layerdir + '/' + id + '/' + "sqlscript/" + scriptName);
+            File moduleMenuFile = new File(layerdir + '/' + id + '/' + "sqlscript/" + scriptName);
 
 
-            if (!modulesdir.exists()) {
-                String moduledir = modulesdir.getAbsolutePath();
-                logger.log(Level.WARNING, "Module with id " + id + " does not have any such directory [" + moduledir + "]");
+            if (!moduleMenuFile.exists()) {
+                String moduleMenuPath = moduleMenuFile.getAbsolutePath();
+                logger.log(Level.WARNING, "Module with id " + id + " does not have any such directory [" + moduleMenuPath + "]");
 
             } else {
-                menuFiles.add(modulesdir);
+                menuFiles.add(moduleMenuFile);
             }
         }//inner for
     }//loadModules
@@ -322,8 +322,8 @@ public class PatchMenuAnalyser {
 
         logger.log(Level.INFO, " Following menu ids in respective file does not have any child ");
         for (Iterator iterator = submenuIds.iterator(); iterator.hasNext();) {
-            int substandingmenuId = (Integer) iterator.next();
-            logger.log(Level.INFO, substandingmenuId + " in " + submenuSources.get(substandingmenuId) + " has no child");
+            int submenuId = (Integer) iterator.next();
+            logger.log(Level.INFO, submenuId + " in " + submenuSources.get(submenuId) + " has no child");
         }
         // Both checks run after consolidated_menus.xml is fully written, so the file exists even
         // when consolidation fails. Invalid links are reported ahead of duplicates, and only one
