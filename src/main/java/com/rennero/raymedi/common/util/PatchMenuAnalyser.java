@@ -359,11 +359,10 @@ public class PatchMenuAnalyser {
         if (index == 0) {
             menuFilePath = menuFilePath.substring(rootPath.length());
         }
-        String moduleDir = menuFilePath;
 
         logger.log(Level.INFO, " parse menu count =" + menuCount);
 
-        xmlWriter.writeComment(moduleDir + " menu start");
+        xmlWriter.writeComment(menuFilePath + " menu start");
         for (int i = 0; i < menuCount; i++) {
             Element menuElement = (Element) nodeList.item(i);
             xmlWriter.writeStartElement("menu");
@@ -378,13 +377,13 @@ public class PatchMenuAnalyser {
             // Links starting with ../ are collected per file and make consolidateMenus fail once
             // writing is done. The menu itself is still written out.
             if (menuLink != null && menuLink.startsWith("../")) {
-                List<String> moduleList = invalidLinks.get(moduleDir);
+                List<String> moduleList = invalidLinks.get(menuFilePath);
                 if (moduleList != null) {
                     moduleList.add(menuId);
                 } else {
                     moduleList = new ArrayList<String>();
                     moduleList.add(menuId);
-                    invalidLinks.put(moduleDir, moduleList);
+                    invalidLinks.put(menuFilePath, moduleList);
                 }
 
             }
@@ -409,17 +408,17 @@ public class PatchMenuAnalyser {
                     duplicateMenus.put(menuIdInt, dupMenuDetails);
                     dupMenuDetails.add(menuSourceById.get(menuIdInt));
                 }
-                dupMenuDetails.add(moduleDir);
+                dupMenuDetails.add(menuFilePath);
 
 
             } else {
-                menuSourceById.put(menuIdInt, moduleDir);
+                menuSourceById.put(menuIdInt, menuFilePath);
             }
 
             // FILTERS
             if (tabLinks.contains(menuLink)) {
                 //should be tablinks
-                submenuSources.put(menuIdInt, moduleDir);
+                submenuSources.put(menuIdInt, menuFilePath);
             }
             // A PARENT_ID that is not an integer, including an empty one, is only logged. The menu
             // is still written; its parent is just not marked as having a child.
@@ -436,7 +435,7 @@ public class PatchMenuAnalyser {
 
             xmlWriter.flush();
         }
-        xmlWriter.writeComment(moduleDir + " menu end");
+        xmlWriter.writeComment(menuFilePath + " menu end");
     }
 
 
