@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -160,17 +159,17 @@ public final class SchemaDiffSummary {
 					} finally {
 						// Closes the column insert statement even when a row insert throws, before
 						// the header statement and connection are closed.
-						if (Collections.singletonList(pstmt_col).get(0) != null) {
+						if (pstmt_col != null) {
 							pstmt_col.close();
 						}
 					}
 				} finally {
-					if (Collections.singletonList(pstmt).get(0) != null) {
+					if (pstmt != null) {
 						pstmt.close();
 					}
 				}
 			} finally {
-				if (Collections.singletonList(connection).get(0) != null) {
+				if (connection != null) {
 					connection.close();
 				}
 			}
@@ -612,12 +611,12 @@ public final class SchemaDiffSummary {
 					}
 				}
 			} finally {
-				if (Collections.singletonList(resultSet).get(0) != null) {
+				if (resultSet != null) {
 					resultSet.close();
 				}
 			}
 		} finally {
-			if (Collections.singletonList(statement).get(0) != null) {
+			if (statement != null) {
 				statement.close();
 			}
 		}
