@@ -199,9 +199,8 @@ public final class SchemaDiffSummary {
 			NodeList txtChildNodes = txtNode.getChildNodes();
 			for (int j = 0; j < txtChildNodes.getLength(); j++) {
 				Node txtchild = txtChildNodes.item(j);
-				// Type 4 is the DOM CDATA section node, so only CDATA-wrapped child text becomes a
-				// property; plain text children are ignored here.
-				if (txtchild.getNodeType() == 4) {
+				// Only CDATA-wrapped child text becomes a property; plain text children are ignored here.
+				if (txtchild.getNodeType() == Node.CDATA_SECTION_NODE) {
 					String key = txtNode.getNodeName();
 					String value = txtchild.getNodeValue().trim();
 					// A key already taken by an attribute or an earlier CDATA child aborts the
