@@ -259,13 +259,13 @@ public final class SchemaDiffSummary {
 			writer.write("Table Changes\n");
 			writer.write("-------------\n");
 			String lastupdateddate = "";
-			String lateste_sql = "select updateddate from table_schema_mast where sno="
+			String latest_date_sql = "select updateddate from table_schema_mast where sno="
 					+ latestVersion + "";
 			ResultSet rs_ld = null;
 			Statement stm_ld = null;
 			try {
 				stm_ld = connection.createStatement();
-				rs_ld = stm_ld.executeQuery(lateste_sql);
+				rs_ld = stm_ld.executeQuery(latest_date_sql);
 				if (rs_ld.next()) {
 					lastupdateddate = rs_ld.getString("updateddate");
 				}
@@ -298,23 +298,23 @@ public final class SchemaDiffSummary {
 				rs_pv.close();
 				stm_pv.close();
 			}
-			String lastupdated = "";
-			String lastupdated_latest = "select updateddate from table_schema_mast where sno="
+			String prevupdateddate = "";
+			String prev_date_sql = "select updateddate from table_schema_mast where sno="
 					+ prevversionNo + "";
 			ResultSet rs_l = null;
-			Statement statt_l = null;
+			Statement stm_l = null;
 			try {
-				statt_l = connection.createStatement();
-				rs_l = statt_l.executeQuery(lastupdated_latest);
+				stm_l = connection.createStatement();
+				rs_l = stm_l.executeQuery(prev_date_sql);
 				if (rs_l.next()) {
-					lastupdated = rs_l.getString("updateddate");
+					prevupdateddate = rs_l.getString("updateddate");
 				}
 			} finally {
-				statt_l.close();
+				stm_l.close();
 				rs_l.close();
 			}
 
-			writer.write(" \n Previous Updated Date  : " + lastupdated);
+			writer.write(" \n Previous Updated Date  : " + prevupdateddate);
 			writer.write(" \n Previous Version No    : " + prevversionNo + "\n");
 			// TABLE ADDED
 
@@ -326,14 +326,14 @@ public final class SchemaDiffSummary {
 							+ prevversionNo + ")");
 			// Tables reported as added are kept so the column-added query can leave them out and
 			// not list their columns a second time.
-			List<String> tablenameee = new ArrayList<String>();
+			List<String> addedTables = new ArrayList<String>();
 
 			while (rs_table_a.next()) {
 				// The added table's columns as stored in the latest version.
 				PreparedStatement stt_t = connection
 						.prepareStatement("select columnname,datatype,defaultvalue,primarykey from table_schema where tablename=? and sno=?");
 				String tablename = rs_table_a.getString("tablename");
-				tablenameee.add(String.valueOf(tablename));
+				addedTables.add(String.valueOf(tablename));
 
 				if (tablename != null) {
 					writer.write("\nTable Added");
@@ -341,22 +341,22 @@ public final class SchemaDiffSummary {
 					writer.write("\nTable Name : " + tablename + "\n");
 					stt_t.setString(1, tablename);
 					stt_t.setInt(2, latestVersion);
-					ResultSet rs_table_AA = stt_t.executeQuery();
-					while (rs_table_AA.next()) {
-						writer.write("\tColumn Name : " + rs_table_AA.getString(1));
-						writer.write("\tData Type : " + rs_table_AA.getString(2));
-						writer.write("\tDefault Value : " + rs_table_AA.getString(3));
-						writer.write("\tPrimary Key : " + rs_table_AA.getString(4));
+					ResultSet rs_table_cols = stt_t.executeQuery();
+					while (rs_table_cols.next()) {
+						writer.write("\tColumn Name : " + rs_table_cols.getString(1));
+						writer.write("\tData Type : " + rs_table_cols.getString(2));
+						writer.write("\tDefault Value : " + rs_table_cols.getString(3));
+						writer.write("\tPrimary Key : " + rs_table_cols.getString(4));
 						writer.write("\n");
 					}
-					rs_table_AA.close();
+					rs_table_cols.close();
 					stt_t.close();
 				}
 			}
 			stm_table_a.close();
 
 			// For Column Added
-			String tablenameee_a = placeholders(tablenameee.size());
+			String addedPlaceholders = placeholders(addedTables.size());
 			String sql_columnadded = "select distinct a.tablename,a.columnname,a.sno from table_schema a  "
 					+ "inner join table_schema b on  a.tablename=b.tablename  where a.columnname not in (select columnname "
 					+ "from table_schema where sno="
@@ -365,14 +365,14 @@ public final class SchemaDiffSummary {
 					+ latestVersion
 					+ " "
 					+ "and a.tablename not in ("
-					+ tablenameee_a + " )";
+					+ addedPlaceholders + " )";
 			PreparedStatement stm_cola = null;
 			ResultSet rs_cola = null;
 			try {
 				// One parameter is bound per added table, matching the placeholders built above.
 				stm_cola = connection.prepareStatement(sql_columnadded);
-				for (int p = 0; p < tablenameee.size(); p++) {
-					stm_cola.setString(p + 1, tablenameee.get(p));
+				for (int p = 0; p < addedTables.size(); p++) {
+					stm_cola.setString(p + 1, addedTables.get(p));
 				}
 				rs_cola = stm_cola.executeQuery();
 
@@ -382,25 +382,25 @@ public final class SchemaDiffSummary {
 					if (tablename_c != null) {
 						writer.write("\nColumn Added  : \n");
 						writer.write("--------------- \n");
-						PreparedStatement stt_coll = connection
+						PreparedStatement stt_col = connection
 								.prepareStatement("select columnname,datatype,defaultvalue,primarykey from table_schema "
 										+ "where tablename=? and columnname=? and sno=?");
-						stt_coll.setString(1, tablename_c);
-						stt_coll.setString(2, rs_cola.getString("columnname"));
-						stt_coll.setInt(3, rs_cola.getInt("sno"));
-						ResultSet rs_colll = stt_coll.executeQuery();
+						stt_col.setString(1, tablename_c);
+						stt_col.setString(2, rs_cola.getString("columnname"));
+						stt_col.setInt(3, rs_cola.getInt("sno"));
+						ResultSet rs_col = stt_col.executeQuery();
 
 						writer.write("  Table Name : " + tablename_c);
 
-						while (rs_colll.next()) {
+						while (rs_col.next()) {
 
-							writer.write("\tColumn Name : " + rs_colll.getString(1));
-							writer.write("\tData Type   : " + rs_colll.getString(2));
-							writer.write("\tDefault Value : " + rs_colll.getString(3));
-							writer.write("\tPrimary Key : " + rs_colll.getString(4) + "\n");
+							writer.write("\tColumn Name : " + rs_col.getString(1));
+							writer.write("\tData Type   : " + rs_col.getString(2));
+							writer.write("\tDefault Value : " + rs_col.getString(3));
+							writer.write("\tPrimary Key : " + rs_col.getString(4) + "\n");
 						}
-						rs_colll.close();
-						stt_coll.close();
+						rs_col.close();
+						stt_col.close();
 					}
 				}
 			} finally {
@@ -456,7 +456,7 @@ public final class SchemaDiffSummary {
 			String sql_table_d = "";
 			// Deleted tables are collected so their columns are left out of the column-deleted
 			// listing.
-			List<String> tablenamee_d = new ArrayList<String>();
+			List<String> deletedTables = new ArrayList<String>();
 			sql_table_d = "select distinct tablename,sno from table_schema where sno="
 					+ prevversionNo
 					+ " and tablename not in (select distinct tablename from table_schema  where sno="
@@ -473,7 +473,7 @@ public final class SchemaDiffSummary {
 						writer.write("\nTable Deleted");
 						writer.write("\n------------");
 						writer.write("\n\tTable Name : " + tablename_td + "\n");
-						tablenamee_d.add(tablename_td);
+						deletedTables.add(tablename_td);
 
 					}
 				}
@@ -483,7 +483,7 @@ public final class SchemaDiffSummary {
 			}
 
 			// deleted Column
-			String tablenamee_dd = placeholders(tablenamee_d.size());
+			String deletedPlaceholders = placeholders(deletedTables.size());
 
 			String sql_columndeleted = "select distinct "
 					+ "a.tablename,a.columnname,a.sno from table_schema a   "
@@ -495,14 +495,14 @@ public final class SchemaDiffSummary {
 					+ "and  a.sno="
 					+ prevversionNo
 					+ " and a.tablename not in ( "
-					+ tablenamee_dd + " )";
+					+ deletedPlaceholders + " )";
 			PreparedStatement stm_cd = connection
 					.prepareStatement(sql_columndeleted);
 			// Only this last statement and result set are tracked for closing in the outer finally
 			// block.
 			stmt = stm_cd;
-			for (int p = 0; p < tablenamee_d.size(); p++) {
-				stm_cd.setString(p + 1, tablenamee_d.get(p));
+			for (int p = 0; p < deletedTables.size(); p++) {
+				stm_cd.setString(p + 1, deletedTables.get(p));
 			}
 			rs = stm_cd.executeQuery();
 			while (rs.next()) {
