@@ -243,17 +243,17 @@ public final class DBUtil {
 		// A null message becomes an empty string so the contains checks below never throw.
 		String lowerMessage = (exMessage == null ? "" : exMessage.toLowerCase());
 		// the message together with the messages of all chained SQL exceptions
-		String sqlCode = lowerMessage;
+		String allMessages = lowerMessage;
 		if (exc instanceof SQLException) {
 			SQLException sException = (SQLException) exc;
 			
 			// A do-while so the top exception is always logged, even when getNextException returns
 			// null straight away.
 			do {
-				sqlCode = sqlCode + " " + sException.getMessage ();
-				logger.log(Level.INFO, "***   SQLCode: " + ((SQLException) sException).getErrorCode () +
-						" SQL State: " + ((SQLException) sException).getSQLState () +
-						" mesg=" + ((SQLException) sException).getMessage ());
+				allMessages = allMessages + " " + sException.getMessage ();
+				logger.log(Level.INFO, "***   SQLCode: " + sException.getErrorCode () +
+						" SQL State: " + sException.getSQLState () +
+						" mesg=" + sException.getMessage ());
 			} while ((sException = sException.getNextException ()) != null);
 		}
 		
@@ -306,8 +306,8 @@ public final class DBUtil {
 				DBCPUtil.printConnectionDetails ();
 			} else if (lowerMessage.contains ("integrity constraint")) {
 				printOracleConstraintDetails (connection, exc, query);
-			} else if (sqlCode.contains ("invalid")) {
-				printOracleInvalidState (connection, sqlCode);
+			} else if (allMessages.contains ("invalid")) {
+				printOracleInvalidState (connection, allMessages);
 			} else if (lowerMessage.contains ("maximum open cursor")) {
 				DBCPUtil.printConnectionDetails ();
 				
@@ -398,10 +398,10 @@ public final class DBUtil {
 			// The parsed map must hold "table" and "columnlist". For table T with columns [A, B],
 			// the query built below is "SELECT count(*) as cnt , A, B from T group by A, B having
 			// count(*) > 1 ".
-			HashMap table = SQLQueryParser.parseSQLQuery (query);
-			logger.log(Level.INFO, "queryInfoMap="+table);
-			String tableName = (String) table.get ("table");
-			ArrayList columnNames = (ArrayList) table.get ("columnlist");
+			HashMap queryInfoMap = SQLQueryParser.parseSQLQuery (query);
+			logger.log(Level.INFO, "queryInfoMap="+queryInfoMap);
+			String tableName = (String) queryInfoMap.get ("table");
+			ArrayList columnNames = (ArrayList) queryInfoMap.get ("columnlist");
 			
 			StringBuilder sb = new StringBuilder (1024);
 			String[] resultColumns = new String[columnNames.size() + 1];
@@ -472,8 +472,8 @@ public final class DBUtil {
 		//typically replace message is of form CREATE OR REPLACE PROCEDURE
 		String[] s = lessSql.split (" "); //Using spit since length is not so huge.
 		String code_name = s[4]; 
-		int o = code_name.indexOf ('(');
-		if (o >= 0) {
+		int parenIndex = code_name.indexOf ('(');
+		if (parenIndex >= 0) {
 			code_name = code_name.substring (0, code_name.indexOf ('('));
 		}
 		
@@ -494,35 +494,33 @@ public final class DBUtil {
 		String cons_owner = "";
 		// A system-generated constraint name is found first through ".SYS_". In that case
 		// cons_owner stays empty, and the dictionary query below is not filtered by owner.
-		int k1 = emsg.indexOf (".SYS_");
-		if (k1 < 0) {
+		int dotIndex = emsg.indexOf (".SYS_");
+		if (dotIndex < 0) {
 			// Otherwise the owner is read between '(' and the first '.' after "integrity
 			// constraint". For "... integrity constraint (APP.FK_X) violated" this gives owner
 			// "APP" and, below, name "FK_X".
-			int k2 = emsg.indexOf ("integrity constraint");
-			if (k2 > 0) {
-				int p = emsg.indexOf ('(', k2);
-				k1 = emsg.indexOf ('.', k2);
-				if (p > 0 && k1 > 0) {
-					cons_owner = emsg.substring (p + 1, k1);
+			int constraintTextIndex = emsg.indexOf ("integrity constraint");
+			if (constraintTextIndex > 0) {
+				int openParenIndex = emsg.indexOf ('(', constraintTextIndex);
+				dotIndex = emsg.indexOf ('.', constraintTextIndex);
+				if (openParenIndex > 0 && dotIndex > 0) {
+					cons_owner = emsg.substring (openParenIndex + 1, dotIndex);
 				}
 			}
 		}
-		int k2; 
+		int closeParenIndex; 
 		
 		// The name runs from just after the dot to the next ')'. With no dot or no closing
 		// parenthesis, cons_name stays null and nothing is queried.
-		if (k1 > 0) {
-			k2 = emsg.indexOf (')', k1);
-			if (k2 > 0) {
-				cons_name = emsg.substring (k1 + 1, k2);
+		if (dotIndex > 0) {
+			closeParenIndex = emsg.indexOf (')', dotIndex);
+			if (closeParenIndex > 0) {
+				cons_name = emsg.substring (dotIndex + 1, closeParenIndex);
 			}
 		}
 		
 		if (cons_name != null) {
 			
-			final String constraint_name = cons_name;
-			final String constraint_owner = cons_owner;
 			Connection constraint_conn = null;
 			
 			Statement stmt = null;
@@ -532,8 +530,8 @@ public final class DBUtil {
 				logger.log(Level.INFO, "Currently printOracleConstraintDetails implemented only for oracle.");
 			} else {
 				String owner_info= "";
-				if (constraint_owner != null && constraint_owner.length () > 0) {
-					owner_info = " AND a.owner='"+  constraint_owner.toUpperCase () +  "' ";
+				if (cons_owner != null && cons_owner.length () > 0) {
+					owner_info = " AND a.owner='"+  cons_owner.toUpperCase () +  "' ";
 				}
 
 				String constraint_qry =  "select a.owner,a.constraint_name ,child.position position , child.table_name child_tab_name , child.column_name child_col_name, " +
@@ -541,10 +539,10 @@ public final class DBUtil {
 						"from dba_constraints a " +
 						"inner join dba_cons_columns child on child.owner=a.owner and child.table_name=a.table_name and child.constraint_name=a.constraint_name  " +
 						"left join dba_cons_columns parent on parent.owner=a.owner and parent.constraint_name=a.r_constraint_name and child.position=parent.position " +
-						"where a.constraint_name='" + constraint_name + "' " + owner_info + " order by 1,2,3";
+						"where a.constraint_name='" + cons_name + "' " + owner_info + " order by 1,2,3";
 	
 				StringBuilder sb = new StringBuilder (1024);
-				sb.append ("Costraint name: ").append (constraint_name).append (lineSeparator);
+				sb.append ("Costraint name: ").append (cons_name).append (lineSeparator);
 				try {
 					// A fresh connection is taken for the dictionary query because conn is null
 					// when this is reached through the single-argument overload. It is closed in
@@ -590,8 +588,8 @@ public final class DBUtil {
 					if (constraint_conn != null) {
 						try {
 							constraint_conn.close ();
-						} catch (Exception inner1) {
-							logger.log(Level.INFO, "Exception", inner1);
+						} catch (Exception inner) {
+							logger.log(Level.INFO, "Exception", inner);
 						}
 					}
 					
@@ -772,17 +770,17 @@ public final class DBUtil {
 		try (Statement stmt = connection.createStatement ()) {
 			try (ResultSet resultSet = stmt.executeQuery (constraint_qry)) {
 				while (resultSet.next ()) {
-					String type_tab_name = resultSet.getString ("parent_tab_name");
-					String type_col_name = resultSet.getString ("parent_col_name");
-					String cust_col_name = resultSet.getString ("child_col_name");
+					String parent_tab_name = resultSet.getString ("parent_tab_name");
+					String parent_col_name = resultSet.getString ("parent_col_name");
+					String child_col_name = resultSet.getString ("child_col_name");
 					
 					// The child column is aliased to its own name so printResult can read it back
 					// through the names split from formed_query_column_names.
-					formed_query_collist += ",a." + cust_col_name + " " + cust_col_name;
-					formed_query_column_names += "," + cust_col_name;
-					formed_query_parent_table_name = type_tab_name;
-					formed_query_on_criteria += (formed_query_on_criteria.length () > 0 ? " AND" : "") + " b." + type_col_name + "= a." + cust_col_name + " ";
-					formed_query_where_criteria += "OR b." + type_col_name + " is NULL ";
+					formed_query_collist += ",a." + child_col_name + " " + child_col_name;
+					formed_query_column_names += "," + child_col_name;
+					formed_query_parent_table_name = parent_tab_name;
+					formed_query_on_criteria += (formed_query_on_criteria.length () > 0 ? " AND" : "") + " b." + parent_col_name + "= a." + child_col_name + " ";
+					formed_query_where_criteria += "OR b." + parent_col_name + " is NULL ";
 				}
 				formed_query_collist = formed_query_collist.substring (1); //Remove leading comma
 				formed_query_column_names =  formed_query_column_names.substring (1); //Remove leading comma 
@@ -809,9 +807,9 @@ public final class DBUtil {
 	                   " on " + formed_query_on_criteria + " where " + formed_query_where_criteria ;
 			logger.log(Level.INFO, "merge_from_tablename=" + merge_from_tablename);
 			logger.log(Level.INFO, "final_query="+ final_query);
-			String cust_columns[] = formed_query_column_names.split (",");
+			String child_columns[] = formed_query_column_names.split (",");
 			
-			printResult (connection, final_query, cust_columns);
+			printResult (connection, final_query, child_columns);
 			
 		} catch (Exception exc) {
 			logger.log(Level.INFO, "Problem in parsing the merge query::" + mergeQuery);
@@ -847,14 +845,14 @@ public final class DBUtil {
 			// For a message shaped like "pls-00905: object app.p1 is invalid", the third word
 			// "app.p1" becomes "P1": it is upper-cased, and everything up to the first dot is
 			// dropped.
-			String str1 = emsgLowercase.substring (emsgLowercase.indexOf ("pls-00905"));
-			String[] s1 = str1.split (" ");
-			if (s1.length < 5) {
-				logger.log(Level.INFO, "Expected message is not in correct format. Return without processing. s="+Arrays.toString (s1));
+			String plsMessage = emsgLowercase.substring (emsgLowercase.indexOf ("pls-00905"));
+			String[] s = plsMessage.split (" ");
+			if (s.length < 5) {
+				logger.log(Level.INFO, "Expected message is not in correct format. Return without processing. s="+Arrays.toString (s));
 				return;
 			}
 			
-			tableOrIndex = s1[2].toUpperCase ();
+			tableOrIndex = s[2].toUpperCase ();
 			
 			int firstDotIndex = tableOrIndex.indexOf ('.');
 			
@@ -936,21 +934,21 @@ public final class DBUtil {
 		
 		// True means no problem was found. It is also returned for unsupported database types and
 		// when the check query itself fails, because nothing is counted then.
-		boolean isInvalidObjectsPresent = true;
+		boolean isStatusProper = true;
 		
 		if (ConnectionUtil.databaseType == 1) { // Oracle
-			isInvalidObjectsPresent = checkInvalidObjects (mainConnection);
+			isStatusProper = checkInvalidObjects (mainConnection);
 		} else if (ConnectionUtil.databaseType == 5) { // PostgreSQL
-			isInvalidObjectsPresent = checkUnknownDatatypes (mainConnection);
+			isStatusProper = checkUnknownDatatypes (mainConnection);
 		} else {
 			logger.log(Level.INFO, "Not defined for databaseType :: " + ConnectionUtil.databaseType);
 		}
 		
-		return isInvalidObjectsPresent;
+		return isStatusProper;
 	}
 
 	private static boolean checkInvalidObjects (final Connection mainConnection) {
-		boolean isInvalidObjectsPresent = true;
+		boolean isStatusProper = true;
 		
 		int count = 0;
 		StringBuilder invalidInfo = new StringBuilder (1024);
@@ -985,10 +983,10 @@ public final class DBUtil {
 		if (count > 0) {
 			logger.log(Level.SEVERE, "Please do fix the following error:\n" + invalidInfo.toString ());
 			// Any row found marks the database status as not proper.
-			isInvalidObjectsPresent = false;
+			isStatusProper = false;
 		}
 		
-		return isInvalidObjectsPresent;
+		return isStatusProper;
 	}
 	
 	/**
@@ -998,7 +996,7 @@ public final class DBUtil {
 	 * @return
 	 */
 	private static boolean checkUnknownDatatypes (final Connection mainConnection) {
-		boolean isInvalidObjectsPresent = true;
+		boolean isStatusProper = true;
 		
 		int count = 0;
 		StringBuilder invalidInfo = new StringBuilder (1024);
@@ -1025,10 +1023,10 @@ public final class DBUtil {
 		
 		if (count > 0) {
 			logger.log(Level.SEVERE, "Please do fix the following error:\n" + invalidInfo.toString ());
-			isInvalidObjectsPresent = false;
+			isStatusProper = false;
 		}
 		
-		return isInvalidObjectsPresent;
+		return isStatusProper;
 	}
 	
 	/**

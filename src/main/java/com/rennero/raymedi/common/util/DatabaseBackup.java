@@ -9,7 +9,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -110,7 +109,7 @@ public class DatabaseBackup implements Job{
 		BufferedWriter bw;
 		Connection con = null;
 		ResultSet rs =null;
-		String linux_command = null;
+		String rmanCommand = null;
 		String tnsName = null;
 		String dbVersion = null;
 		String server_name = null;
@@ -128,11 +127,7 @@ public class DatabaseBackup implements Job{
 			// If several rows match, the last row's IPADDRESS and TNS_NAME win. With no rows both
 			// stay null and go into the command as the text "null".
 			while(rs.next()){
-			new ArrayList<String>();
-			rs.getString("USER_NAME");
 			server_name = rs.getString("IPADDRESS");
-			rs.getString("PORTNO");
-			rs.getString("PASSWORD");
 			tnsName = rs.getString("TNS_NAME");
 			}
 			con.close();
@@ -185,8 +180,8 @@ public class DatabaseBackup implements Job{
 		  	
 		  	// The row starts with status 0. The later updates find it through hq_seq_mast's
 		  	// seq_val for oracle_backup_history, so that sequence must hold this insert's id.
-		  	String seqForiLogTab= "INSERT INTO oracle_backup_history (BACKUP_DAY,BACKUP_TIME,BACKUP_PATH,BACKUP_FILE,STATUS,PRODUCT_NAME) values('"+getDayAbbreviation()+"',Now(),'"+backupDir +"','NA"+"',0,'RMAN" +"')" ;
-            DatabaseUtil.executeQuery(con,seqForiLogTab); 
+		  	String historyInsertSql= "INSERT INTO oracle_backup_history (BACKUP_DAY,BACKUP_TIME,BACKUP_PATH,BACKUP_FILE,STATUS,PRODUCT_NAME) values('"+getDayAbbreviation()+"',Now(),'"+backupDir +"','NA"+"',0,'RMAN" +"')" ;
+            DatabaseUtil.executeQuery(con,historyInsertSql); 
 		    
 		    if(!dumpDir.exists()){
 				dumpDir.mkdirs();
@@ -212,15 +207,15 @@ public class DatabaseBackup implements Job{
 		    	String sysPwd = quoteForShell(DatabaseUtil.getHqProperty("SYS_PASSWORD"), windowsShell);
 		    	
 		    	if(dbFullBackupDays.equalsIgnoreCase(getDayAbbreviation())){
-		    	linux_command = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+full_backup_script+"\"'";
+		    	rmanCommand = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+full_backup_script+"\"'";
 		    	}else{
-		    	linux_command = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+incremental_backup_script+"\"'";
+		    	rmanCommand = "rman catalog rmandb/"+catalogPwd+"@"+quotedServer+"/"+quotedTns+" target  sys/"+sysPwd+"@"+quotedServer+"/"+quotedTns+" CMDFILE='\""+incremental_backup_script+"\"'";
 		    	}
 		    	
 		    	File dir = new File(".");
 		    	
 		    	// passwords are masked before the command is logged
-		    	String maskedCommand = linux_command.replaceAll("/[^/@ ]+@", "/****@");
+		    	String maskedCommand = rmanCommand.replaceAll("/[^/@ ]+@", "/****@");
 		    	logger.log(Level.INFO, "===========================================\n"+maskedCommand+"\n=======================================================");
 		    	
 		    	try {
@@ -228,7 +223,7 @@ public class DatabaseBackup implements Job{
 					try {
 						// bash -c passes the whole string through the shell, which is why server
 						// and TNS name are quoted first.
-						result = SystemUtil.execute(new String[] {"/bin/bash", "-c",linux_command},dir);
+						result = SystemUtil.execute(new String[] {"/bin/bash", "-c",rmanCommand},dir);
 					} catch (SecurityException e) {
 						throw e;
 					} catch (Exception e) {
@@ -236,7 +231,7 @@ public class DatabaseBackup implements Job{
 					}
 				}else if(osName.toLowerCase().contains("windows")){
 					try {
-						result = SystemUtil.execute(new String[] {"cmd.exe", "/c",linux_command},dir);
+						result = SystemUtil.execute(new String[] {"cmd.exe", "/c",rmanCommand},dir);
 					} catch (SecurityException e) {
 						throw e;
 					}
@@ -397,9 +392,9 @@ public class DatabaseBackup implements Job{
 				String hours = null;
 				String mins=null;
 				if(backupTime != null && !"".equals(backupTime)){
-				String[] tempStr = backupTime.split("\\|");
-					hours = tempStr[0];
-					mins = tempStr[1];
+				String[] timeParts = backupTime.split("\\|");
+					hours = timeParts[0];
+					mins = timeParts[1];
 					scheduler= CommonUtil.getScheduler();
 					jobDetail = scheduler.getJobDetail(new JobKey(jobname, "DEFAULT"));
 					logger.log(Level.INFO, "hours ====> "+hours+"  minutes ====> "+mins+"  jobname ====> "+jobname);
@@ -443,12 +438,11 @@ public class DatabaseBackup implements Job{
 	 	scheduler.getJobDetail(new JobKey(jobname, "DEFAULT"));
 		
 		// Removing existing previous trigger
-		String fullName = triggerName;
 		scheduler = CommonUtil.getScheduler();
-		trigger = scheduler.getTrigger(new TriggerKey(fullName, "DEFAULT"));
+		trigger = scheduler.getTrigger(new TriggerKey(triggerName, "DEFAULT"));
 		if(trigger!=null){
 			scheduler.unscheduleJob(new TriggerKey("oraclebackupjobtrigger", "DEFAULT"));
-			logger.log(Level.INFO, "removed existing schedule, for DatabaseBackup"+fullName);
+			logger.log(Level.INFO, "removed existing schedule, for DatabaseBackup"+triggerName);
 		}
 		
 		startJob();
@@ -468,8 +462,8 @@ public class DatabaseBackup implements Job{
 		// exception.
 		try{
 			logger.log(Level.INFO,"Entering into runmail");
-			String pingTimeQuery = "select GPC_INSTL_VERID,GPC_CRNT_VERID from gft_web_prod_config where GPC_PROD_ID='5' ";
-	   		res = DatabaseUtil.getResultSet(pingTimeQuery);
+			String versionQuery = "select GPC_INSTL_VERID,GPC_CRNT_VERID from gft_web_prod_config where GPC_PROD_ID='5' ";
+	   		res = DatabaseUtil.getResultSet(versionQuery);
 			if(res.next()){
 				GPC_CRNT_VERID = res.getString("GPC_CRNT_VERID");
 				GPC_INSTL_VERID = res.getString("GPC_INSTL_VERID");
